@@ -31,7 +31,6 @@ public class CompositeHashPartitionRouter extends HashPartitionRouter {
         return NAME;
     }
 
-    @Override
     public void init(DocCollection coll) {
         // The collection's router JSON must carry a "partitions" string; without it read fails.
         Map map = (Map)coll.get("router");

@@ -14,6 +14,7 @@ import org.apache.solr.common.cloud.DocCollection;
 import org.apache.solr.common.cloud.DocRouter;
 import org.apache.solr.common.cloud.Slice;
 import org.apache.solr.common.params.SolrParams;
+import org.apache.solr.common.util.Hash;
 
 /**
  * Routes documents by the hash of one configured field instead of the document id.
@@ -27,7 +28,6 @@ public class HashPartitionRouter extends CompositeIdRouter {
         return NAME;
     }
 
-    @Override
     public void init(DocCollection coll) {
         Map map = (Map)coll.get("router");
         String partitionsJson = (String)map.get("partitions");
@@ -93,5 +93,10 @@ public class HashPartitionRouter extends CompositeIdRouter {
 
     public Partition getPartition() {
         return partition;
+    }
+
+    /** The hash stock {@code CompositeIdRouter} gives a whole key. */
+    protected int calcHash(String key) {
+        return Hash.murmurhash3_x86_32(key, 0, key.length(), 0);
     }
 }
