@@ -295,7 +295,7 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
             }
         }
 
-        if (!CollectionUtils.isEmpty(rows)) {
+        if (!rows.isEmpty()) {
             // Parallel to rows: slot i holds either the Result or the Throwable for rows.get(i).
             Object[] results = new Object[rows.size()];
             try {

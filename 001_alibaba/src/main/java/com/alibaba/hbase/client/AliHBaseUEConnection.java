@@ -168,6 +168,13 @@ public class AliHBaseUEConnection implements Connection {
         return isAborted;
     }
 
+    /**
+     * No region locations are cached by this connection, so there is nothing to clear.
+     */
+    @Override
+    public void clearRegionLocationCache() {
+    }
+
 
     public int getOperationTimeout() {
         return operationTimeout;

@@ -18,7 +18,7 @@ import org.apache.hadoop.hbase.client.HTable;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
-import org.apache.hadoop.hbase.util.Threads;
+import org.apache.hbase.thirdparty.com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 /**
  * Runs each operation against an active and a standby table through two separate pools. The
@@ -69,11 +69,11 @@ public class DualExecutor {
         // thread is busy and the queue is full. Daemon threads do not keep the JVM alive.
         this.dualActiveThreadPool = new ThreadPoolExecutor(activeDualThreads, activeDualThreads, 60,
                 TimeUnit.SECONDS, new ArrayBlockingQueue(activeQueueSize),
-                Threads.newDaemonThreadFactory("DualService-Active-Executor"),
+                new ThreadFactoryBuilder().setNameFormat("DualService-Active-Executor-%d").setDaemon(true).build(),
                 new ThreadPoolExecutor.AbortPolicy());
         this.dualStandbyThreadPool = new ThreadPoolExecutor(standbyDualThreads, standbyDualThreads, 60,
             TimeUnit.SECONDS, new ArrayBlockingQueue(standbyQueueSize),
-            Threads.newDaemonThreadFactory("DualService-Standby-Executor"),
+            new ThreadFactoryBuilder().setNameFormat("DualService-Standby-Executor-%d").setDaemon(true).build(),
             new ThreadPoolExecutor.AbortPolicy());
         traceEnable = conf.getBoolean("hbase.dualservice.trace.enable", true);
         this.autoSwitch = autoSwitch;

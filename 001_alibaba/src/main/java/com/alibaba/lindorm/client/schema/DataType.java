@@ -88,6 +88,8 @@ public enum DataType {
      * it can be indexed but not used as a key.
      */
     ARRAY                   (4014, false, true),
+
+    NESTED                  (4015, false, false),
     ;
 
     /**

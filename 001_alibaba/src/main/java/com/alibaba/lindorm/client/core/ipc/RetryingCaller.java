@@ -107,7 +107,7 @@ public class RetryingCaller<T> {
     /**
      * Call the server once only.
      */
-    private T call(LServerCallable<T> callable, String currentIDC, boolean setLocation)
+    private <R extends T> R call(LServerCallable<R> callable, String currentIDC, boolean setLocation)
                                                                                        throws Exception {
         callable.connect(this.connection, currentIDC, setLocation);
         return callable.call();
@@ -362,7 +362,7 @@ public class RetryingCaller<T> {
         asyncRetryHandler.callOnce();
     }
 
-    public T withRetries(LServerCallable<T> callable) throws IOException, RuntimeException {
+    public <R extends T> R withRetries(LServerCallable<R> callable) throws IOException, RuntimeException {
         IDCRequestSequence idcRequestSequence = getIDCRequestSequence(callable);
         setAttributesBeforeCall(callable.getDmlOperation());
         OperationContext context = new OperationContext(callable.getOperationType(), callTimeout,
@@ -378,7 +378,7 @@ public class RetryingCaller<T> {
                 long startTs = System.currentTimeMillis();
                 try {
                     currentIDC = idcRequestSequence.peek();
-                    T dmlResult = call(callable, currentIDC, true);
+                    R dmlResult = call(callable, currentIDC, true);
                     connection.handleAttributes(callable.getLocation(), dmlResult);
                     traces.add(new TracePoint(callable.getLocation(), startTs, System
                         .currentTimeMillis(), null));
@@ -470,7 +470,7 @@ public class RetryingCaller<T> {
      * Makes a single attempt with the same failure bookkeeping as withRetries. Unlike the retrying
      * paths, it advances the sequence with nextIDC rather than peeking.
      */
-    public T withoutRetries(LServerCallable<T> callable) throws IOException, RuntimeException {
+    public <R extends T> R withoutRetries(LServerCallable<R> callable) throws IOException, RuntimeException {
         setAttributesBeforeCall(callable.getDmlOperation());
         OperationContext context = new OperationContext(callable.getOperationType(), callTimeout,
                 maxVMPauseDelay, doAsUser, skipConsistencyCheck);
@@ -480,7 +480,7 @@ public class RetryingCaller<T> {
         long startTs = System.currentTimeMillis();
         try {
             idc = idcRequestSequence.nextIDC();
-            T dmlResult = call(callable, idc, true);
+            R dmlResult = call(callable, idc, true);
             connection.handleAttributes(callable.getLocation(), dmlResult);
             traces.add(new TracePoint(callable.getLocation(), startTs, System.currentTimeMillis(),
                 null));
@@ -552,7 +552,7 @@ public class RetryingCaller<T> {
      * A PRIORITYIDC attribute only biases the connection's sequence. Both overwrite this caller's
      * fields, so later calls keep them.
      */
-    private IDCRequestSequence getIDCRequestSequence(LServerCallable<T> callable) {
+    private IDCRequestSequence getIDCRequestSequence(LServerCallable<?> callable) {
         if (callable.getDmlOperation() != null
                 && callable.getDmlOperation().hasAttribute(Attributes.SINGLEIDC)) {
             this.idcSpecifiedByRequest = callable.getDmlOperation().getAttribute(

@@ -1,0 +1,48 @@
+package com.alibaba.hbase.haclient.dualservice;
+
+import java.util.concurrent.Callable;
+
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.ResultScanner;
+
+/**
+ * Fetches the next row from one side's scanner and reports it, paired with that scanner, to the
+ * shared DualContext under its role.
+ */
+public class DualScannerCallable<T> implements Callable<DualScannerResult> {
+    private final DualContext<DualScannerResult> dualContext;
+    private final ResultScanner scanner;
+    private final DualExecutor.Role role;
+
+    public DualScannerCallable(DualContext<DualScannerResult> dualContext, ResultScanner scanner,
+                               DualExecutor.Role role) {
+        this.dualContext = dualContext;
+        this.scanner = scanner;
+        this.role = role;
+    }
+
+    @Override
+    public DualScannerResult call() throws Exception {
+        DualScannerResult result;
+        try {
+            Result next = scanner.next();
+            result = new DualScannerResult(scanner, next);
+        } catch (Throwable t) {
+            if (role == DualExecutor.Role.ACTIVE) {
+                dualContext.onActiveError(t);
+            } else {
+                dualContext.onStandbyError(t);
+            }
+            if (t instanceof Exception) {
+                throw (Exception) t;
+            }
+            throw new Exception(t);
+        }
+        if (role == DualExecutor.Role.ACTIVE) {
+            dualContext.onActiveComplete(result);
+        } else {
+            dualContext.onStandbyComplete(result);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,2 @@
+package com.alibaba.lindorm.client.core.meta;
+public class LColumn {}

@@ -1,0 +1,2 @@
+package com.alibaba.lindorm.client.core.tableservice.index;
+public class LSearchIndexDescriptor {}
