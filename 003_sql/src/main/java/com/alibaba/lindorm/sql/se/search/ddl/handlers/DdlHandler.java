@@ -27,11 +27,15 @@ import com.alibaba.lindorm.thirdparty.server.com.google.common.collect.Lists;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.JarURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -40,6 +44,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.stream.Collectors;
 
 import org.apache.solr.client.solrj.impl.CloudSolrClient;
@@ -54,6 +60,7 @@ import org.apache.solr.client.solrj.response.schema.SchemaResponse;
 import org.apache.solr.common.cloud.Aliases;
 import org.apache.solr.common.cloud.ClusterState;
 import org.apache.solr.common.cloud.ZkStateReader;
+import org.apache.solr.common.params.ModifiableSolrParams;
 import org.apache.zookeeper.KeeperException;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -128,7 +135,8 @@ public class DdlHandler {
             ConfigSetAdminRequest.Delete deleteConfigRequest = new ConfigSetAdminRequest.Delete();
             // The config set shares the table's name, matching getConfigSetName.
             deleteConfigRequest.setConfigSetName(collection);
-            deleteConfigRequest.process(client);
+            // Stock Solr refuses to delete a config set that is not there (DROP TABLE IF EXISTS).
+            if (client.getZkStateReader().getConfigManager().configExists(collection)) deleteConfigRequest.process(client);
         } catch (Throwable t) {
             LOG.error("Failed to drop the search table [" + collection + "].", t);
             throw new SQLException(t);
@@ -236,7 +244,7 @@ public class DdlHandler {
                 // The reloadConf value comes from a system property and is passed to the server
                 // with the schema update.
                 String reload = System.getProperty(DdlUtils.LINDORM_SEARCH_CREATE_TABLE_RELOAD_CONF, DdlUtils.DEFAULT_LINDORM_SEARCH_CREATE_TABLE_RELOAD_CONF);
-                multiUpdate.setParam("reloadConf", reload);
+                ((ModifiableSolrParams) multiUpdate.getParams()).set("reloadConf", reload);
                 SchemaResponse.UpdateResponse updateResponse = multiUpdate.process(client,
                         DdlUtils.SYSTEM_NAMESPACE_COLLECTION);
                 if (updateResponse.getException() != null) {
@@ -419,7 +427,7 @@ public class DdlHandler {
                     fieldTypesToBeAdded, searchFields, fieldsToBeAdded);
 
             String reload = System.getProperty(DdlUtils.LINDORM_SEARCH_CREATE_TABLE_RELOAD_CONF, DdlUtils.DEFAULT_LINDORM_SEARCH_CREATE_TABLE_RELOAD_CONF);
-            multiUpdate.setParam("reloadConf", reload);
+            ((ModifiableSolrParams) multiUpdate.getParams()).set("reloadConf", reload);
             SchemaResponse.UpdateResponse updateResponse = multiUpdate.process(client, collection);
             if (updateResponse.getException() != null) {
                 throw updateResponse.getException();
@@ -543,7 +551,7 @@ public class DdlHandler {
             updates.add(new SchemaRequest.AddField(attributes));
         }
 
-        return new SchemaRequest.MultiUpdate(updates);
+        return new SchemaRequest.MultiUpdate(updates, new ModifiableSolrParams());
     }
 
     /**
@@ -592,11 +600,14 @@ public class DdlHandler {
     }
 
     private Path getDefaultConfigSetPath() throws IOException {
-        // The default config set is read from the classpath as a file path, so it must be present
-        // on disk, not packed inside a jar.
+        // The default config set is read from the classpath; inside a jar its files are copied to a
+        // temporary directory first, since the upload reads them from disk.
         URL resource = getClass().getClassLoader().getResource("conf/search");
         if (resource == null) {
             throw new IOException("Failed to get the default config set [conf/search].");
+        }
+        if ("jar".equals(resource.getProtocol())) {
+            return extractConfigSet((JarURLConnection) resource.openConnection());
         }
         return Paths.get(resource.getPath());
     }
@@ -719,15 +730,15 @@ public class DdlHandler {
 
             // The collection name here is a placeholder; the time-routed alias names its own
             // collections and only uses this request as their template.
-            CollectionAdminRequest.Create request = CollectionAdminRequest.createCollection("_unused_",
-                    getConfigSetName(collection), shardNum, 1).setMaxShardsPerNode(10000).setAutoAddReplicas(true);
+            PartitionedCreate request = new PartitionedCreate("_unused_", getConfigSetName(collection), shardNum, 1);
+            request.setMaxShardsPerNode(10000).setAutoAddReplicas(true);
 
             setPartition(hashPartitions, request);
 
             String start = PartitionTableInfo.getPartitionStart(v.get("range_time_partition_start"));
             String interval = PartitionTableInfo.getPartitionInterval(v.get("range_time_partition_interval"));
-            CollectionAdminRequest.CreateTimeRoutedAlias timeRoutedAlias =
-                    CollectionAdminRequest.createTimeRoutedAlias(collection, start, interval, timePartitionKey, request);
+            TimeUnitCreateTimeRoutedAlias timeRoutedAlias =
+                    new TimeUnitCreateTimeRoutedAlias(collection, timePartitionKey, start, interval, request);
             if (v.get("range_time_partition_ttl") != null) {
                 String ttl = PartitionTableInfo.getPartitionTtl(v.get("range_time_partition_ttl"));
                 timeRoutedAlias.setAutoDeleteAge(ttl);
@@ -755,8 +766,7 @@ public class DdlHandler {
 
             // hash partition table
             LOG.info("Create hash partition table:" + collection);
-            CollectionAdminRequest.Create request = CollectionAdminRequest.createCollection(collection,
-                    getConfigSetName(collection), shardNum, 1);
+            PartitionedCreate request = new PartitionedCreate(collection, getConfigSetName(collection), shardNum, 1);
 
             setPartition(hashPartitions, request);
             request.setAutoAddReplicas(true);
@@ -788,7 +798,7 @@ public class DdlHandler {
         }
         return null;
     }
-    private void setPartition(List<HashPartition> hashPartitions, CollectionAdminRequest.Create request) {
+    private void setPartition(List<HashPartition> hashPartitions, PartitionedCreate request) {
         // One key sets a plain hash partition; several are combined in order into a composite; an
         // empty list leaves the request without a partition.
         if (hashPartitions.size() == 1) {
@@ -865,5 +875,25 @@ public class DdlHandler {
 
             document.getRootElement().add(uniqueKeyField);
             manager.updateFile(client, manager.getDefaultSchemaFile(), document);
+    }
+
+    private static Path extractConfigSet(JarURLConnection connection) throws IOException {
+        Path dir = Files.createTempDirectory("conf-search");
+        dir.toFile().deleteOnExit();
+        connection.setUseCaches(false);
+        try (JarFile jar = connection.getJarFile()) {
+            String prefix = connection.getEntryName() + "/";
+            for (JarEntry entry : Collections.list(jar.entries())) {
+                if (!entry.isDirectory() && entry.getName().startsWith(prefix)) {
+                    Path target = dir.resolve(entry.getName().substring(prefix.length()));
+                    Files.createDirectories(target.getParent());
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        Files.copy(in, target);
+                    }
+                    target.toFile().deleteOnExit();
+                }
+            }
+        }
+        return dir;
     }
 }
