@@ -1,10 +1,11 @@
 package com.alibaba.lindorm.client.core.ipc;
 
 import com.alibaba.lindorm.client.ConfigPairs;
+import com.alibaba.lindorm.client.core.meta.Entity;
+import com.alibaba.lindorm.client.core.meta.EntityMeta;
 import com.alibaba.lindorm.client.core.meta.ExternalIndexConfig;
 import com.alibaba.lindorm.client.core.meta.ExternalIndexField;
 import com.alibaba.lindorm.client.core.meta.LDRegionLocation;
-import com.alibaba.lindorm.client.core.meta.TableCategory;
 import com.alibaba.lindorm.client.core.meta.TableMeta;
 import com.alibaba.lindorm.client.core.meta.TableState;
 import com.alibaba.lindorm.client.core.plan.LParallelQueryPlan;
@@ -16,6 +17,10 @@ import com.alibaba.lindorm.client.core.tableservice.LQueryResults;
 import com.alibaba.lindorm.client.core.tableservice.LSelect;
 import com.alibaba.lindorm.client.core.tableservice.LSelectV2;
 import com.alibaba.lindorm.client.core.tableservice.LUpsert;
+import com.alibaba.lindorm.client.core.tableservice.entity.LAlterEntityStateRequest;
+import com.alibaba.lindorm.client.core.tableservice.index.LGanosGridIndexDescriptor;
+import com.alibaba.lindorm.client.core.tableservice.index.LSearchIndexDescriptor;
+import com.alibaba.lindorm.client.core.tableservice.index.LSecondaryIndexDescriptor;
 import com.alibaba.lindorm.client.core.utils.ModifySchemaOperation;
 import com.alibaba.lindorm.client.core.utils.Pair;
 import com.alibaba.lindorm.client.core.widecolumnservice.WAppend;
@@ -34,8 +39,14 @@ import com.alibaba.lindorm.client.core.widecolumnservice.WRawCondition;
 import com.alibaba.lindorm.client.core.widecolumnservice.WRowMutations;
 import com.alibaba.lindorm.client.core.widecolumnservice.WScan;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WCompareFilter;
+import com.alibaba.lindorm.client.dml.ColumnKey;
+import com.alibaba.lindorm.client.result.StrMapResults;
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
+import com.alibaba.lindorm.client.schema.CreateEntityOptions;
+import com.alibaba.lindorm.client.schema.IndexBuildingProgress;
+import com.alibaba.lindorm.client.schema.IndexState;
 import com.alibaba.lindorm.client.schema.LindormAttribute;
+import com.alibaba.lindorm.client.schema.LindormColumnarIndexDescriptor;
 import com.alibaba.lindorm.client.schema.LindormFamilyAttributes;
 import com.alibaba.lindorm.client.schema.LindormSnapshotDescriptor;
 import com.alibaba.lindorm.client.schema.LindormTableInfoOptions;
@@ -65,13 +76,12 @@ public interface LindormClientProtocol extends AdminServiceProtocol, SearchAdmin
 
     // ----- table DDL and table meta -----
 
-    List<String> listTables(String namespace, TableCategory category) throws IOException;
-
     TableMeta getTableMeta(String namespace, String tableName) throws IOException;
 
     void createTable(String namespace, TableMeta tableMeta, byte[][] splitKeys) throws IOException;
 
-    void createTableLike(String namespace, String tableName, String templateTableName) throws IOException;
+    void createTableLike(String namespace, String tableName, String templateTableName, boolean withSplit,
+                         boolean withIndex, int maxRegionNumber) throws IOException;
 
     void deleteTable(String namespace, String tableName) throws IOException;
 
@@ -92,6 +102,95 @@ public interface LindormClientProtocol extends AdminServiceProtocol, SearchAdmin
     TableState getTableState(String namespace, String tableName) throws IOException;
 
     Pair<Integer, Integer> getTableOperationStatus(String namespace, String tableName, String operation) throws IOException;
+
+    void createTableLink(String namespace, String link, String url) throws IOException;
+
+    void alterTableLink(String namespace, String link, String url) throws IOException;
+
+    void dropTableLink(String namespace, String link) throws IOException;
+
+    StrMapResults showTableLink(String namespace, String link) throws IOException;
+
+    // ----- indexes -----
+
+    void createIndex(String namespace, LSecondaryIndexDescriptor index, byte[][] splitKeys) throws IOException;
+
+    void createIndex(String namespace, LSearchIndexDescriptor index) throws IOException;
+
+    void createGridIndex(String namespace, LGanosGridIndexDescriptor index) throws IOException;
+
+    void deleteIndex(String namespace, String tableName, String indexName) throws IOException;
+
+    void alterIndexState(String namespace, String tableName, String indexName, IndexState state) throws IOException;
+
+    void modifyIndexAttributes(String namespace, String tableName, String indexName, List<LindormAttribute> attributes)
+                                                                                                      throws IOException;
+
+    void modifyIndexAttributes(String namespace, LSecondaryIndexDescriptor index) throws IOException;
+
+    void modifySearchIndexAttributes(String namespace, String tableName, String indexName,
+                                     List<LindormAttribute> attributes) throws IOException;
+
+    int getSearchIndexTtl(String namespace, String tableName, String indexName) throws IOException;
+
+    void buildIndex(String namespace, String tableName, String indexName, String extraIndexDepositDir)
+                                                                                                 throws IOException;
+
+    void cancelBuildIndex(String namespace, String tableName, String indexName, String extraIndexDepositDir)
+                                                                                                       throws IOException;
+
+    IndexBuildingProgress getBuildIndexProgress(String namespace, String tableName, String indexName) throws IOException;
+
+    void addIndexColumns(String namespace, String tableName, String indexName, List<ColumnKey> columns) throws IOException;
+
+    void deleteIndexColumns(String namespace, String tableName, String indexName, List<ColumnKey> columns)
+                                                                                                     throws IOException;
+
+    /**
+     * The expressions as one byte array: a vint count, then per expression its ExpressionType
+     * ordinal (vint) and its writeTo form.
+     */
+    void addIndexColumnExpressions(String namespace, String tableName, String indexName, byte[] expressions)
+                                                                                                      throws IOException;
+
+    void deleteIndexColumnExpressions(String namespace, String tableName, String indexName, byte[] expressions)
+                                                                                                         throws IOException;
+
+    void createColumnarIndex(String namespace, LindormColumnarIndexDescriptor index) throws IOException;
+
+    LindormColumnarIndexDescriptor describeColumnarIndex(String namespace, String tableName, String indexName)
+                                                                                                          throws IOException;
+
+    void deleteColumnarIndex(String namespace, String tableName, String indexName) throws IOException;
+
+    // ----- entities -----
+
+    void createEntity(Entity entity, CreateEntityOptions options) throws IOException;
+
+    EntityMeta listEntities(String namespace, String tableName) throws IOException;
+
+    void alterEntityState(LAlterEntityStateRequest request) throws IOException;
+
+    void deleteEntity(String namespace, String tableName, String entityName) throws IOException;
+
+    // ----- snapshots -----
+
+    void snapshot(String namespace, String entityName, LindormSnapshotDescriptor descriptor) throws IOException;
+
+    boolean isSnapshotDone(String namespace, String snapshotName, String snapshotCatalog, String entityName)
+                                                                                                       throws IOException;
+
+    List<LindormSnapshotDescriptor> listTableSnapshots(String namespace, String entityName, String regex)
+                                                                                                     throws IOException;
+
+    void deleteSnapshot(String namespace, String snapshotName) throws IOException;
+
+    void deleteTableSnapshots(String namespace, String entityName, String regex) throws IOException;
+
+    void restoreSnapshot(String namespace, String snapshotName) throws IOException;
+
+    void cloneSnapshot(String namespace, String snapshotName, String targetNamespace, String targetEntityName)
+                                                                                                         throws IOException;
 
     // ----- table DML -----
 
