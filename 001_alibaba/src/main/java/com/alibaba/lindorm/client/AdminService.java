@@ -80,7 +80,4 @@ public interface AdminService extends Closeable {
 
     void checkAuthentication(String userName, byte[] token, long timestamp, String uniqueId)
                                                                                           throws LindormException;
-
-    @Override
-    void close();
 }

@@ -713,13 +713,13 @@ public abstract class BasicDDLService extends LindormBasicService {
     }
 
     /**
-     * Appends the columns to the table's fresh meta, after its last column, and sends it.
+     * Appends the columns to the table's fresh meta, after its last position, and sends it.
      */
     public void addColumnAsync(String tableName, List<ColumnSchema> columns) throws LindormException {
         TableMeta meta = getFreshTableMeta(tableName);
         List<LColumn> allColumns = meta.getAllColumns();
         for (ColumnSchema column : columns) {
-            allColumns.add(new LColumn(column, allColumns.size()));
+            allColumns.add(new LColumn(column, nextPosition(allColumns)));
         }
         internalModifyTableAsync(meta, ModifySchemaOperation.ADD_COLUMN);
     }
@@ -743,6 +743,17 @@ public abstract class BasicDDLService extends LindormBasicService {
             allColumns.remove(column);
         }
         internalModifyTableAsync(meta, ModifySchemaOperation.DEL_COLUMN);
+    }
+
+    /**
+     * The position after the last one in use; deleted columns leave their positions unused.
+     */
+    private static int nextPosition(List<LColumn> columns) {
+        int position = 0;
+        for (LColumn column : columns) {
+            position = Math.max(position, column.getPosition() + 1);
+        }
+        return position;
     }
 
     /**
@@ -796,7 +807,7 @@ public abstract class BasicDDLService extends LindormBasicService {
         TableMeta meta = getFreshTableMeta(tableName);
         List<LColumn> allColumns = meta.getAllColumns();
         for (ColumnSchema column : columnList) {
-            LColumn mapped = new LColumn(column, allColumns.size());
+            LColumn mapped = new LColumn(column, nextPosition(allColumns));
             LColumn present = meta.resolveColumnNoThrow(mapped.getColumnKey());
             if (present != null) {
                 if (present.isPrimaryKey()) {

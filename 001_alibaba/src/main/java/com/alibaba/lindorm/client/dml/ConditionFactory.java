@@ -1,5 +1,7 @@
 package com.alibaba.lindorm.client.dml;
 
+import com.alibaba.lindorm.client.exception.LindormException;
+
 import com.alibaba.lindorm.client.core.expression.AndExpression;
 import com.alibaba.lindorm.client.core.expression.ComparisonExpression;
 import com.alibaba.lindorm.client.core.expression.OrExpression;
@@ -75,20 +77,20 @@ public class ConditionFactory {
     /**
      * Compares the column, without family, with the value.
      */
-    public static Condition compare(String columnName, CompareOp op, Object value) {
+    public static Condition compare(String columnName, CompareOp op, Object value) throws LindormException {
         return compare(null, Bytes.toBytes(columnName), op, value);
     }
 
-    public static Condition compare(String familyName, String columnName, CompareOp op, Object value) {
+    public static Condition compare(String familyName, String columnName, CompareOp op, Object value) throws LindormException {
         return compare(familyName == null ? null : Bytes.toBytes(familyName), Bytes.toBytes(columnName), op,
             value);
     }
 
-    public static Condition compare(byte[] columnName, CompareOp op, Object value) {
+    public static Condition compare(byte[] columnName, CompareOp op, Object value) throws LindormException {
         return compare(null, columnName, op, value);
     }
 
-    public static Condition compare(byte[] familyName, byte[] columnName, CompareOp op, Object value) {
+    public static Condition compare(byte[] familyName, byte[] columnName, CompareOp op, Object value) throws LindormException {
         return new ComparisonExpression(familyName, columnName, op, value);
     }
 }

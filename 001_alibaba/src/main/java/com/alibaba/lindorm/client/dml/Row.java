@@ -104,6 +104,10 @@ public class Row {
         return getColumnValue(familyName == null ? null : Bytes.toBytes(familyName), Bytes.toBytes(columnName));
     }
 
+    public ColumnValue getColumnValue(ColumnKey columnKey) {
+        return getColumnValue(columnKey.getFamily(), columnKey.getQualifier());
+    }
+
     /**
      * Puts the values in the order of the given columns, as the query asked for them; values of
      * columns not in the list keep their order after those.

@@ -5,7 +5,7 @@ import com.alibaba.lindorm.client.schema.DataType;
 /**
  * A value is longer than the maximum length declared for its column.
  */
-public class DataExceedsCapacityException extends DoNotRetryIOException {
+public class DataExceedsCapacityException extends IllegalDataException {
 
     private static final long serialVersionUID = 1L;
 

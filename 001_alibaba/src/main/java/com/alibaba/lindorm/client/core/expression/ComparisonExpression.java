@@ -51,13 +51,14 @@ public class ComparisonExpression extends Condition {
     public ComparisonExpression() {
     }
 
-    public ComparisonExpression(byte[] familyName, byte[] columnName, ConditionFactory.CompareOp op, Object value) {
+    public ComparisonExpression(byte[] familyName, byte[] columnName, ConditionFactory.CompareOp op, Object value)
+        throws LindormException {
         this.columnKey = new ColumnKey(familyName, columnName);
         this.op = op;
         this.value = value;
         if (value != null) {
-            LDataType valueType = LDataTypeFactory.INSTANCE.getTypeByClassNotThrow(value.getClass());
-            this.type = valueType == null ? null : valueType.getClientType();
+            // a value of a class no data type takes can't be compared
+            this.type = LDataTypeFactory.INSTANCE.getTypeByClass(value.getClass()).getClientType();
         }
     }
 

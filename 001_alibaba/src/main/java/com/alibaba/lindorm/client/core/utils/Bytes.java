@@ -319,6 +319,10 @@ public class Bytes {
     // ----- comparing and hashing -----
 
     public static int compareTo(byte[] left, byte[] right) {
+        // a null array (a column with no family) sorts before any other
+        if (left == null || right == null) {
+            return left == right ? 0 : (left == null ? -1 : 1);
+        }
         return compareTo(left, 0, left.length, right, 0, right.length);
     }
 

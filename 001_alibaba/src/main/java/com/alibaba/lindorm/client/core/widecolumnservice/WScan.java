@@ -14,25 +14,35 @@ import java.io.IOException;
  * resume from and the server's select context when the server keeps the position.
  */
 public class WScan extends WGet {
-    private byte[] startRowKey = new byte[0];
-    private byte[] stopRowKey = new byte[0];
-    private int caching = -1;
-    private int batch = -1;
+    // No field initializers: the copy constructor fills the fields through readFrom while the
+    // super constructor runs, and initializers would then overwrite them. The defaults are set in
+    // the constructor below.
+    private byte[] startRowKey;
+    private byte[] stopRowKey;
+    private int caching;
+    private int batch;
     // -1 means no limit.
-    private int limit = -1;
-    private int offset = 0;
-    private boolean reversed = false;
-    private byte[] resumeRow = null;
-    private LQueryResults.SelectContext selectContext = null;
+    private int limit;
+    private int offset;
+    private boolean reversed;
+    private byte[] resumeRow;
+    private LQueryResults.SelectContext selectContext;
 
     public WScan() {
+        startRowKey = new byte[0];
+        stopRowKey = new byte[0];
+        caching = -1;
+        batch = -1;
+        limit = -1;
     }
 
     public WScan(byte[] startRowKey) {
+        this();
         this.startRowKey = startRowKey;
     }
 
     public WScan(byte[] startRowKey, byte[] stopRowKey) {
+        this();
         this.startRowKey = startRowKey;
         this.stopRowKey = stopRowKey;
     }
