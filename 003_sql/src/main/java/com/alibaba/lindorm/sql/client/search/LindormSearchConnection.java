@@ -103,8 +103,7 @@ public class LindormSearchConnection implements Connection {
         try {
             for (Map<String, Object> field : DdlUtils.getFileds(DdlUtils.SYSTEM_NAMESPACE_COLLECTION, client)) {
                 String name = (String) field.get("name");
-                // "id" only holds the uniqueKey element of the uploaded schema (conf/search)
-                if (!DdlUtils.isReservedField(name) && !name.equals("id")) {
+                if (!DdlUtils.isReservedField(name)) {
                     namespaces.add(name);
                 }
             }
