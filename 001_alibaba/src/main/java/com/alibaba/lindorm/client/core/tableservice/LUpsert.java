@@ -188,7 +188,7 @@ public class LUpsert extends DmlOperation implements Upsert {
      */
     @Override
     protected byte[] computeRowKey(TableMeta tableMeta) throws LindormException {
-        if (isEmpty()) {
+        if (rows == null || rows.isEmpty()) {
             if (where == null) {
                 return null;
             }

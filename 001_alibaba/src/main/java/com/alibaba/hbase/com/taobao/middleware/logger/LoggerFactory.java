@@ -347,7 +347,10 @@ public class LoggerFactory {
                 async.addAppender(appender);
             }
             async.activateOptions();
-            delegate.removeAllAppenders();
+            // removeAllAppenders would close the appenders the asynchronous one now writes to
+            for (Appender appender : appenders) {
+                delegate.removeAppender(appender);
+            }
             delegate.addAppender(async);
         }
 

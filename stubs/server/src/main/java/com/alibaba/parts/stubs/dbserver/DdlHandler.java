@@ -1,0 +1,137 @@
+package com.alibaba.parts.stubs.dbserver;
+
+import com.alibaba.lindorm.client.core.meta.TableCategory;
+import com.alibaba.lindorm.client.core.meta.TableMeta;
+import com.alibaba.lindorm.client.core.meta.TableState;
+import com.alibaba.lindorm.client.core.utils.ModifySchemaOperation;
+import com.alibaba.lindorm.client.core.utils.Pair;
+import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
+import com.alibaba.lindorm.client.exception.IllegalRequestException;
+
+import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
+import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Table DDL and table meta: the calls of the client's BasicDDLService. The stand-in keeps the
+ * TableMeta the client sent and hands it back on getTableMeta. Every operation finishes before its
+ * call returns, so the progress the client polls is always "nothing left".
+ */
+public class DdlHandler {
+    private final Store store;
+
+    DdlHandler(Store store) {
+        this.store = store;
+    }
+
+    public List<String> listTables(String namespace, TableCategory category) throws IOException {
+        synchronized (store) {
+            return store.tableNames(namespace);
+        }
+    }
+
+    public TableMeta getTableMeta(String namespace, String tableName) throws IOException {
+        synchronized (store) {
+            return store.table(namespace, tableName).meta;
+        }
+    }
+
+    public void createTable(String namespace, TableMeta tableMeta, byte[][] splitKeys) throws IOException {
+        synchronized (store) {
+            if (tableMeta == null || tableMeta.getTableName() == null || tableMeta.getTableName().isEmpty()) {
+                throw new IllegalRequestException("A table needs a name");
+            }
+            store.addTable(namespace, tableMeta);
+        }
+    }
+
+    public void deleteTable(String namespace, String tableName) throws IOException {
+        synchronized (store) {
+            store.removeTable(namespace, tableName);
+        }
+    }
+
+    public void truncateTable(String namespace, String tableName, boolean preserveSplits) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            if (table.state != TableState.TABLE_DISABLED) {
+                throw new DoNotRetryIOException("Table " + table.fullName() + " must be disabled before it is truncated");
+            }
+            table.rows.clear();
+            table.state = TableState.TABLE_ENABLED;
+        }
+    }
+
+    public void onlineTable(String namespace, String tableName) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            if (table.state == TableState.TABLE_ENABLED) {
+                throw new DoNotRetryIOException("Table " + table.fullName() + " is already enabled");
+            }
+            table.state = TableState.TABLE_ENABLED;
+        }
+    }
+
+    public void offlineTable(String namespace, String tableName, boolean disableReplication) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            if (table.state == TableState.TABLE_DISABLED) {
+                throw new DoNotRetryIOException("Table " + table.fullName() + " is already disabled");
+            }
+            table.state = TableState.TABLE_DISABLED;
+        }
+    }
+
+    /**
+     * The client sends the table's whole rewritten meta; the stand-in takes it as the new meta, one
+     * version up (so clients holding the old one get the new one with their next result), and keeps
+     * the rows, less the cells of a deleted family.
+     */
+    public void modifyTable(String namespace, TableMeta tableMeta, ModifySchemaOperation operation) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableMeta.getTableName());
+            tableMeta.setMetaVersion(table.meta.getMetaVersion() + 1);
+            table.meta = tableMeta;
+            if (operation == ModifySchemaOperation.DELETE_FAMILY) {
+                for (byte[] row : new ArrayList<byte[]>(table.rows.keySet())) {
+                    table.rows.get(row).keySet().removeIf(family -> table.family(family) == null);
+                    table.compact(row);
+                }
+            }
+        }
+    }
+
+    public void addFamily(String namespace, String tableName, ColumnFamilyDescriptor family) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            if (table.family(family.getName()) != null) {
+                throw new IllegalRequestException("Family " + family.getNameAsString() + " already exists in table "
+                                                  + table.fullName());
+            }
+            LindormTableDescriptor descriptor = TableMeta.buildLindormTableDescriptor(table.meta);
+            descriptor.addFamily(family);
+            TableMeta meta = new TableMeta(table.namespace, descriptor);
+            meta.setMetaVersion(table.meta.getMetaVersion() + 1);
+            table.meta = meta;
+        }
+    }
+
+    public TableState getTableState(String namespace, String tableName) throws IOException {
+        synchronized (store) {
+            StoredTable table = store.findTable(namespace, tableName);
+            return table == null ? TableState.TABLE_NOT_EXIST : table.state;
+        }
+    }
+
+    /**
+     * (IDCs where the operation is still running, IDCs in all): the stand-in is one IDC and has
+     * always finished.
+     */
+    public Pair<Integer, Integer> getTableOperationStatus(String namespace, String tableName, String operation)
+                                                                                                    throws IOException {
+        return new Pair<Integer, Integer>(0, 1);
+    }
+}

@@ -1,0 +1,391 @@
+package com.alibaba.parts.stubs.dbserver;
+
+import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBinaryComparator;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBinaryPrefixComparator;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBitComparator;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WByteArrayComparable;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WColumnCountGetFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WColumnPaginationFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WColumnPrefixFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WColumnRangeFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WColumnValueFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WCompareFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WDependentColumnFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFamilyFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilterList;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFirstKeyOnlyFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WInclusiveStopFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WKeyOnlyFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WMultiRowRangeFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WMultipleColumnPrefixFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WNullComparator;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPageFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPrefixFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WQualifierFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRowFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueExcludeFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSkipFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WTimestampsFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WValueFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WWhileMatchFilter;
+import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
+import com.alibaba.parts.stubs.dbserver.StoredTable.Cell;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Server-side evaluation of the wide-column filters, whose classes carry only their fields: a
+ * filter takes the cells of one row and gives back the cells that pass, or null when the whole row
+ * is filtered out. Comparisons follow the usual wide-column meaning: a cell passes a compare filter
+ * when "cell-value OP comparator-value" holds.
+ */
+final class Filters {
+    /** state of one scan that some filters need: rows passed so far, and a request to stop */
+    static final class ScanState {
+        long rowsPassed;
+        boolean stop;
+    }
+
+    private Filters() {
+    }
+
+    static List<Cell> apply(WFilter filter, byte[] row, List<Cell> cells, ScanState state) throws IOException {
+        if (filter == null) {
+            return cells;
+        }
+        if (filter instanceof WFilterList) {
+            WFilterList list = (WFilterList) filter;
+            if (list.getOperator() == WFilterList.Operator.MUST_PASS_ONE) {
+                Set<Cell> union = new LinkedHashSet<Cell>();
+                boolean any = false;
+                for (WFilter f : list.getFilters()) {
+                    List<Cell> passed = apply(f, row, cells, state);
+                    if (passed != null) {
+                        any = true;
+                        union.addAll(passed);
+                    }
+                }
+                if (!any) {
+                    return null;
+                }
+                List<Cell> kept = new ArrayList<Cell>();
+                for (Cell c : cells) {
+                    if (union.contains(c)) {
+                        kept.add(c);
+                    }
+                }
+                return kept;
+            }
+            List<Cell> current = cells;
+            for (WFilter f : list.getFilters()) {
+                current = apply(f, row, current, state);
+                if (current == null) {
+                    return null;
+                }
+            }
+            return current;
+        }
+        if (filter instanceof WRowFilter) {
+            WCompareFilter f = (WCompareFilter) filter;
+            return compare(row, f.getOperator(), f.getComparator()) ? cells : null;
+        }
+        if (filter instanceof WPrefixFilter) {
+            byte[] prefix = ((WPrefixFilter) filter).getPrefix();
+            return startsWith(row, prefix) ? cells : null;
+        }
+        if (filter instanceof WInclusiveStopFilter) {
+            if (Bytes.compareTo(row, ((WInclusiveStopFilter) filter).getStopRowKey()) > 0) {
+                state.stop = true;
+                return null;
+            }
+            return cells;
+        }
+        if (filter instanceof WMultiRowRangeFilter) {
+            for (WMultiRowRangeFilter.WRowRange range : ((WMultiRowRangeFilter) filter).getRangeList()) {
+                if (inRange(row, range)) {
+                    return cells;
+                }
+            }
+            return null;
+        }
+        if (filter instanceof WFamilyFilter || filter instanceof WQualifierFilter || filter instanceof WValueFilter) {
+            WCompareFilter f = (WCompareFilter) filter;
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                byte[] operand = filter instanceof WFamilyFilter ? c.family
+                    : filter instanceof WQualifierFilter ? c.qualifier : c.value;
+                if (compare(operand, f.getOperator(), f.getComparator())) {
+                    kept.add(c);
+                }
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WSingleColumnValueFilter) {
+            WSingleColumnValueFilter f = (WSingleColumnValueFilter) filter;
+            Cell found = null;
+            boolean passes = false;
+            for (Cell c : cells) {
+                if (Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier())) {
+                    if (found == null) {
+                        found = c;
+                    }
+                    if (compare(c.value, f.getOperator(), f.getComparator())) {
+                        passes = true;
+                    }
+                    if (f.getLatestVersionOnly()) {
+                        break;
+                    }
+                }
+            }
+            if (found == null ? f.getFilterIfMissing() : !passes) {
+                return null;
+            }
+            if (filter instanceof WSingleColumnValueExcludeFilter) {
+                List<Cell> kept = new ArrayList<Cell>();
+                for (Cell c : cells) {
+                    if (!(Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier()))) {
+                        kept.add(c);
+                    }
+                }
+                return kept;
+            }
+            return cells;
+        }
+        if (filter instanceof WColumnValueFilter) {
+            WColumnValueFilter f = (WColumnValueFilter) filter;
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                if (Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier())
+                    && compare(c.value, f.getCompareOperator(), f.getComparator())) {
+                    kept.add(c);
+                }
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WDependentColumnFilter) {
+            WDependentColumnFilter f = (WDependentColumnFilter) filter;
+            Set<Long> stamps = new LinkedHashSet<Long>();
+            for (Cell c : cells) {
+                if (Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier())
+                    && (f.getOperator() == null || f.getComparator() == null
+                        || compare(c.value, f.getOperator(), f.getComparator()))) {
+                    stamps.add(c.ts);
+                }
+            }
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                boolean dependent = Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier());
+                if (stamps.contains(c.ts) && !(dependent && f.dropDependentColumn())) {
+                    kept.add(c);
+                }
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WColumnPrefixFilter || filter instanceof WMultipleColumnPrefixFilter) {
+            byte[][] prefixes = filter instanceof WColumnPrefixFilter
+                ? new byte[][] { ((WColumnPrefixFilter) filter).getPrefix() }
+                : ((WMultipleColumnPrefixFilter) filter).getPrefixes();
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                for (byte[] p : prefixes) {
+                    if (startsWith(c.qualifier, p)) {
+                        kept.add(c);
+                        break;
+                    }
+                }
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WColumnRangeFilter) {
+            WColumnRangeFilter f = (WColumnRangeFilter) filter;
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                if (f.getMinColumn() != null) {
+                    int cmp = Bytes.compareTo(c.qualifier, f.getMinColumn());
+                    if (cmp < 0 || (cmp == 0 && !f.getMinColumnInclusive())) {
+                        continue;
+                    }
+                }
+                if (f.getMaxColumn() != null) {
+                    int cmp = Bytes.compareTo(c.qualifier, f.getMaxColumn());
+                    if (cmp > 0 || (cmp == 0 && !f.getMaxColumnInclusive())) {
+                        continue;
+                    }
+                }
+                kept.add(c);
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WColumnCountGetFilter) {
+            return columnWindow(cells, 0, ((WColumnCountGetFilter) filter).getLimit());
+        }
+        if (filter instanceof WColumnPaginationFilter) {
+            WColumnPaginationFilter f = (WColumnPaginationFilter) filter;
+            if (f.getColumnOffset() != null) {
+                List<Cell> from = new ArrayList<Cell>();
+                for (Cell c : cells) {
+                    if (Bytes.compareTo(c.qualifier, f.getColumnOffset()) >= 0) {
+                        from.add(c);
+                    }
+                }
+                return columnWindow(from, 0, f.getLimit());
+            }
+            return columnWindow(cells, Math.max(0, f.getOffset()), f.getLimit());
+        }
+        if (filter instanceof WFirstKeyOnlyFilter) {
+            return cells.isEmpty() ? null : new ArrayList<Cell>(cells.subList(0, 1));
+        }
+        if (filter instanceof WKeyOnlyFilter) {
+            boolean lenAsVal = ((WKeyOnlyFilter) filter).isLenAsVal();
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                kept.add(c.withValue(lenAsVal ? Bytes.toBytes(c.value == null ? 0 : c.value.length) : new byte[0]));
+            }
+            return kept;
+        }
+        if (filter instanceof WTimestampsFilter) {
+            List<Long> stamps = ((WTimestampsFilter) filter).getTimestamps();
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                if (stamps.contains(c.ts)) {
+                    kept.add(c);
+                }
+            }
+            return kept.isEmpty() ? null : kept;
+        }
+        if (filter instanceof WPageFilter) {
+            if (state.rowsPassed >= ((WPageFilter) filter).getPageSize()) {
+                state.stop = true;
+                return null;
+            }
+            return cells;
+        }
+        if (filter instanceof WSkipFilter) {
+            WFilter inner = ((WSkipFilter) filter).getFilter();
+            for (Cell c : cells) {
+                List<Cell> one = new ArrayList<Cell>();
+                one.add(c);
+                List<Cell> passed = apply(inner, row, one, state);
+                if (passed == null || passed.isEmpty()) {
+                    return null;
+                }
+            }
+            return cells;
+        }
+        if (filter instanceof WWhileMatchFilter) {
+            List<Cell> passed = apply(((WWhileMatchFilter) filter).getFilter(), row, cells, state);
+            if (passed == null) {
+                state.stop = true;
+            }
+            return passed;
+        }
+        throw new DoNotRetryIOException("filter " + filter.getClass().getSimpleName() + " not supported by the stand-in");
+    }
+
+    /** the cells of the columns offset .. offset+limit-1 (a column is a family and qualifier) */
+    private static List<Cell> columnWindow(List<Cell> cells, int offset, int limit) {
+        List<Cell> kept = new ArrayList<Cell>();
+        int column = -1;
+        Cell last = null;
+        for (Cell c : cells) {
+            if (last == null || !c.sameColumn(last)) {
+                column++;
+                last = c;
+            }
+            if (column >= offset && column < offset + limit) {
+                kept.add(c);
+            }
+        }
+        return kept.isEmpty() ? null : kept;
+    }
+
+    private static boolean inRange(byte[] row, WMultiRowRangeFilter.WRowRange range) {
+        if (range.getStartRow() != null && range.getStartRow().length > 0) {
+            int cmp = Bytes.compareTo(row, range.getStartRow());
+            if (cmp < 0 || (cmp == 0 && !range.isStartRowInclusive())) {
+                return false;
+            }
+        }
+        if (range.getStopRow() != null && range.getStopRow().length > 0) {
+            int cmp = Bytes.compareTo(row, range.getStopRow());
+            if (cmp > 0 || (cmp == 0 && !range.isStopRowInclusive())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    static boolean startsWith(byte[] bytes, byte[] prefix) {
+        if (prefix == null) {
+            return true;
+        }
+        if (bytes == null || bytes.length < prefix.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if (bytes[i] != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Whether "operand OP comparator" holds.
+     */
+    static boolean compare(byte[] operand, WCompareFilter.CompareOp op, WByteArrayComparable comparator)
+                                                                                                  throws IOException {
+        if (op == WCompareFilter.CompareOp.NO_OP) {
+            return false;
+        }
+        if (comparator instanceof WNullComparator) {
+            boolean isNull = operand == null || operand.length == 0;
+            return op == WCompareFilter.CompareOp.EQUAL ? isNull : op == WCompareFilter.CompareOp.NOT_EQUAL && !isNull;
+        }
+        if (comparator instanceof WBitComparator) {
+            WBitComparator bits = (WBitComparator) comparator;
+            byte[] mask = bits.getValue();
+            boolean nonZero = false;
+            if (operand != null && operand.length == mask.length) {
+                for (int i = 0; i < mask.length; i++) {
+                    int b;
+                    switch (bits.getOperator()) {
+                        case AND: b = operand[i] & mask[i]; break;
+                        case OR: b = operand[i] | mask[i]; break;
+                        default: b = operand[i] ^ mask[i]; break;
+                    }
+                    nonZero |= b != 0;
+                }
+            }
+            return op == WCompareFilter.CompareOp.EQUAL ? nonZero : op == WCompareFilter.CompareOp.NOT_EQUAL && !nonZero;
+        }
+        int cmp;
+        byte[] value = operand == null ? new byte[0] : operand;
+        if (comparator instanceof WBinaryPrefixComparator) {
+            byte[] prefix = comparator.getValue();
+            int len = Math.min(prefix.length, value.length);
+            cmp = Bytes.compareTo(value, 0, len, prefix, 0, prefix.length);
+        } else if (comparator instanceof WBinaryComparator) {
+            cmp = Bytes.compareTo(value, comparator.getValue());
+        } else {
+            throw new DoNotRetryIOException("comparator " + comparator.getClass().getSimpleName()
+                                            + " not supported by the stand-in");
+        }
+        switch (op) {
+            case LESS: return cmp < 0;
+            case LESS_OR_EQUAL: return cmp <= 0;
+            case EQUAL: return cmp == 0;
+            case NOT_EQUAL: return cmp != 0;
+            case GREATER_OR_EQUAL: return cmp >= 0;
+            case GREATER: return cmp > 0;
+            default: return false;
+        }
+    }
+}
