@@ -1,6 +1,8 @@
 package com.alibaba.lindorm.client;
 
 import com.alibaba.lindorm.client.core.LindormAdminService;
+import com.alibaba.lindorm.client.core.LindormExporterService;
+import com.alibaba.lindorm.client.core.LindormFeedStreamService;
 import com.alibaba.lindorm.client.core.LindormSearchAdminService;
 import com.alibaba.lindorm.client.core.LindormTableService;
 import com.alibaba.lindorm.client.core.LindormWideColumnService;
@@ -39,13 +41,13 @@ public class DefaultServiceProviderImpl implements ServiceProvider {
 
     @Override
     public FeedStreamService createFeedStreamService(LindormClientConfig properties) throws LindormException {
-        throw new LindormException("FeedStreamService is not available in this client");
+        return new LindormFeedStreamService(properties);
     }
 
     @Override
     public FeedStreamService createFeedStreamService(LindormClientConfig properties, String id)
                                                                                              throws LindormException {
-        throw new LindormException("FeedStreamService is not available in this client");
+        return new LindormFeedStreamService(properties, id);
     }
 
     @Override
@@ -60,13 +62,13 @@ public class DefaultServiceProviderImpl implements ServiceProvider {
 
     @Override
     public ExporterService createExporterService(LindormClientConfig properties) throws LindormException {
-        throw new LindormException("ExporterService is not available in this client");
+        return new LindormExporterService(properties);
     }
 
     @Override
     public ExporterService createExporterService(LindormClientConfig properties, String id)
                                                                                          throws LindormException {
-        throw new LindormException("ExporterService is not available in this client");
+        return new LindormExporterService(properties, id);
     }
 
     @Override
