@@ -530,7 +530,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
             for (String idc : factory.getSystemService().getLConnection().getAllIDC()) {
                 LindormSnapshotDescriptor lindormSnapshotDescriptor = ElementConvertor.toLindormSnapshotDescriptor(snapshot, idc);
                 factory.getWideColumnService(snapshot.getTableName().getNamespaceAsString())
-                        .snapshot(snapshot.getTableName().getNamespaceAsString(), lindormSnapshotDescriptor);
+                        .snapshot(snapshot.getTableName().getQualifierAsString(), lindormSnapshotDescriptor);
             }
         } catch (IOException e) {
             throw ElementConvertor.toHBaseIOException(e);
@@ -557,7 +557,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
             // at the first IDC that is not, and an empty IDC list yields true.
             for (String idc : factory.getSystemService().getLConnection().getAllIDC()) {
                 TableName tableName = snapshot.getTableName();
-                boolean finished = factory.getWideColumnService(tableName.getNamespaceAsString()).isSnapshotDone(tableName.getNamespaceAsString(), tableName.getQualifierAsString(), snapshot.getName(), idc);
+                boolean finished = factory.getWideColumnService(tableName.getNamespaceAsString()).isSnapshotDone(tableName.getNamespaceAsString(), snapshot.getName(), idc, tableName.getQualifierAsString());
                 if (!finished) {
                     return false;
                 }
@@ -590,7 +590,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
             for (String idc : factory.getSystemService().getLConnection().getAllIDC()) {
                 // The delete goes through the "default" namespace service for every snapshot, and
                 // is repeated once per IDC.
-                factory.getWideColumnService("default").deleteSnapshot(snapshotName, idc);
+                factory.getWideColumnService("default").deleteSnapshot("default", snapshotName);
             }
         } catch (IOException e) {
             throw ElementConvertor.toHBaseIOException(e);
@@ -1482,7 +1482,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
     public void deleteIndex(String indexName, TableName dataTable) throws IOException {
         try {
             factory.getTableServiceService(dataTable.getNamespaceAsString())
-            .deleteIndex(indexName, dataTable.getQualifierAsString());
+            .deleteIndex(dataTable.getQualifierAsString(), indexName);
         } catch (IOException e) {
             throw ElementConvertor.toHBaseIOException(e);
         }
@@ -1492,7 +1492,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
     public void offlineIndex(String indexName, TableName dataTable) throws IOException {
         try {
             factory.getTableServiceService(dataTable.getNamespaceAsString())
-            .alterIndexState(indexName, dataTable.getQualifierAsString(), IndexState.DISABLED);
+            .alterIndexState(dataTable.getQualifierAsString(), indexName, IndexState.DISABLED);
         } catch (IOException e) {
             throw ElementConvertor.toHBaseIOException(e);
         }
@@ -1536,7 +1536,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
     private void buildIndexSync(String indexName, TableName dataTable) throws IOException {
         try {
             factory.getTableServiceService(dataTable.getNamespaceAsString())
-            .buildIndexAsync(dataTable.getNamespaceAsString(), dataTable.getQualifierAsString(), indexName);
+            .buildIndexAsync(dataTable.getQualifierAsString(), indexName, null);
             blockingAndWaitIndexAvailable(indexName, dataTable);
         } catch (IOException e) {
             throw ElementConvertor.toHBaseIOException(e);
@@ -1580,7 +1580,7 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
         while (remaining >= 0) {
             if (currIndexState != expectedIndexState) {
                 currIndexState = factory.getTableServiceService(dataTable.getNamespaceAsString())
-                        .getIndexState(indexName, dataTable.getQualifierAsString());
+                        .getIndexState(dataTable.getQualifierAsString(), indexName);
             } else {
                 boolean done = factory.getTableServiceService(dataTable.getNamespaceAsString())
                         .isModifySuccess(dataTable.getQualifierAsString());

@@ -240,11 +240,11 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
       Condition startRow = null;
       Condition stopRow = null;
       if (scan != null) {
-        if (scan.getStartRow() != null) {
-          startRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.GREATER, scan.getStartRow());
+        if (scan.getStartRow() != null && scan.getStartRow().length > 0) {
+          startRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.GREATER_OR_EQUAL, scan.getStartRow());
         }
-        if (scan.getStopRow() != null) {
-          stopRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.LESS_OR_EQUAL, scan.getStopRow());
+        if (scan.getStopRow() != null && scan.getStopRow().length > 0) {
+          stopRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.LESS, scan.getStopRow());
         }
       }
 

@@ -256,13 +256,14 @@ public class AdminHandler {
         return listTablesByNamespace(namespace);
     }
 
+    /** the full names ("ns.table") of the tables of every namespace that start with the prefix */
     public List<String> listTableNamesByPrefix(String prefix) {
         synchronized (store) {
             List<String> out = new ArrayList<String>();
             for (Map<String, StoredTable> inNs : store.tables.values()) {
-                for (String name : inNs.keySet()) {
-                    if (prefix == null || name.startsWith(prefix)) {
-                        out.add(name);
+                for (StoredTable table : inNs.values()) {
+                    if (prefix == null || table.fullName().startsWith(prefix)) {
+                        out.add(table.fullName());
                     }
                 }
             }

@@ -3,12 +3,15 @@ package com.alibaba.parts.stubs.dbserver;
 import com.alibaba.lindorm.client.core.meta.TableCategory;
 import com.alibaba.lindorm.client.core.meta.TableMeta;
 import com.alibaba.lindorm.client.core.meta.TableState;
+import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.ModifySchemaOperation;
 import com.alibaba.lindorm.client.core.utils.Pair;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.IllegalRequestException;
 
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
+import com.alibaba.lindorm.client.schema.LindormAttribute;
+import com.alibaba.lindorm.client.schema.LindormFamilyAttributes;
 import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
 
 import java.io.IOException;
@@ -113,6 +116,33 @@ public class DdlHandler {
             }
             LindormTableDescriptor descriptor = TableMeta.buildLindormTableDescriptor(table.meta);
             descriptor.addFamily(family);
+            TableMeta meta = new TableMeta(table.namespace, descriptor);
+            meta.setMetaVersion(table.meta.getMetaVersion() + 1);
+            table.meta = meta;
+        }
+    }
+
+    /**
+     * Sets the named attributes (TTL, VERSIONS, COMPRESSION...) on each family given; the meta goes
+     * one version up. Every family must exist before any is changed.
+     */
+    public void modifyFamilyAttributes(String namespace, String tableName, List<LindormFamilyAttributes> attributes)
+                                                                                                    throws IOException {
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            LindormTableDescriptor descriptor = TableMeta.buildLindormTableDescriptor(table.meta);
+            for (LindormFamilyAttributes family : attributes) {
+                if (table.family(Bytes.toBytes(family.getFamilyName())) == null) {
+                    throw new IllegalRequestException("Family " + family.getFamilyName() + " does not exist in table "
+                                                      + table.fullName());
+                }
+            }
+            for (LindormFamilyAttributes family : attributes) {
+                ColumnFamilyDescriptor present = table.family(Bytes.toBytes(family.getFamilyName()));
+                for (LindormAttribute attribute : family.getAttributes()) {
+                    present.getFamilyAttributes().setAttribute(attribute.getName(), attribute.getValue());
+                }
+            }
             TableMeta meta = new TableMeta(table.namespace, descriptor);
             meta.setMetaVersion(table.meta.getMetaVersion() + 1);
             table.meta = meta;

@@ -6,6 +6,7 @@ import com.alibaba.lindorm.client.core.command.CommandResult;
 import com.alibaba.lindorm.client.core.ipc.ConfigUpdater;
 import com.alibaba.lindorm.client.core.ipc.DynamicConfig;
 import com.alibaba.lindorm.client.core.ipc.LDServerAddress;
+import com.alibaba.lindorm.client.core.ipc.LindormTableInfo;
 import com.alibaba.lindorm.client.core.ipc.LocationCache;
 import com.alibaba.lindorm.client.core.ipc.VersionedObjectWithAttributes;
 import com.alibaba.lindorm.client.core.meta.LDRegionInfo;
@@ -16,6 +17,7 @@ import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.Pair;
 import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
+import com.alibaba.lindorm.client.schema.LindormTableInfoOptions;
 import com.alibaba.lindorm.client.schema.traceinfo.QueryList;
 
 import java.io.IOException;
@@ -290,6 +292,29 @@ public class SystemHandler {
         synchronized (store) {
             return store.tableByFullName(tableFullName).rows.size();
         }
+    }
+
+    /**
+     * The table's size: the bytes its cells hold in memory (row, family, qualifier, timestamp and
+     * value of every version), standing in for the size of its store files.
+     */
+    public LindormTableInfo getLindormTableInfo(String idcName, String namespace, String tableName) throws IOException {
+        checkIdc(idcName);
+        synchronized (store) {
+            StoredTable table = store.table(namespace, tableName);
+            long size = 0;
+            for (byte[] row : table.rows.keySet()) {
+                for (StoredTable.Cell cell : table.cells(row)) {
+                    size += cell.row.length + cell.family.length + cell.qualifier.length + Bytes.SIZEOF_LONG
+                            + cell.value.length;
+                }
+            }
+            return new LindormTableInfo(size);
+        }
+    }
+
+    public LindormTableInfo getLindormTableInfo(LindormTableInfoOptions options) throws IOException {
+        return getLindormTableInfo(options.getIdcName(), options.getNamespace(), options.getTableName());
     }
 
     public void flush(String tableOrRegionFullName) throws IOException {

@@ -39,16 +39,21 @@ import com.alibaba.lindorm.client.dml.Row;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.IllegalDataException;
 import com.alibaba.lindorm.client.exception.IllegalRequestException;
+import com.alibaba.lindorm.client.schema.BuildIndexJobStatus;
 import com.alibaba.lindorm.client.schema.DataType;
+import com.alibaba.lindorm.client.schema.IndexBuildingProgress;
 import com.alibaba.lindorm.client.schema.IndexState;
 import com.alibaba.lindorm.client.schema.IndexedColumnSchema;
+import com.alibaba.lindorm.client.schema.LindormIndexDescriptor;
 import com.alibaba.lindorm.client.schema.LindormSecondaryIndexDescriptor;
+import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -58,8 +63,9 @@ import java.util.WeakHashMap;
 /**
  * The table service's calls on tables with a primary key: upsert (with its INCREASE, APPEND and
  * ACCUMULATE kinds, check conditions, and UPDATE), delete, select (conditions, columns, time range
- * and versions, order, offset and limit, paging by the next start key, aggregates) and the
- * secondary index DDL. Rows live in the table's cells (see {@link TableRows}); every select scans
+ * and versions, order, offset and limit, paging by the next start key, aggregates, also over a
+ * wide-column table's dynamic columns) and the secondary index DDL and builds; a table's indexes
+ * are also put into its meta. Rows live in the table's cells (see {@link TableRows}); every select scans
  * the table in key order and decides the condition on each row, so an index is answered by the
  * same scan and is usable as soon as it is created.
  */
@@ -71,6 +77,9 @@ public class TableHandler {
     /** the secondary indexes of each table, by name, in creation order */
     private final Map<StoredTable, Map<String, LSecondaryIndexDescriptor>> indexes =
         new WeakHashMap<StoredTable, Map<String, LSecondaryIndexDescriptor>>();
+
+    /** "ns.table.index" to the progress of the index's last build */
+    private final Map<String, IndexBuildingProgress> builds = new HashMap<String, IndexBuildingProgress>();
 
     TableHandler(Store store) {
         this.store = store;
@@ -385,7 +394,8 @@ public class TableHandler {
     /**
      * The one row of an aggregate: each result under its alias. COUNT is a LONG; SUM and AVG are
      * of the interpreter type when one is given, else SUM is a LONG, DOUBLE or DECIMAL after the
-     * column and AVG a DOUBLE; MIN and MAX keep the column's type. Null columns are skipped.
+     * column and AVG a DOUBLE; a VARBINARY column is read as numbers of the interpreter type. MIN
+     * and MAX keep the column's type. Null columns are skipped.
      */
     private static Row aggregate(List<AggregateOperation> operations, List<TableRows.TableRow> matched, TableRows rows)
                                                                                                     throws IOException {
@@ -406,8 +416,9 @@ public class TableHandler {
                         break;
                     case SUM:
                     case AVG:
-                        value = value == null ? sumStart(column) : value;
-                        value = add(sumType(column), (Number) value, (Number) v);
+                        v = interpreted(column, op, v);
+                        value = value == null ? sumStart(column, op) : value;
+                        value = add(sumType(column, op), (Number) value, (Number) v);
                         break;
                     case MIN:
                     case MAX:
@@ -433,7 +444,7 @@ public class TableHandler {
                     break;
                 case SUM:
                 case AVG:
-                    LDataType sumType = sumType(column);
+                    LDataType sumType = sumType(column, op);
                     if (op.getType() == AggregateType.AVG && value != null) {
                         value = ((Number) value).doubleValue() / count;
                         sumType = LDouble.INSTANCE;
@@ -454,6 +465,56 @@ public class TableHandler {
             result.add(new ColumnValue(alias, value, type, Long.MAX_VALUE));
         }
         return result;
+    }
+
+    /**
+     * whether the values of a column are bytes that the operation's interpreter type reads: a
+     * VARBINARY column (such as a wide-column table's dynamic column) holding numbers as HBase
+     * writes them (a long or double in 8 bytes, a decimal as its scale and unscaled bytes)
+     */
+    private static boolean interpretsBytes(LColumn column, AggregateOperation op) {
+        return column != null && column.getDataType().getClientType() == DataType.VARBINARY
+               && op.getInterpreterDatatype() != null;
+    }
+
+    /** a value of the column as a number of the interpreter type, when it holds bytes */
+    private static Object interpreted(LColumn column, AggregateOperation op, Object v) throws IOException {
+        if (!interpretsBytes(column, op)) {
+            return v;
+        }
+        byte[] bytes = (byte[]) v;
+        try {
+            switch (op.getInterpreterDatatype()) {
+                case LONG:
+                    return Bytes.toLong(bytes);
+                case DOUBLE:
+                    return Bytes.toDouble(bytes);
+                case DECIMAL:
+                    return Bytes.toBigDecimal(bytes, 0, bytes.length);
+                default:
+                    throw new IllegalRequestException("Interpreter type " + op.getInterpreterDatatype()
+                                                      + " is not supported by the stand-in");
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IllegalDataException("Value " + Bytes.toStringBinary(bytes) + " of " + column
+                                           + " is not a " + op.getInterpreterDatatype() + ": " + e.getMessage());
+        }
+    }
+
+    /** the type a SUM over the column is kept in; the interpreter type for a column of bytes */
+    private static LDataType sumType(LColumn column, AggregateOperation op) throws IOException {
+        if (interpretsBytes(column, op)) {
+            return LDataTypeFactory.INSTANCE.getTypeInstance(op.getInterpreterDatatype());
+        }
+        return sumType(column);
+    }
+
+    private static Object sumStart(LColumn column, AggregateOperation op) throws IOException {
+        if (interpretsBytes(column, op)) {
+            LDataType t = sumType(column, op);
+            return t instanceof LDecimal ? (Object) BigDecimal.ZERO : t instanceof LRealNumberType ? (Object) 0.0d : (Object) 0L;
+        }
+        return sumStart(column);
     }
 
     /** the type a SUM over the column is kept in */
@@ -532,6 +593,7 @@ public class TableHandler {
                                                   + " already exists");
             }
             byName.put(index.getIndexName(), withState(Store.ns(namespace), index, IndexState.ACTIVE));
+            publishIndexes(table);
         }
     }
 
@@ -539,6 +601,7 @@ public class TableHandler {
         synchronized (store) {
             LSecondaryIndexDescriptor index = index(namespace, tableName, indexName);
             indexesOf(store.table(namespace, tableName)).put(indexName, withState(Store.ns(namespace), index, state));
+            publishIndexes(store.table(namespace, tableName));
         }
     }
 
@@ -546,6 +609,52 @@ public class TableHandler {
         synchronized (store) {
             index(namespace, tableName, indexName);
             indexesOf(store.table(namespace, tableName)).remove(indexName);
+            builds.remove(store.table(namespace, tableName).fullName() + "." + indexName);
+            publishIndexes(store.table(namespace, tableName));
+        }
+    }
+
+    /**
+     * Puts the table's secondary indexes (with their states) into its meta, one version up, so that
+     * describing the table shows them; the meta's own attributes and type are kept.
+     */
+    private void publishIndexes(StoredTable table) throws IOException {
+        LindormTableDescriptor descriptor = TableMeta.buildLindormTableDescriptor(table.meta);
+        List<LindormIndexDescriptor> list = new ArrayList<LindormIndexDescriptor>();
+        for (LSecondaryIndexDescriptor index : indexesOf(table).values()) {
+            list.add((LindormIndexDescriptor) index.toLindormSecondaryIndexDescriptor());
+        }
+        descriptor.setIndexes(list.isEmpty() ? null : list);
+        TableMeta meta = new TableMeta(table.namespace, descriptor);
+        meta.setType(table.meta.getType());
+        for (Map.Entry<String, byte[]> e : table.meta.getAttributesMap().entrySet()) {
+            meta.setAttribute(e.getKey(), e.getValue());
+        }
+        meta.setMetaVersion(table.meta.getMetaVersion() + 1);
+        table.meta = meta;
+    }
+
+    /**
+     * Building an index: the stand-in's indexes are answered by scanning the table, so there is
+     * nothing to build; the job has succeeded over every row of the table when the call returns.
+     */
+    public void buildIndex(String namespace, String tableName, String indexName, String extraIndexDepositDir)
+                                                                                                    throws IOException {
+        synchronized (store) {
+            index(namespace, tableName, indexName);
+            StoredTable table = store.table(namespace, tableName);
+            builds.put(table.fullName() + "." + indexName,
+                new IndexBuildingProgress(BuildIndexJobStatus.SUCCEEDED, 1, 1, table.rows.size()));
+        }
+    }
+
+    /** SUCCEEDED after a build, NOT_STARTED before any */
+    public IndexBuildingProgress getBuildIndexProgress(String namespace, String tableName, String indexName)
+                                                                                                    throws IOException {
+        synchronized (store) {
+            index(namespace, tableName, indexName);
+            IndexBuildingProgress progress = builds.get(store.table(namespace, tableName).fullName() + "." + indexName);
+            return progress == null ? new IndexBuildingProgress(BuildIndexJobStatus.NOT_STARTED) : progress;
         }
     }
 

@@ -12,10 +12,13 @@ import com.alibaba.lindorm.client.dml.ColumnValue;
 import com.alibaba.lindorm.client.dml.Row;
 import com.alibaba.lindorm.client.exception.ColumnNotFoundException;
 import com.alibaba.lindorm.client.exception.IllegalRequestException;
+import com.alibaba.lindorm.client.schema.ColumnSchema;
 import com.alibaba.lindorm.client.schema.DataCodec;
+import com.alibaba.lindorm.client.schema.DataType;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,6 +38,8 @@ class TableRows {
     final TableMeta meta;
     final List<LColumn> pkColumns;
     private final PrimaryKeyValueAccessor accessor;
+    /** the dynamic columns named so far, one instance per key */
+    private final Map<ColumnKey, LColumn> dynamicColumns = new HashMap<ColumnKey, LColumn>();
 
     TableRows(StoredTable table) throws IOException {
         this.table = table;
@@ -50,9 +55,31 @@ class TableRows {
         this.accessor = new PrimaryKeyValueAccessor(DataCodec.DEFAULT_CODEC, pkColumns, storeNull);
     }
 
-    /** the column a key names; a key column or a non-key column of the meta */
+    /**
+     * the column a key names; a key column or a non-key column of the meta, or, in a table with
+     * dynamic columns (a wide-column table), a VARBINARY column of an existing family
+     */
     LColumn column(ColumnKey key) throws ColumnNotFoundException {
-        return meta.resolveColumn(key);
+        LColumn column = columnNoThrow(key);
+        if (column == null) {
+            throw new ColumnNotFoundException(key, table.namespace, table.name());
+        }
+        return column;
+    }
+
+    private LColumn columnNoThrow(ColumnKey key) {
+        LColumn column = meta.resolveColumnNoThrow(key);
+        if (column != null || key == null || key.getQualifier() == null || !key.hasFamily()
+            || !meta.getTableAttributes().isDynamicColumnsEnabled() || table.family(key.getFamily()) == null) {
+            return column;
+        }
+        column = dynamicColumns.get(key);
+        if (column == null) {
+            column = new LColumn(new ColumnSchema(key.getFamily(), key.getQualifier(), DataType.VARBINARY),
+                meta.getAllColumns().size() + dynamicColumns.size());
+            dynamicColumns.put(key, column);
+        }
+        return column;
     }
 
     /** the non-key column a key names, for a write */
@@ -108,7 +135,7 @@ class TableRows {
         }
         TableRow row = new TableRow(key, pkValues);
         for (StoredTable.Cell cell : table.cells(key)) {
-            LColumn column = meta.resolveColumnNoThrow(new ColumnKey(cell.family, cell.qualifier));
+            LColumn column = columnNoThrow(new ColumnKey(cell.family, cell.qualifier));
             if (column == null || column.isPrimaryKey() || cell.ts < minTs || cell.ts >= maxTs) {
                 continue;
             }

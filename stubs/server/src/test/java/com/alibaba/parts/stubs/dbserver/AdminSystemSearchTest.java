@@ -142,4 +142,11 @@ public class AdminSystemSearchTest {
             wide.close();
         }
     }
+
+    /** Their callers reach no further than creating the services on the connection and closing them. */
+    @Test
+    public void feedStreamAndExporterServicesConnect() throws Exception {
+        LindormServiceProvider.FeedStreamServiceProvider.create(WideColumnServiceTest.config(server)).close();
+        LindormServiceProvider.ExporterServiceProvider.create(WideColumnServiceTest.config(server)).close();
+    }
 }
