@@ -52,9 +52,17 @@ public class DualCallable<T> implements Callable<T> {
 
     @Override
     public T call() throws Exception {
-        T result;
+        return report(dualContext, role, this::execute);
+    }
+
+    /**
+     * Runs the work and reports its result or error to the context under the role; the result is
+     * returned and the error rethrown.
+     */
+    static <R> R report(DualContext<R> dualContext, DualExecutor.Role role, Callable<R> work) throws Exception {
+        R result;
         try {
-            result = execute();
+            result = work.call();
         } catch (Throwable t) {
             if (role == DualExecutor.Role.ACTIVE) {
                 dualContext.onActiveError(t);

@@ -2,7 +2,6 @@ package com.alibaba.hbase.haclient.dualservice;
 
 import java.util.concurrent.Callable;
 
-import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 
 /**
@@ -23,26 +22,6 @@ public class DualScannerCallable<T> implements Callable<DualScannerResult> {
 
     @Override
     public DualScannerResult call() throws Exception {
-        DualScannerResult result;
-        try {
-            Result next = scanner.next();
-            result = new DualScannerResult(scanner, next);
-        } catch (Throwable t) {
-            if (role == DualExecutor.Role.ACTIVE) {
-                dualContext.onActiveError(t);
-            } else {
-                dualContext.onStandbyError(t);
-            }
-            if (t instanceof Exception) {
-                throw (Exception) t;
-            }
-            throw new Exception(t);
-        }
-        if (role == DualExecutor.Role.ACTIVE) {
-            dualContext.onActiveComplete(result);
-        } else {
-            dualContext.onStandbyComplete(result);
-        }
-        return result;
+        return DualCallable.report(dualContext, role, () -> new DualScannerResult(scanner, scanner.next()));
     }
 }

@@ -2,6 +2,10 @@ package com.alibaba.lindorm.client.dml;
 
 import com.alibaba.lindorm.client.core.expression.Expression;
 import com.alibaba.lindorm.client.core.expression.ExpressionType;
+import com.alibaba.lindorm.client.core.expression.ExpressionVisitor;
+import com.alibaba.lindorm.client.core.meta.Tuple;
+import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.ImmutableBytesPtr;
 import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import com.alibaba.lindorm.client.exception.LindormException;
 
@@ -61,6 +65,38 @@ public abstract class ConditionList extends Condition {
             }
         }
         return false;
+    }
+
+    /**
+     * The members' results, each passed to the visitor's addElement, for its visitLeave.
+     */
+    protected <T> List<T> acceptConditions(ExpressionVisitor<T> visitor) throws LindormException {
+        List<T> results = new ArrayList<>(conditions.size());
+        for (Expression condition : conditions) {
+            visitor.addElement(results, condition.accept(visitor));
+        }
+        return results;
+    }
+
+    /**
+     * Stops at the first member whose value is the deciding one (false for AND, true for OR) and
+     * sets it as the result; when no member has it, the result is the other value. Returns false
+     * (undecided) as soon as a member cannot be decided on this tuple.
+     */
+    protected boolean evaluate(Tuple tuple, ImmutableBytesPtr result, byte[] deciding, byte[] otherwise)
+            throws LindormException {
+        ImmutableBytesPtr ptr = new ImmutableBytesPtr();
+        for (Expression condition : conditions) {
+            if (!((Condition) condition).evaluate(tuple, ptr)) {
+                return false;
+            }
+            if (Bytes.equals(ptr.copyBytes(), deciding)) {
+                result.set(deciding);
+                return true;
+            }
+        }
+        result.set(otherwise);
+        return true;
     }
 
     @Override

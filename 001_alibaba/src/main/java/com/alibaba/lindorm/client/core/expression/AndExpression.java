@@ -1,15 +1,10 @@
 package com.alibaba.lindorm.client.core.expression;
 
 import com.alibaba.lindorm.client.core.meta.Tuple;
-import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
 import com.alibaba.lindorm.client.core.utils.ImmutableBytesPtr;
-import com.alibaba.lindorm.client.dml.Condition;
 import com.alibaba.lindorm.client.dml.ConditionList;
 import com.alibaba.lindorm.client.exception.LindormException;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Conjunction of its conditions: true when every one of them is true.
@@ -21,11 +16,7 @@ public class AndExpression extends ConditionList {
 
     @Override
     public <T> T accept(ExpressionVisitor<T> visitor) throws LindormException {
-        List<T> results = new ArrayList<>(conditions.size());
-        for (Expression condition : conditions) {
-            visitor.addElement(results, condition.accept(visitor));
-        }
-        return visitor.visitLeave(this, results);
+        return visitor.visitLeave(this, acceptConditions(visitor));
     }
 
     /**
@@ -34,18 +25,7 @@ public class AndExpression extends ConditionList {
      */
     @Override
     public boolean evaluate(Tuple tuple, ImmutableBytesPtr result) throws LindormException {
-        ImmutableBytesPtr ptr = new ImmutableBytesPtr();
-        for (Expression condition : conditions) {
-            if (!((Condition) condition).evaluate(tuple, ptr)) {
-                return false;
-            }
-            if (Bytes.equals(ptr.copyBytes(), DataTypeUtils.FALSE_BYTES)) {
-                result.set(DataTypeUtils.FALSE_BYTES);
-                return true;
-            }
-        }
-        result.set(DataTypeUtils.TRUE_BYTES);
-        return true;
+        return evaluate(tuple, result, DataTypeUtils.FALSE_BYTES, DataTypeUtils.TRUE_BYTES);
     }
 
     @Override

@@ -219,12 +219,7 @@ public class ComparisonExpression extends Condition {
                 Bytes.writeByteArray(out, LDataTypeFactory.INSTANCE.getTypeInstance(type).toTransferBytes(value));
             }
         }
-        if (column != null) {
-            WritableUtils.writeVInt(out, 1);
-            column.writeTo(out);
-        } else {
-            WritableUtils.writeVInt(out, 0);
-        }
+        writeColumn(out, column);
     }
 
     @Override
@@ -244,11 +239,7 @@ public class ComparisonExpression extends Condition {
                 this.value = LDataTypeFactory.INSTANCE.getTypeInstance(type).fromTransferBytes(Bytes.readByteArray(in));
             }
         }
-        this.column = null;
-        if (WritableUtils.readVInt(in) != 0) {
-            column = new LColumn();
-            column.readFrom(in);
-        }
+        this.column = readColumn(in);
         if (encoded && column != null) {
             this.type = column.getDataType().getClientType();
         }

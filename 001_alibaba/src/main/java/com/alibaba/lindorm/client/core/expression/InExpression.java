@@ -96,12 +96,7 @@ public class InExpression extends Condition {
         for (Object value : values) {
             Bytes.writeByteArray(out, type.toTransferBytes(value));
         }
-        if (column != null) {
-            WritableUtils.writeVInt(out, 1);
-            column.writeTo(out);
-        } else {
-            WritableUtils.writeVInt(out, 0);
-        }
+        writeColumn(out, column);
     }
 
     @Override
@@ -116,11 +111,7 @@ public class InExpression extends Condition {
         for (int i = 0; i < size; i++) {
             values.add(type.fromTransferBytes(Bytes.readByteArray(in)));
         }
-        this.column = null;
-        if (WritableUtils.readVInt(in) != 0) {
-            column = new LColumn();
-            column.readFrom(in);
-        }
+        this.column = readColumn(in);
     }
 
     @Override

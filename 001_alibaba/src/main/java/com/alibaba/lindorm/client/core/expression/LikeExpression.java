@@ -141,12 +141,7 @@ public class LikeExpression extends SimilarityExpression {
         if (escapeCharacter != null) {
             out.writeChar(escapeCharacter);
         }
-        if (column != null) {
-            WritableUtils.writeVInt(out, 1);
-            column.writeTo(out);
-        } else {
-            WritableUtils.writeVInt(out, 0);
-        }
+        writeColumn(out, column);
     }
 
     @Override
@@ -156,11 +151,7 @@ public class LikeExpression extends SimilarityExpression {
         columnKey.readFrom(in);
         this.pattern = WritableUtils.readString(in);
         this.escapeCharacter = in.readBoolean() ? in.readChar() : null;
-        this.column = null;
-        if (WritableUtils.readVInt(in) != 0) {
-            column = new LColumn();
-            column.readFrom(in);
-        }
+        this.column = readColumn(in);
         this.compiled = null;
     }
 

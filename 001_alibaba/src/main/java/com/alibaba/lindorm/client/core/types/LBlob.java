@@ -4,83 +4,18 @@
  */
 package com.alibaba.lindorm.client.core.types;
 
-import com.alibaba.lindorm.client.core.utils.Bytes;
-import com.alibaba.lindorm.client.core.utils.DataGenerator;
-import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
-import com.alibaba.lindorm.client.exception.IllegalDataException;
 import com.alibaba.lindorm.client.schema.DataType;
-import com.alibaba.lindorm.client.schema.SortOrder;
 
-public class LBlob extends LDataType<byte[]> {
+public class LBlob extends LVarbinary {
 
     public static final LBlob INSTANCE = new LBlob();
 
     private LBlob() {
-        super(DataType.BLOB, byte[].class);
-    }
-
-    @Override
-    public int getByteSize() {
-        throw new UnsupportedOperationException("LBlob is variable length");
-    }
-
-    @Override
-    public int getByteSize(Object obj) {
-        return obj == null ? 0 : ((byte[]) obj).length;
-    }
-
-    @Override
-    public boolean isFixedWidth() {
-        return false;
+        super(DataType.BLOB);
     }
 
     @Override
     public boolean isCastableTo(LDataType targetType) {
         return targetType == INSTANCE || targetType == LVarbinary.INSTANCE || targetType == LObject.INSTANCE;
-    }
-
-    @Override
-    public byte[] toBytes(Object value) throws IllegalDataException {
-        return toBytes(value, SortOrder.getDefault());
-    }
-
-    @Override
-    public byte[] toBytes(Object value, SortOrder sortOrder) throws IllegalDataException {
-        byte[] v = (byte[]) value;
-        if (sortOrder == SortOrder.DESC) {
-            return DataTypeUtils.invert(v, 0, v.length);
-        }
-        return Bytes.copy(v);
-    }
-
-    @Override
-    public Object toObject(Object value, LDataType actualType) throws IllegalDataException {
-        if (value == null || DataTypeUtils.isBytesType(actualType.getClientType())) {
-            return value;
-        }
-        return actualType.toBytes(value);
-    }
-
-    @Override
-    public Object toObject(byte[] value) throws IllegalDataException {
-        return toObject(value, 0, value.length, SortOrder.getDefault());
-    }
-
-    @Override
-    public Object toObject(byte[] value, int offset, int length, SortOrder sortOrder) throws IllegalDataException {
-        if (sortOrder == SortOrder.DESC) {
-            return DataTypeUtils.invert(value, offset, length);
-        }
-        return Bytes.copy(value, offset, length);
-    }
-
-    @Override
-    public byte[] getNullValue() {
-        return Bytes.EMPTY_BYTE_ARRAY;
-    }
-
-    @Override
-    public byte[] randomData(DataGenerator dataGenerator) {
-        return LVarbinary.INSTANCE.randomData(dataGenerator);
     }
 }

@@ -2,7 +2,7 @@
  * Variable-width byte-array type. The stored form is the array itself, copied so the caller's
  * array is never shared; DESC inverts every byte, and decoding undoes the inversion into a new
  * array. Values of another bytes type pass through, and values of other types become their own
- * type's bytes, as LEncodedVarbinary does.
+ * type's bytes, as LEncodedVarbinary does. LBinary and LBlob store their bytes the same way.
  */
 package com.alibaba.lindorm.client.core.types;
 
@@ -18,12 +18,16 @@ public class LVarbinary extends LDataType<byte[]> {
     public static final LVarbinary INSTANCE = new LVarbinary();
 
     private LVarbinary() {
-        super(DataType.VARBINARY, byte[].class);
+        this(DataType.VARBINARY);
+    }
+
+    LVarbinary(DataType clientType) {
+        super(clientType, byte[].class);
     }
 
     @Override
     public int getByteSize() {
-        throw new UnsupportedOperationException("LVarbinary is variable length");
+        throw new UnsupportedOperationException(getClass().getSimpleName() + " is variable length");
     }
 
     @Override

@@ -19,7 +19,7 @@ import com.alibaba.lindorm.client.core.tableservice.index.IndexList;
 import com.alibaba.lindorm.client.core.tableservice.index.LSecondaryIndexDescriptor;
 import com.alibaba.lindorm.client.core.types.LAccDouble;
 import com.alibaba.lindorm.client.core.types.LAccLong;
-import com.alibaba.lindorm.client.core.types.LBinary;
+import com.alibaba.lindorm.client.core.types.LBlob;
 import com.alibaba.lindorm.client.core.types.LDataType;
 import com.alibaba.lindorm.client.core.types.LDataTypeFactory;
 import com.alibaba.lindorm.client.core.types.LDecimal;
@@ -172,7 +172,7 @@ public class TableHandler {
                 ok = t instanceof LNumericType && !(t instanceof LAccLong) && !(t instanceof LAccDouble);
                 break;
             case APPEND:
-                ok = t instanceof LString || t instanceof LVarbinary || t instanceof LBinary;
+                ok = t instanceof LString || (t instanceof LVarbinary && !(t instanceof LBlob));
                 break;
             case ACCUMULATE:
                 ok = t instanceof LAccLong || t instanceof LAccDouble;

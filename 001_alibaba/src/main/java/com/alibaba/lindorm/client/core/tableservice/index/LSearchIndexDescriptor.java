@@ -4,7 +4,6 @@ import com.alibaba.lindorm.client.core.expression.FunctionCall;
 import com.alibaba.lindorm.client.core.search.VectorAttribute;
 import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import com.alibaba.lindorm.client.dml.ColumnKey;
-import com.alibaba.lindorm.client.schema.IndexState;
 import com.alibaba.lindorm.client.schema.LindormSearchIndexDescriptor;
 import com.alibaba.lindorm.client.schema.searchindex.SearchHashPartition;
 import com.alibaba.lindorm.client.schema.searchindex.SearchRangeTimePartition;
@@ -77,10 +76,7 @@ public class LSearchIndexDescriptor extends LIndexBaseDescriptor {
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);
-        WritableUtils.writeString(out, namespace);
-        WritableUtils.writeString(out, indexName);
-        WritableUtils.writeString(out, dataTableName);
-        WritableUtils.writeString(out, indexState == null ? null : indexState.name());
+        writeIdentity(out);
         WritableUtils.writeVInt(out, indexedColumns.size());
         for (ColumnKey column : indexedColumns) {
             column.writeTo(out);
@@ -113,11 +109,7 @@ public class LSearchIndexDescriptor extends LIndexBaseDescriptor {
     @Override
     public void readFrom(DataInput in) throws IOException {
         super.readFrom(in);
-        namespace = WritableUtils.readString(in);
-        indexName = WritableUtils.readString(in);
-        dataTableName = WritableUtils.readString(in);
-        String state = WritableUtils.readString(in);
-        indexState = state == null ? null : IndexState.valueOf(state);
+        readIdentity(in);
         int size = WritableUtils.readVInt(in);
         indexedColumns = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {

@@ -9,7 +9,6 @@ import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
 import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import com.alibaba.lindorm.client.dml.ColumnKey;
-import com.alibaba.lindorm.client.schema.IndexState;
 import com.alibaba.lindorm.client.schema.IndexedColumnSchema;
 import com.alibaba.lindorm.client.schema.LindormIndexDescriptor;
 import com.alibaba.lindorm.client.schema.LindormSecondaryIndexDescriptor;
@@ -99,10 +98,7 @@ public class LSecondaryIndexDescriptor extends LIndexBaseDescriptor {
     @Override
     public void writeTo(DataOutput out) throws IOException {
         super.writeTo(out);
-        WritableUtils.writeString(out, namespace);
-        WritableUtils.writeString(out, indexName);
-        WritableUtils.writeString(out, dataTableName);
-        WritableUtils.writeString(out, indexState == null ? null : indexState.name());
+        writeIdentity(out);
         out.writeByte(tableType == null ? -1 : tableType.getCode());
 
         WritableUtils.writeVInt(out, indexedColumns.size());
@@ -154,11 +150,7 @@ public class LSecondaryIndexDescriptor extends LIndexBaseDescriptor {
     @Override
     public void readFrom(DataInput in) throws IOException {
         super.readFrom(in);
-        namespace = WritableUtils.readString(in);
-        indexName = WritableUtils.readString(in);
-        dataTableName = WritableUtils.readString(in);
-        String state = WritableUtils.readString(in);
-        indexState = state == null ? null : IndexState.valueOf(state);
+        readIdentity(in);
         byte typeCode = in.readByte();
         tableType = typeCode == -1 ? null : TableType.fromCode(typeCode);
 
