@@ -1,10 +1,14 @@
 package com.alibaba.parts.stubs.dbserver;
 
+import com.alibaba.lindorm.client.core.ipc.VersionedObjectWithAttributes;
 import com.alibaba.lindorm.client.core.meta.TableMeta;
 import com.alibaba.lindorm.client.core.meta.TableState;
+import com.alibaba.lindorm.client.core.tableservice.DmlOperation;
 import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.SchemaUtils;
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +31,18 @@ class StoredTable {
     StoredTable(String namespace, TableMeta meta) {
         this.namespace = namespace;
         this.meta = meta;
+    }
+
+    /**
+     * Puts this table's meta on the result when the client holds none, an older one, or asks for it
+     * (DmlOperation.TABLE_META_ATTR, SchemaUtils.REQUIRE_TABLE_META_ATTR): the client caches it.
+     */
+    <T extends VersionedObjectWithAttributes> T withMeta(DmlOperation op, T result) throws IOException {
+        if (op.getClientMetaVersion() < meta.getMetaVersion() || op.getClientMetaVersion() < 0
+            || op.hasAttribute(SchemaUtils.REQUIRE_TABLE_META_ATTR)) {
+            result.setAttribute(DmlOperation.TABLE_META_ATTR, SchemaUtils.tableMetaToBytes(meta));
+        }
+        return result;
     }
 
     String name() {

@@ -97,7 +97,7 @@ public class TableHandler {
             StoredTable table = store.enabledTable(upsert.getNamespace(), upsert.getTableName());
             TableRows rows = new TableRows(table);
             if (upsert instanceof LUpdate) {
-                return withMeta(upsert, new LMutationResult(update((LUpdate) upsert, rows)), table.meta);
+                return table.withMeta(upsert, new LMutationResult(update((LUpdate) upsert, rows)));
             }
             LUpsert.MutationType type = upsert.getRequestedMutationType();
             RowConditions.check(upsert.getWhere(), rows);
@@ -143,7 +143,7 @@ public class TableHandler {
                 }
                 affected++;
             }
-            return withMeta(upsert, new LMutationResult(affected), table.meta);
+            return table.withMeta(upsert, new LMutationResult(affected));
         }
     }
 
@@ -276,7 +276,7 @@ public class TableHandler {
                     affected++;
                 }
             }
-            return withMeta(delete, new LMutationResult(affected), table.meta);
+            return table.withMeta(delete, new LMutationResult(affected));
         }
     }
 
@@ -345,7 +345,7 @@ public class TableHandler {
                     out.setLimit(limit < 0 ? limit : limit - page.size());
                 }
             }
-            return withMeta(select, new LQueryResults.PartialResult(page, out), table.meta);
+            return table.withMeta(select, new LQueryResults.PartialResult(page, out));
         }
     }
 
@@ -531,19 +531,6 @@ public class TableHandler {
     private static Object sumStart(LColumn column) throws IOException {
         LDataType t = sumType(column);
         return t == LDecimal.INSTANCE ? (Object) BigDecimal.ZERO : t == LDouble.INSTANCE ? (Object) 0.0d : (Object) 0L;
-    }
-
-    /**
-     * Puts the table meta on the result when the client holds none, an older one, or asks for it
-     * (DmlOperation.TABLE_META_ATTR, SchemaUtils.REQUIRE_TABLE_META_ATTR).
-     */
-    private static <T extends VersionedObjectWithAttributes> T withMeta(DmlOperation op, T result, TableMeta meta)
-                                                                                                    throws IOException {
-        if (op.getClientMetaVersion() < meta.getMetaVersion() || op.getClientMetaVersion() < 0
-            || op.hasAttribute(SchemaUtils.REQUIRE_TABLE_META_ATTR)) {
-            result.setAttribute(DmlOperation.TABLE_META_ATTR, SchemaUtils.tableMetaToBytes(meta));
-        }
-        return result;
     }
 
     // ----- secondary indexes -----

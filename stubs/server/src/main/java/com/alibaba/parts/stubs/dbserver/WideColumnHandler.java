@@ -67,18 +67,9 @@ public class WideColumnHandler {
         return withMeta(operation, new WMutationResult(results));
     }
 
-    /**
-     * Puts the table meta on the result when the client holds none, an older one, or asks for it
-     * (DmlOperation.TABLE_META_ATTR, SchemaUtils.REQUIRE_TABLE_META_ATTR): the client caches it.
-     */
     private <T extends VersionedObjectWithAttributes> T withMeta(WOperation operation, T result) throws IOException {
         StoredTable table = store.findTable(operation.getNamespace(), operation.getTableName());
-        if (table != null && (operation.getClientMetaVersion() < table.meta.getMetaVersion()
-                              || operation.getClientMetaVersion() < 0
-                              || operation.hasAttribute(SchemaUtils.REQUIRE_TABLE_META_ATTR))) {
-            result.setAttribute(DmlOperation.TABLE_META_ATTR, SchemaUtils.tableMetaToBytes(table.meta));
-        }
-        return result;
+        return table == null ? result : table.withMeta(operation, result);
     }
 
     // ----- reads -----
