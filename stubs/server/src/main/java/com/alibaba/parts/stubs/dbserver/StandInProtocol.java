@@ -52,6 +52,7 @@ public class StandInProtocol {
         register(new AdminHandler(store));
         register(new SearchAdminHandler(store));
         register(new TableHandler(store));
+        register(new IndexHandler(store));
         register(new SnapshotHandler(store));
     }
 
