@@ -53,6 +53,13 @@ public class StandInProtocol {
         register(new SearchAdminHandler(store));
         register(new TableHandler(store));
         register(new IndexHandler(store));
+        register(new QueryHandler(store));
+        register(new EntityHandler(store));
+        register(new TableLinkHandler(store));
+        register(new RegionHandler(store));
+        register(new ClusterSettingsHandler(store));
+        register(new ExternalIndexHandler(store));
+        register(new BulkLoadHandler(store));
         register(new SnapshotHandler(store));
     }
 
