@@ -159,6 +159,11 @@ public abstract class BasicDDLService extends LindormBasicService {
      */
     protected void blockingAndWaitForSuccess(final String tableName, final AsyncDDLType type, int timeout)
                                                                                                      throws LindormException {
+        blockingAndWaitForSuccess(namespace, tableName, type, timeout);
+    }
+
+    private void blockingAndWaitForSuccess(final String ns, final String tableName, final AsyncDDLType type,
+                                           int timeout) throws LindormException {
         long start = System.currentTimeMillis();
         long deadline = timeout == Integer.MAX_VALUE ? Long.MAX_VALUE : start + timeout;
         for (int i = 0; i < maxRetryDDL; i++) {
@@ -166,7 +171,7 @@ public abstract class BasicDDLService extends LindormBasicService {
                     OperationType.CHECKSTATE) {
                 @Override
                 public Pair<Integer, Integer> call() throws Exception {
-                    return server.getTableOperationStatus(namespace, tableName, type.name());
+                    return server.getTableOperationStatus(ns, tableName, type.name());
                 }
             });
             if (status.getFirst().intValue() == 0) {
@@ -1498,29 +1503,56 @@ public abstract class BasicDDLService extends LindormBasicService {
     }
 
     /**
-     * The entities of the table as the server holds them, or null when the table has none.
+     * What the first argument of describeEntity, listEntities, the state steps and deleteEntity
+     * names: a table of this service's namespace (TableService), or a namespace, among whose
+     * tables the entity is found by its name (WideColumnService says so).
      */
-    private EntityMeta getEntityMeta(final String tableName) throws LindormException {
+    protected boolean entityCallsNameNamespace() {
+        return false;
+    }
+
+    /**
+     * The entities of the table (of every table of the namespace, when the entity calls name one)
+     * as the server holds them, or null when there are none.
+     */
+    private EntityMeta getEntityMeta(final String tableOrNamespace) throws LindormException {
+        final boolean byNamespace = entityCallsNameNamespace();
         return executeDDL(new LServerCallable<EntityMeta>(OperationType.DESCRIBE) {
             @Override
             public EntityMeta call() throws Exception {
-                return server.listEntities(namespace, tableName);
+                return byNamespace ? server.listEntities(tableOrNamespace, null)
+                    : server.listEntities(namespace, tableOrNamespace);
             }
         });
     }
 
-    public LindormEntityDescriptor describeEntity(String tableName, String entityName) throws LindormException {
-        EntityMeta meta = getEntityMeta(tableName);
+    private Entity getEntity(String tableOrNamespace, String entityName) throws LindormException {
+        EntityMeta meta = getEntityMeta(tableOrNamespace);
         Entity entity = meta == null ? null : meta.getEntities().get(entityName);
         if (entity == null) {
-            throw new LindormException("Entity " + entityName + " not found for table " + namespace + "."
-                                       + tableName);
+            throw new LindormException("Entity " + entityName + " not found for " + (entityCallsNameNamespace()
+                ? "namespace " + tableOrNamespace : "table " + namespace + "." + tableOrNamespace));
         }
-        return entity.buildEntityDescriptor();
+        return entity;
     }
 
-    public LindormEntities listEntities(String tableName) throws LindormException {
-        EntityMeta meta = getEntityMeta(tableName);
+    /**
+     * (namespace, table) of the entity: the wide-column calls look its table up by the entity's name.
+     */
+    private Pair<String, String> entityTable(String tableOrNamespace, String entityName) throws LindormException {
+        if (!entityCallsNameNamespace()) {
+            return new Pair<String, String>(namespace, tableOrNamespace);
+        }
+        Entity entity = getEntity(tableOrNamespace, entityName);
+        return new Pair<String, String>(entity.getNamespace(), entity.getTableName());
+    }
+
+    public LindormEntityDescriptor describeEntity(String tableOrNamespace, String entityName) throws LindormException {
+        return getEntity(tableOrNamespace, entityName).buildEntityDescriptor();
+    }
+
+    public LindormEntities listEntities(String tableOrNamespace) throws LindormException {
+        EntityMeta meta = getEntityMeta(tableOrNamespace);
         List<LindormEntityDescriptor> entities = new ArrayList<LindormEntityDescriptor>();
         if (meta != null) {
             for (Entity entity : meta.getEntities().values()) {
@@ -1534,10 +1566,11 @@ public abstract class BasicDDLService extends LindormBasicService {
      * Sends the lifecycle step and waits until the table finished it: ONLINE and OFFLINE as the
      * table's online and offline, the others as a modify of the table.
      */
-    private void alterEntityState(String tableName, String entityName, AlterEntityOperation operation,
+    private void alterEntityState(String tableOrNamespace, String entityName, AlterEntityOperation operation,
                                   ActivateEntityOption option, int timeout) throws LindormException {
-        final LAlterEntityStateRequest request = new LAlterEntityStateRequest(namespace, tableName, entityName,
-            operation);
+        Pair<String, String> table = entityTable(tableOrNamespace, entityName);
+        final LAlterEntityStateRequest request = new LAlterEntityStateRequest(table.getFirst(), table.getSecond(),
+            entityName, operation);
         request.setActivateOption(option);
         executeDDL(new LServerCallable<Void>(OperationType.MODIFY) {
             @Override
@@ -1546,10 +1579,10 @@ public abstract class BasicDDLService extends LindormBasicService {
                 return null;
             }
         });
-        lconnection.getTableMetaCache().removeTable(namespace, tableName);
+        lconnection.getTableMetaCache().removeTable(table.getFirst(), table.getSecond());
         AsyncDDLType type = operation == AlterEntityOperation.ONLINE ? AsyncDDLType.ONLINE
             : operation == AlterEntityOperation.OFFLINE ? AsyncDDLType.OFFLINE : AsyncDDLType.ALTER;
-        blockingAndWaitForSuccess(tableName, type, timeout);
+        blockingAndWaitForSuccess(table.getFirst(), table.getSecond(), type, timeout);
     }
 
     public void activateEntity(String tableName, String entityName) throws LindormException {
@@ -1602,15 +1635,16 @@ public abstract class BasicDDLService extends LindormBasicService {
         alterEntityState(tableName, entityName, AlterEntityOperation.REUSE, null, timeout);
     }
 
-    public void deleteEntity(final String tableName, final String entityName) throws LindormException {
+    public void deleteEntity(String tableOrNamespace, final String entityName) throws LindormException {
+        final Pair<String, String> table = entityTable(tableOrNamespace, entityName);
         executeDDL(new LServerCallable<Void>(OperationType.DELETE) {
             @Override
             public Void call() throws Exception {
-                server.deleteEntity(namespace, tableName, entityName);
+                server.deleteEntity(table.getFirst(), table.getSecond(), entityName);
                 return null;
             }
         });
-        lconnection.getTableMetaCache().removeTable(namespace, tableName);
+        lconnection.getTableMetaCache().removeTable(table.getFirst(), table.getSecond());
     }
 
     // ----- snapshots -----

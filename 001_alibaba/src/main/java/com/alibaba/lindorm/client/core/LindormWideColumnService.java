@@ -2450,6 +2450,12 @@ public class LindormWideColumnService extends BasicDDLService
         return new PrimaryKeySchema(UNIFIED_PK_COLUMN_NAME, DataType.VARBINARY);
     }
 
+    /** the entity calls take a namespace, as WideColumnService documents them */
+    @Override
+    protected boolean entityCallsNameNamespace() {
+        return true;
+    }
+
     /**
      * Wide-column tables must not declare their own columns. The unified ROW key and COL value
      * column are added here, and dynamic columns are switched on, so the descriptor is changed in

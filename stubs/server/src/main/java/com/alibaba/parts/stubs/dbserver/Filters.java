@@ -1,6 +1,7 @@
 package com.alibaba.parts.stubs.dbserver;
 
 import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.Pair;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBinaryComparator;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBinaryPrefixComparator;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WBitComparator;
@@ -16,6 +17,7 @@ import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFamilyFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilterList;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFirstKeyOnlyFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFuzzyRowFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WInclusiveStopFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WKeyOnlyFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WMultiRowRangeFilter;
@@ -24,6 +26,7 @@ import com.alibaba.lindorm.client.core.widecolumnservice.filter.WNullComparator;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPageFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPrefixFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WQualifierFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRandomRowFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRowFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueExcludeFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueFilter;
@@ -39,6 +42,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ThreadLocalRandom;
 
 /**
  * Server-side evaluation of the wide-column filters, whose classes carry only their fields: a
@@ -114,6 +118,20 @@ final class Filters {
                 }
             }
             return null;
+        }
+        if (filter instanceof WFuzzyRowFilter) {
+            List<Pair<byte[], byte[]>> keys = ((WFuzzyRowFilter) filter).getFuzzyKeysData();
+            for (Pair<byte[], byte[]> key : keys == null ? new ArrayList<Pair<byte[], byte[]>>() : keys) {
+                if (fuzzyMatch(row, key.getFirst(), key.getSecond())) {
+                    return cells;
+                }
+            }
+            return null;
+        }
+        if (filter instanceof WRandomRowFilter) {
+            float chance = ((WRandomRowFilter) filter).getChance();
+            boolean keep = chance > 1 || (chance >= 0 && ThreadLocalRandom.current().nextFloat() < chance);
+            return keep ? cells : null;
         }
         if (filter instanceof WFamilyFilter || filter instanceof WQualifierFilter || filter instanceof WValueFilter) {
             WCompareFilter f = (WCompareFilter) filter;
@@ -304,6 +322,28 @@ final class Filters {
             }
         }
         return kept.isEmpty() ? null : kept;
+    }
+
+    /**
+     * Whether a row fits a fuzzy key: the mask marks each position fixed (0: the row's byte must
+     * equal the key's) or free (1: any byte). As in HBase, only the positions both have are
+     * compared, so a shorter row whose bytes fit passes.
+     */
+    private static boolean fuzzyMatch(byte[] row, byte[] key, byte[] mask) throws IOException {
+        if (key == null || mask == null || key.length != mask.length) {
+            throw new DoNotRetryIOException("A fuzzy key and its mask must have the same length");
+        }
+        for (int i = 0; i < mask.length; i++) {
+            if (mask[i] != 0 && mask[i] != 1) {
+                throw new DoNotRetryIOException("A fuzzy key mask holds 0 (fixed) or 1 (free), not " + mask[i]);
+            }
+        }
+        for (int i = 0; i < mask.length && i < row.length; i++) {
+            if (mask[i] == 0 && row[i] != key[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean inRange(byte[] row, WMultiRowRangeFilter.WRowRange range) {

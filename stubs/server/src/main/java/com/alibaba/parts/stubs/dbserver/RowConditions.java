@@ -3,34 +3,60 @@ package com.alibaba.parts.stubs.dbserver;
 import com.alibaba.lindorm.client.core.expression.AndExpression;
 import com.alibaba.lindorm.client.core.expression.ComparisonExpression;
 import com.alibaba.lindorm.client.core.expression.ComparisonExpressionV2;
+import com.alibaba.lindorm.client.core.expression.ComparisonExpressionV3;
+import com.alibaba.lindorm.client.core.expression.ContainsExpression;
+import com.alibaba.lindorm.client.core.expression.ContainsKeyExpression;
 import com.alibaba.lindorm.client.core.expression.ExistExpression;
 import com.alibaba.lindorm.client.core.expression.ExistenceExpression;
 import com.alibaba.lindorm.client.core.expression.Expression;
+import com.alibaba.lindorm.client.core.expression.FunctionCall;
+import com.alibaba.lindorm.client.core.expression.Identifier;
 import com.alibaba.lindorm.client.core.expression.InExpression;
 import com.alibaba.lindorm.client.core.expression.LikeExpression;
+import com.alibaba.lindorm.client.core.expression.Literal;
 import com.alibaba.lindorm.client.core.expression.NotInExpression;
 import com.alibaba.lindorm.client.core.expression.OrExpression;
 import com.alibaba.lindorm.client.core.expression.RangeScanExpression;
 import com.alibaba.lindorm.client.core.expression.RowComparisonExpression;
 import com.alibaba.lindorm.client.core.meta.LColumn;
+import com.alibaba.lindorm.client.core.types.LCollectionType;
 import com.alibaba.lindorm.client.core.types.LDataType;
 import com.alibaba.lindorm.client.core.types.LDataTypeFactory;
+import com.alibaba.lindorm.client.core.types.LString;
 import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.JsonUtils;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.ConditionFactory.CompareOp;
 import com.alibaba.lindorm.client.dml.ConditionList;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.IllegalDataException;
+import com.alibaba.lindorm.client.exception.IllegalRequestException;
+import com.alibaba.lindorm.client.schema.DataType;
+import com.fasterxml.jackson.core.JsonPointer;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.MathContext;
+import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * Decides the client's conditions (the expression trees LSelect, LDelete and LUpdate carry) on a
  * decoded row: comparisons, IN / NOT IN, LIKE / NOT LIKE, EXIST / NOT EXIST, row comparisons, row
- * key ranges, AND and OR. Values are compared as values of the column's type: the condition's value
- * is converted to that type first, so an INT literal compares with a LONG column. A null column
- * value satisfies only IS NULL (and NOT EXIST). Other expressions are refused.
+ * key ranges, AND and OR, a map entry compared with a value (ComparisonExpressionV2), two
+ * expressions compared (ComparisonExpressionV3) and CONTAINS KEY / CONTAINS VALUE on a collection
+ * column. Values are compared as values of the column's type: the condition's value is converted
+ * to that type first, so an INT literal compares with a LONG column. A null column value satisfies
+ * only IS NULL (and NOT EXIST).
+ *
+ * It also computes the value expressions an UPDATE sets and ComparisonExpressionV3 compares (see
+ * {@link #evaluate}): literals, column identifiers and function calls, namely the arithmetic
+ * operators "+", "-", "*", "/" and "%" on two numbers, and json_extract(column, '$.path') with its
+ * typed forms json_extract_TYPE (json_extract_long, json_extract_string ..., the names the client's
+ * CompilerUtils.getJsonFunctionName makes). Other functions are refused.
  */
 final class RowConditions {
     private RowConditions() {
@@ -50,7 +76,17 @@ final class RowConditions {
                 check(c, rows);
             }
         } else if (e instanceof ComparisonExpressionV2) {
-            throw unsupported(e);
+            ComparisonExpressionV2 c = (ComparisonExpressionV2) e;
+            LColumn column = rows.column(c.getColumnKey());
+            if (!(column.getDataType() instanceof LCollectionType)) {
+                throw new IllegalRequestException("Column " + c.getColumnKey() + " of " + rows.table.fullName()
+                                                  + " is not a collection, its entries can't be compared");
+            }
+        } else if (e instanceof ComparisonExpressionV3) {
+            checkValue(((ComparisonExpressionV3) e).getLeft(), rows);
+            checkValue(((ComparisonExpressionV3) e).getRight(), rows);
+        } else if (e instanceof ContainsExpression) {
+            rows.column(((ContainsExpression) e).getColumnKey());
         } else if (e instanceof ComparisonExpression) {
             ComparisonExpression c = (ComparisonExpression) e;
             LColumn column = rows.column(c.getColumnKey());
@@ -98,7 +134,23 @@ final class RowConditions {
             return false;
         }
         if (e instanceof ComparisonExpressionV2) {
-            throw unsupported(e);
+            return compareEntry((ComparisonExpressionV2) e, row, rows);
+        }
+        if (e instanceof ComparisonExpressionV3) {
+            ComparisonExpressionV3 c = (ComparisonExpressionV3) e;
+            Object left = evaluate(c.getLeft(), row, rows);
+            Object right = evaluate(c.getRight(), row, rows);
+            if (CompareOp.isNullValueOp(c.getOp())) {
+                boolean isNull = left == null || right == null;
+                return c.getOp() == CompareOp.IS ? isNull : !isNull;
+            }
+            if (left == null || right == null) {
+                return false;
+            }
+            return holds(c.getOp(), compareMixed(left, right));
+        }
+        if (e instanceof ContainsExpression) {
+            return contains((ContainsExpression) e, row, rows);
         }
         if (e instanceof ComparisonExpression) {
             return compare((ComparisonExpression) e, row, rows);
@@ -177,6 +229,272 @@ final class RowConditions {
         return holds(c.getOp(), compareValues(value, other));
     }
 
+    /**
+     * a[key] OP value on a map column: the map's entry under key (the whole map when key is null)
+     * compared with the value, both of the map's value type; a missing entry satisfies only IS NULL
+     */
+    private static boolean compareEntry(ComparisonExpressionV2 c, TableRows.TableRow row, TableRows rows)
+                                                                                             throws IOException {
+        Object value = row.value(rows.column(c.getColumnKey()));
+        Object entry = value;
+        if (c.getKey() != null) {
+            entry = null;
+            if (value instanceof Map) {
+                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                    if (e.getKey() != null && equalValues(e.getKey(), c.getKey())) {
+                        entry = e.getValue();
+                        break;
+                    }
+                }
+            }
+        }
+        if (CompareOp.isNullValueOp(c.getOp()) && c.getValue() == null) {
+            return (c.getOp() == CompareOp.IS) == (entry == null);
+        }
+        if (entry == null || c.getValue() == null) {
+            return false;
+        }
+        return holds(c.getOp(), compareMixed(entry, c.getValue()));
+    }
+
+    /**
+     * CONTAINS KEY (every value is a key of the map) or CONTAINS VALUE (every value is an element
+     * of the set or list, or a value of the map)
+     */
+    private static boolean contains(ContainsExpression c, TableRows.TableRow row, TableRows rows) throws IOException {
+        Object value = row.value(rows.column(c.getColumnKey()));
+        if (value == null) {
+            return false;
+        }
+        Collection<?> elements;
+        if (value instanceof Map) {
+            elements = c instanceof ContainsKeyExpression ? ((Map<?, ?>) value).keySet() : ((Map<?, ?>) value).values();
+        } else if (value instanceof Collection && !(c instanceof ContainsKeyExpression)) {
+            elements = (Collection<?>) value;
+        } else {
+            throw new IllegalRequestException("Column " + c.getColumnKey() + " of " + rows.table.fullName()
+                                              + " does not hold a collection for " + c);
+        }
+        for (Object wanted : c.getValues()) {
+            boolean found = false;
+            for (Object element : elements) {
+                if (wanted == null ? element == null : element != null && equalValues(element, wanted)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean equalValues(Object a, Object b) throws IOException {
+        if (a instanceof byte[] || b instanceof byte[]) {
+            return a instanceof byte[] && b instanceof byte[] && Bytes.equals((byte[]) a, (byte[]) b);
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return compareMixed(a, b) == 0;
+        }
+        return a.equals(b);
+    }
+
+    /** like {@link #compareValues}, but two numbers of different classes compare by value */
+    static int compareMixed(Object a, Object b) throws IOException {
+        if (a instanceof Number && b instanceof Number && a.getClass() != b.getClass()) {
+            return decimal((Number) a).compareTo(decimal((Number) b));
+        }
+        return compareValues(a, b);
+    }
+
+    private static BigDecimal decimal(Number n) {
+        return n instanceof BigDecimal ? (BigDecimal) n : new BigDecimal(n.toString());
+    }
+
+    /**
+     * Resolves the columns a value expression reads and checks that its functions are known, so a
+     * wrong UPDATE or ComparisonExpressionV3 fails even when no row is read.
+     */
+    static void checkValue(Expression e, TableRows rows) throws IOException {
+        if (e == null || e instanceof Literal) {
+            return;
+        }
+        if (e instanceof Identifier) {
+            rows.column(((Identifier) e).toColumnKey());
+        } else if (e instanceof FunctionCall) {
+            FunctionCall call = (FunctionCall) e;
+            function(call);
+            for (Expression argument : call.getArguments()) {
+                checkValue(argument, rows);
+            }
+        } else {
+            check(e, rows);
+        }
+    }
+
+    /**
+     * The value of an expression on a row: a literal's value, a column's newest value (null when
+     * it has none), a function's result, or, for a condition, whether the row satisfies it.
+     */
+    static Object evaluate(Expression e, TableRows.TableRow row, TableRows rows) throws IOException {
+        if (e == null) {
+            return null;
+        }
+        if (e instanceof Literal) {
+            return ((Literal) e).getValue();
+        }
+        if (e instanceof Identifier) {
+            return row.value(rows.column(((Identifier) e).toColumnKey()));
+        }
+        if (e instanceof FunctionCall) {
+            FunctionCall call = (FunctionCall) e;
+            String name = function(call);
+            Object[] args = new Object[call.getArguments().size()];
+            for (int i = 0; i < args.length; i++) {
+                args[i] = evaluate(call.getArguments().get(i), row, rows);
+            }
+            return name.startsWith(JSON_EXTRACT) ? jsonExtract(name, args) : arithmetic(name, args);
+        }
+        return matches(e, row, rows);
+    }
+
+    private static final String JSON_EXTRACT = "json_extract";
+    private static final String ARITHMETIC = "+-*/%";
+
+    /** the lower-case name of a function call the stand-in computes, its arguments counted */
+    private static String function(FunctionCall call) throws IOException {
+        String name = call.getName() == null ? "" : call.getName().toLowerCase(Locale.ROOT);
+        int args = call.getArguments().size();
+        if (name.length() == 1 && ARITHMETIC.contains(name) && args == 2
+            || name.equals(JSON_EXTRACT) && args == 2) {
+            return name;
+        }
+        if (name.startsWith(JSON_EXTRACT + "_") && args == 2) {
+            jsonType(name);
+            return name;
+        }
+        throw new IllegalRequestException("Function " + call + " is not supported");
+    }
+
+    /** the type json_extract_TYPE answers */
+    private static LDataType jsonType(String name) throws IllegalRequestException {
+        String suffix = name.substring(JSON_EXTRACT.length() + 1).toUpperCase(Locale.ROOT);
+        try {
+            return LDataTypeFactory.INSTANCE.getTypeInstance(DataType.valueOf(suffix));
+        } catch (IllegalArgumentException e) {
+            throw new IllegalRequestException("Function " + name + " names no type");
+        }
+    }
+
+    /** a + b, a - b, a * b, a / b, a % b; whole numbers stay whole (and fail on overflow) */
+    private static Object arithmetic(String op, Object[] args) throws IOException {
+        Object a = args[0];
+        Object b = args[1];
+        if (a == null || b == null) {
+            return null;
+        }
+        if (!(a instanceof Number) || !(b instanceof Number)) {
+            throw new IllegalDataException("Operator " + op + " needs numbers, but has " + a + " and " + b);
+        }
+        boolean whole = isWhole(a) && isWhole(b);
+        try {
+            if (whole) {
+                long x = ((Number) a).longValue();
+                long y = ((Number) b).longValue();
+                switch (op.charAt(0)) {
+                    case '+':
+                        return Math.addExact(x, y);
+                    case '-':
+                        return Math.subtractExact(x, y);
+                    case '*':
+                        return Math.multiplyExact(x, y);
+                    case '/':
+                        return x / y;
+                    default:
+                        return x % y;
+                }
+            }
+            if (a instanceof BigDecimal || b instanceof BigDecimal) {
+                BigDecimal x = decimal((Number) a);
+                BigDecimal y = decimal((Number) b);
+                switch (op.charAt(0)) {
+                    case '+':
+                        return x.add(y);
+                    case '-':
+                        return x.subtract(y);
+                    case '*':
+                        return x.multiply(y);
+                    case '/':
+                        return x.divide(y, MathContext.DECIMAL128);
+                    default:
+                        return x.remainder(y);
+                }
+            }
+            double x = ((Number) a).doubleValue();
+            double y = ((Number) b).doubleValue();
+            switch (op.charAt(0)) {
+                case '+':
+                    return x + y;
+                case '-':
+                    return x - y;
+                case '*':
+                    return x * y;
+                case '/':
+                    return x / y;
+                default:
+                    return x % y;
+            }
+        } catch (ArithmeticException e) {
+            throw new IllegalDataException(a + " " + op + " " + b + ": " + e.getMessage());
+        }
+    }
+
+    private static boolean isWhole(Object n) {
+        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
+    }
+
+    /**
+     * json_extract(json, '$.a.b[0]'): the node at the path of a JSON text (null when it is not
+     * there), as text for json_extract (a string node's own text) and as a value of TYPE for
+     * json_extract_TYPE
+     */
+    private static Object jsonExtract(String name, Object[] args) throws IOException {
+        if (args[0] == null || args[1] == null) {
+            return null;
+        }
+        String json = args[0] instanceof byte[] ? Bytes.toString((byte[]) args[0]) : String.valueOf(args[0]);
+        JsonNode node;
+        try {
+            node = JsonUtils.JSON_MAPPER.readTree(json).at(pointer(String.valueOf(args[1])));
+        } catch (IOException | IllegalArgumentException e) {
+            throw new IllegalDataException("Can't extract " + args[1] + " from " + json + ": " + e.getMessage());
+        }
+        if (node == null || node.isMissingNode() || node.isNull()) {
+            return null;
+        }
+        String text = node.isValueNode() ? node.asText() : node.toString();
+        if (name.equals(JSON_EXTRACT)) {
+            return text;
+        }
+        return jsonType(name).toObject(text, LString.INSTANCE);
+    }
+
+    /** a path "$.a.b[0]" as the JSON pointer "/a/b/0" */
+    private static JsonPointer pointer(String path) {
+        String p = path.trim();
+        if (!p.startsWith("$")) {
+            throw new IllegalArgumentException("a path starts with $");
+        }
+        StringBuilder pointer = new StringBuilder();
+        for (String step : p.substring(1).replace("[", ".").replace("]", "").split("\\.")) {
+            if (!step.isEmpty()) {
+                pointer.append('/').append(step.replace("~", "~0").replace("/", "~1"));
+            }
+        }
+        return JsonPointer.compile(pointer.toString());
+    }
+
     /** a condition's value as a value of the column's type */
     static Object convert(LColumn column, Object value, LDataType actualType) throws IllegalDataException {
         if (value == null || actualType == null) {
@@ -218,9 +536,39 @@ final class RowConditions {
         }
     }
 
-    private static DoNotRetryIOException unsupported(Expression e) {
-        return new DoNotRetryIOException("Condition " + e + " (" + e.getClass().getSimpleName()
-                                          + ") is not supported by the stand-in");
+    private static IllegalRequestException unsupported(Expression e) {
+        return new IllegalRequestException("Expression " + e + " (" + e.getClass().getSimpleName()
+                                           + ") is not a condition");
+    }
+
+    /** the columns a condition or value expression names, in the order it names them */
+    static void columnsOf(Expression e, List<ColumnKey> into) {
+        if (e instanceof ConditionList) {
+            for (Expression c : ((ConditionList) e).getConditions()) {
+                columnsOf(c, into);
+            }
+        } else if (e instanceof ComparisonExpression) {
+            into.add(((ComparisonExpression) e).getColumnKey());
+        } else if (e instanceof InExpression) {
+            into.add(((InExpression) e).getColumnKey());
+        } else if (e instanceof LikeExpression) {
+            into.add(((LikeExpression) e).getColumnKey());
+        } else if (e instanceof ExistenceExpression) {
+            into.add(((ExistenceExpression) e).getColumnKey());
+        } else if (e instanceof ContainsExpression) {
+            into.add(((ContainsExpression) e).getColumnKey());
+        } else if (e instanceof RowComparisonExpression) {
+            into.addAll(((RowComparisonExpression) e).getColumnKeys());
+        } else if (e instanceof ComparisonExpressionV3) {
+            columnsOf(((ComparisonExpressionV3) e).getLeft(), into);
+            columnsOf(((ComparisonExpressionV3) e).getRight(), into);
+        } else if (e instanceof Identifier) {
+            into.add(((Identifier) e).toColumnKey());
+        } else if (e instanceof FunctionCall) {
+            for (Expression argument : ((FunctionCall) e).getArguments()) {
+                columnsOf(argument, into);
+            }
+        }
     }
 
     /** the columns a list of keys names, in its order */

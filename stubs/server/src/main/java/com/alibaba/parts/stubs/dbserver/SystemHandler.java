@@ -32,10 +32,11 @@ import java.util.TreeSet;
 
 /**
  * The connection's own calls (updateConfigFromServer, prefetchRouteCache) and the system service's:
- * the servers (the stand-in is the one server, master and IDC), each table's one region, groups,
+ * the servers (the stand-in is the one server, master and IDC), the locations of each table's
+ * regions (kept in StoredTable; split and merged by RegionHandler) and moving a region, groups,
  * server and feature settings (the zone configuration is the server settings), the running queries,
- * row counts and the region-maintenance calls (which have nothing to do in memory, but check their
- * table).
+ * row counts and the flush and compaction calls (which have nothing to do in memory, but check
+ * their table or region).
  *
  * Commands to clients (GetConfCommand, GetMetricsCommand) go out the way a server sends them: with
  * {@link #sendCommand}, the next updateConfigFromServer answer carries the command; the client runs
@@ -115,11 +116,31 @@ public class SystemHandler {
         return commandResults.get(commandId);
     }
 
+    /**
+     * The routes of the table's regions (of every table in the namespace when tableName is null),
+     * each on the server that holds it, led when its leading zone is the stand-in's own.
+     */
     public List<LocationCache.Location> prefetchRouteCache(String namespace, String tableName) throws IOException {
         synchronized (store) {
-            store.table(namespace, tableName);
+            List<StoredTable> tables = new ArrayList<StoredTable>();
+            if (tableName == null) {
+                for (String name : store.tableNames(namespace)) {
+                    tables.add(store.table(namespace, name));
+                }
+            } else {
+                tables.add(store.table(namespace, tableName));
+            }
+            List<LocationCache.Location> locations = new ArrayList<LocationCache.Location>();
+            long now = System.currentTimeMillis();
+            for (StoredTable table : tables) {
+                for (StoredTable.Region region : table.regions()) {
+                    locations.add(new LocationCache.Location(IDC, namespace == null ? table.namespace : namespace,
+                        Bytes.toBytes(table.name()), region.startKey, region.endKey, serverOf(region), now,
+                        IDC.equals(region.leadingZone())));
+                }
+            }
+            return locations;
         }
-        return new ArrayList<LocationCache.Location>();
     }
 
     // ----- servers -----
@@ -167,24 +188,24 @@ public class SystemHandler {
         }
     }
 
-    // ----- regions: the stand-in holds each table in one region, on itself -----
+    // ----- regions: each table's regions (see StoredTable.Region), all on the stand-in -----
 
-    private LDRegionLocation region(String idcName, String namespace, String tableName) throws IOException {
-        checkIdc(idcName);
-        synchronized (store) {
-            StoredTable table = store.table(namespace, tableName);
-            String encoded = Integer.toHexString(table.fullName().hashCode());
-            byte[] regionName = Bytes.toBytes(table.fullName() + ",," + startTime + "." + encoded + ".");
-            LDRegionInfo info = new LDRegionInfo(startTime, regionName, Bytes.toBytes(table.fullName()),
-                table.meta.getTableAttributes().isHashTable(), encoded, Bytes.EMPTY_BYTE_ARRAY, Bytes.EMPTY_BYTE_ARRAY,
-                table.state != TableState.TABLE_ENABLED, false, -1);
-            return new LDRegionLocation(info, new ServerName(server.getHostName(), server.getPort(), startTime));
-        }
+    private LDServerAddress serverOf(StoredTable.Region region) {
+        return region.server == null ? self() : region.server;
+    }
+
+    private LDRegionLocation location(StoredTable.Region region) {
+        StoredTable table = region.table;
+        LDRegionInfo info = new LDRegionInfo(region.regionId, region.regionName, Bytes.toBytes(table.fullName()),
+            table.meta.getTableAttributes().isHashTable(), region.encodedName, region.startKey, region.endKey,
+            table.state != TableState.TABLE_ENABLED, false, -1);
+        LDServerAddress at = serverOf(region);
+        return new LDRegionLocation(info, new ServerName(at.getHostname(), at.getPort(), startTime));
     }
 
     public List<LDRegionLocation> getZoneTableRegionLocations(String idcName, String namespace, String tableName)
                                                                                                   throws IOException {
-        return new ArrayList<LDRegionLocation>(Collections.singletonList(region(idcName, namespace, tableName)));
+        return getZoneTableRegionLocations(idcName, namespace, tableName, null, null);
     }
 
     public List<LDRegionLocation> getZoneTableRegionLocations(String idcName, String namespace, String tableName,
@@ -192,21 +213,59 @@ public class SystemHandler {
         return getZoneTableRegionLocations(idcName, namespace, tableName);
     }
 
-    /** the one region spans every key range */
+    /**
+     * The regions that may hold keys of [startKey, endKey): those overlapping the range, and the
+     * one holding startKey; a null or empty end key runs to the end of the table.
+     */
     public List<LDRegionLocation> getZoneTableRegionLocations(String idcName, String namespace, String tableName,
                                                               byte[] startKey, byte[] endKey) throws IOException {
-        return getZoneTableRegionLocations(idcName, namespace, tableName);
+        checkIdc(idcName);
+        byte[] start = startKey == null ? Bytes.EMPTY_BYTE_ARRAY : startKey;
+        synchronized (store) {
+            List<LDRegionLocation> locations = new ArrayList<LDRegionLocation>();
+            for (StoredTable.Region region : store.table(namespace, tableName).regions()) {
+                boolean endsAfterStart = region.endKey.length == 0 || Bytes.compareTo(region.endKey, start) > 0;
+                boolean startsBeforeEnd = endKey == null || endKey.length == 0
+                                          || Bytes.compareTo(region.startKey, endKey) < 0 || region.containsRow(start);
+                if (endsAfterStart && startsBeforeEnd) {
+                    locations.add(location(region));
+                }
+            }
+            return locations;
+        }
     }
 
     public List<LDRegionLocation> getZoneTableRegionLocations(String idcName, String namespace, String tableName,
                                                               byte[] startKey, byte[] endKey, boolean useCache)
                                                                                                   throws IOException {
-        return getZoneTableRegionLocations(idcName, namespace, tableName);
+        return getZoneTableRegionLocations(idcName, namespace, tableName, startKey, endKey);
     }
 
+    /** the region holding the route key (the first region for a null key) */
     public LDRegionLocation getZoneTableRegionLocation(String idcName, String namespace, String tableName,
                                                        byte[] routeKey, boolean useCache) throws IOException {
-        return region(idcName, namespace, tableName);
+        checkIdc(idcName);
+        synchronized (store) {
+            return location(store.table(namespace, tableName).regionOf(routeKey));
+        }
+    }
+
+    /**
+     * Moves a region (by encoded or full region name) to a server of the zone; the stand-in knows
+     * only itself, so that is the one destination it takes.
+     */
+    public void moveRegionLocation(String idcName, byte[] encodedName, LDServerAddress dest) throws IOException {
+        checkIdc(idcName);
+        synchronized (store) {
+            StoredTable.Region region = StoredTable.findRegion(store, encodedName);
+            if (region == null) {
+                throw new DoNotRetryIOException("Region " + Bytes.toStringBinary(encodedName) + " does not exist");
+            }
+            if (dest == null || !getActiveLDServers(idcName).contains(dest)) {
+                throw new DoNotRetryIOException("Server " + dest + " is not a server of zone " + IDC);
+            }
+            region.server = dest;
+        }
     }
 
     // ----- groups -----
@@ -302,14 +361,7 @@ public class SystemHandler {
         checkIdc(idcName);
         synchronized (store) {
             StoredTable table = store.table(namespace, tableName);
-            long size = 0;
-            for (byte[] row : table.rows.keySet()) {
-                for (StoredTable.Cell cell : table.cells(row)) {
-                    size += cell.row.length + cell.family.length + cell.qualifier.length + Bytes.SIZEOF_LONG
-                            + cell.value.length;
-                }
-            }
-            return new LindormTableInfo(size);
+            return new LindormTableInfo(table.size(table.rows));
         }
     }
 
@@ -317,9 +369,13 @@ public class SystemHandler {
         return getLindormTableInfo(options.getIdcName(), options.getNamespace(), options.getTableName());
     }
 
+    /** checks the table or region ("ns.table" or a region name); memory has nothing to flush or compact */
     public void flush(String tableOrRegionFullName) throws IOException {
         synchronized (store) {
-            store.tableByFullName(tableOrRegionFullName);
+            if (tableOrRegionFullName.indexOf(',') < 0
+                || StoredTable.findRegion(store, Bytes.toBytes(tableOrRegionFullName)) == null) {
+                store.tableByFullName(tableOrRegionFullName);
+            }
         }
     }
 

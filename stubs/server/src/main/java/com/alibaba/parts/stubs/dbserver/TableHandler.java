@@ -1,11 +1,16 @@
 package com.alibaba.parts.stubs.dbserver;
 
 import com.alibaba.lindorm.client.core.expression.Expression;
+import com.alibaba.lindorm.client.core.expression.Identifier;
 import com.alibaba.lindorm.client.core.expression.Literal;
 import com.alibaba.lindorm.client.core.meta.LColumn;
+import com.alibaba.lindorm.client.core.meta.TableMeta;
+import com.alibaba.lindorm.client.core.search.SearchQuery;
+import com.alibaba.lindorm.client.core.search.VectorQuery;
 import com.alibaba.lindorm.client.core.tableservice.AggregateOperation;
 import com.alibaba.lindorm.client.core.tableservice.AggregateType;
 import com.alibaba.lindorm.client.core.tableservice.LAggregate;
+import com.alibaba.lindorm.client.core.tableservice.LColumnRange;
 import com.alibaba.lindorm.client.core.tableservice.LDelete;
 import com.alibaba.lindorm.client.core.tableservice.LMutationResult;
 import com.alibaba.lindorm.client.core.tableservice.LQueryResults;
@@ -26,6 +31,7 @@ import com.alibaba.lindorm.client.core.types.LString;
 import com.alibaba.lindorm.client.core.types.LVarbinary;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
+import com.alibaba.lindorm.client.core.utils.SearchQueryConstants;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.ColumnValue;
 import com.alibaba.lindorm.client.dml.ConditionFactory.RowExistenceCondition;
@@ -35,25 +41,59 @@ import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.IllegalDataException;
 import com.alibaba.lindorm.client.exception.IllegalRequestException;
 import com.alibaba.lindorm.client.schema.DataType;
+import com.alibaba.lindorm.client.schema.IndexedColumnSchema;
+import com.alibaba.lindorm.client.schema.LindormIndexDescriptor;
+import org.apache.lucene.analysis.Analyzer;
+import org.apache.lucene.analysis.standard.StandardAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.DoubleDocValuesField;
+import org.apache.lucene.document.DoublePoint;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.document.LongPoint;
+import org.apache.lucene.document.NumericDocValuesField;
+import org.apache.lucene.document.SortedDocValuesField;
+import org.apache.lucene.document.StoredField;
+import org.apache.lucene.document.TextField;
+import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.queryparser.classic.ParseException;
+import org.apache.lucene.queryparser.classic.QueryParser;
+import org.apache.lucene.search.BooleanClause;
+import org.apache.lucene.search.BooleanQuery;
+import org.apache.lucene.search.IndexSearcher;
+import org.apache.lucene.search.Query;
+import org.apache.lucene.search.Sort;
+import org.apache.lucene.search.SortField;
+import org.apache.lucene.search.TopDocs;
+import org.apache.lucene.store.ByteBuffersDirectory;
+import org.apache.lucene.util.BytesRef;
 
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.TreeMap;
 
 /**
  * The table service's calls on tables with a primary key: upsert (with its INCREASE, APPEND and
- * ACCUMULATE kinds, check conditions, and UPDATE), delete, select (conditions, columns, time range
- * and versions, order, offset and limit, paging by the next start key, aggregates, also over a
- * wide-column table's dynamic columns); the secondary indexes are IndexHandler's.
- * are also put into its meta. Rows live in the table's cells (see {@link TableRows}); every select scans
- * the table in key order and decides the condition on each row, so an index is answered by the
- * same scan and is usable as soon as it is created.
+ * ACCUMULATE kinds, check conditions, and UPDATE with computed values), delete (also of column
+ * ranges), select (conditions, columns, time range and versions, order, offset and limit, paging by
+ * the next start key, aggregates, search queries answered by an in-memory Lucene index of the
+ * rows, vector queries, EXPLAIN and EXPLAIN ANALYZE, also over a wide-column table's dynamic
+ * columns); the secondary indexes are IndexHandler's, which also puts them into the table's meta.
+ * Rows live in the table's cells (see {@link TableRows}); every select scans the table in key order
+ * and decides the condition on each row, so an index is answered by the same scan and is usable as
+ * soon as it is created.
  */
 public class TableHandler {
     /** rows a select returns per call when the client sets no batch count */
@@ -92,7 +132,7 @@ public class TableHandler {
                         continue;
                     }
                     // the value must convert to the column's type (a wrong type fails here)
-                    LDataType.toBytes(column, cv);
+                    LDataType.toBytes(column, cv.getValueObject(), actualType(cv));
                     checkMutable(type, column);
                     nonPk.put(column, cv);
                 }
@@ -166,12 +206,18 @@ public class TableHandler {
         }
     }
 
+    /** the type a value was given in: a collection's own type (with its element types), else its data type */
+    private static LDataType actualType(ColumnValue cv) {
+        return cv.getlCollectionType() != null ? cv.getlCollectionType()
+            : LDataTypeFactory.INSTANCE.getTypeInstance(cv.getType());
+    }
+
     /** the new value of a column: the given one, or the old one increased, appended to or accumulated */
     private static Object mutate(LUpsert.MutationType type, LColumn column, Object old, ColumnValue cv)
                                                                                               throws IOException {
         LDataType columnType = column.getDataType();
         Object given = cv.getValueObject() == null ? null
-            : columnType.toObject(cv.getValueObject(), LDataTypeFactory.INSTANCE.getTypeInstance(cv.getType()));
+            : columnType.toObject(cv.getValueObject(), actualType(cv));
         if (type == LUpsert.MutationType.UPSERT || old == null) {
             return given;
         }
@@ -198,20 +244,26 @@ public class TableHandler {
         return type.toObject(Math.addExact(a.longValue(), b.longValue()), LLong.INSTANCE);
     }
 
-    /** UPDATE ... SET column = literal WHERE ...: the number of rows the WHERE selects */
+    /**
+     * UPDATE ... SET column = expression WHERE ...: each expression (a literal, a column, or a
+     * function of them such as col + 1, see RowConditions#evaluate) is computed on the row as it was
+     * before the update; the number of rows the WHERE selects
+     */
     private int update(LUpdate update, TableRows rows) throws IOException {
         RowConditions.check(update.getWhere(), rows);
-        Map<LColumn, Literal> sets = new LinkedHashMap<LColumn, Literal>();
+        Map<LColumn, Expression> sets = new LinkedHashMap<LColumn, Expression>();
         for (Map.Entry<ColumnKey, Expression> e : update.getUpdateValues().entrySet()) {
             LColumn column = rows.nonPkColumn(e.getKey());
-            if (!(e.getValue() instanceof Literal)) {
-                throw new DoNotRetryIOException("UPDATE to " + e.getValue() + " is not supported by the stand-in");
+            Expression value = e.getValue();
+            if (value instanceof Literal) {
+                Literal literal = (Literal) value;
+                if (literal.getValue() != null) {
+                    LDataType.toBytes(column, literal.getValue(), literal.getLDataType());
+                }
+            } else {
+                RowConditions.checkValue(value, rows);
             }
-            Literal literal = (Literal) e.getValue();
-            if (literal.getValue() != null) {
-                LDataType.toBytes(column, literal.getValue(), literal.getLDataType());
-            }
-            sets.put(column, literal);
+            sets.put(column, value);
         }
         long now = System.currentTimeMillis();
         int affected = 0;
@@ -220,29 +272,41 @@ public class TableHandler {
             if (!RowConditions.matches(update.getWhere(), row, rows)) {
                 continue;
             }
-            for (Map.Entry<LColumn, Literal> e : sets.entrySet()) {
-                rows.put(key, e.getKey(), now, e.getValue().getValue(), e.getValue().getLDataType());
+            Map<LColumn, Object> values = new LinkedHashMap<LColumn, Object>();
+            for (Map.Entry<LColumn, Expression> e : sets.entrySet()) {
+                values.put(e.getKey(), RowConditions.evaluate(e.getValue(), row, rows));
+            }
+            for (Map.Entry<LColumn, Object> e : values.entrySet()) {
+                Expression set = sets.get(e.getKey());
+                LDataType type = set instanceof Literal ? ((Literal) set).getLDataType() : typeOf(e.getKey(), e.getValue());
+                rows.put(key, e.getKey(), now, e.getValue(), type);
             }
             affected++;
         }
         return affected;
     }
 
+    /** the type of a computed value, after its class; the column's own type when it has none */
+    private static LDataType typeOf(LColumn column, Object value) {
+        LDataType type = value == null ? null : LDataTypeFactory.INSTANCE.getTypeByClassNotThrow(value.getClass());
+        return type == null ? column.getDataType() : type;
+    }
+
     /**
-     * DELETE of the rows the WHERE selects: whole rows, or the given columns; every version, those up
-     * to the given timestamp (ALL) or the one at it (SINGLE).
+     * DELETE of the rows the WHERE selects: whole rows, or the given columns and the columns whose
+     * qualifiers fall in the given column ranges (of a declared column or a dynamic one); every
+     * version, those up to the given timestamp (ALL) or the one at it (SINGLE).
      */
     public LMutationResult delete(LDelete delete) throws IOException {
         synchronized (store) {
             StoredTable table = store.enabledTable(delete.getNamespace(), delete.getTableName());
             TableRows rows = new TableRows(table);
             RowConditions.check(delete.getWhere(), rows);
-            if (delete.getColumnRanges() != null && !delete.getColumnRanges().isEmpty()) {
-                throw new DoNotRetryIOException("DELETE of column ranges is not supported by the stand-in");
-            }
-            List<LColumn> columns = null;
+            List<LColumnRange> ranges = delete.getColumnRanges() == null ? Collections.<LColumnRange>emptyList()
+                : delete.getColumnRanges();
+            List<LColumn> columns = ranges.isEmpty() ? null : new ArrayList<LColumn>();
             if (delete.getColumnsToDelete() != null && !delete.getColumnsToDelete().isEmpty()) {
-                columns = new ArrayList<LColumn>();
+                columns = columns == null ? new ArrayList<LColumn>() : columns;
                 for (ColumnKey key : delete.getColumnsToDelete()) {
                     columns.add(rows.nonPkColumn(key));
                 }
@@ -251,13 +315,66 @@ public class TableHandler {
             int affected = 0;
             for (byte[] key : rows.keysFrom(null)) {
                 TableRows.TableRow row = rows.read(key);
-                if (RowConditions.matches(delete.getWhere(), row, rows)
-                    && rows.delete(key, columns, delete.getTimestamp(), single)) {
+                if (!RowConditions.matches(delete.getWhere(), row, rows)) {
+                    continue;
+                }
+                List<LColumn> targets = columns;
+                if (!ranges.isEmpty()) {
+                    targets = new ArrayList<LColumn>(columns);
+                    targets.addAll(columnsInRanges(key, ranges, rows));
+                }
+                if (rows.delete(key, targets, delete.getTimestamp(), single)) {
                     affected++;
                 }
             }
             return table.withMeta(delete, new LMutationResult(affected));
         }
+    }
+
+    /**
+     * The non-key columns of a row whose qualifiers fall in one of the ranges. A range covers one
+     * family: its bounds' family, the default family when they name none; a missing bound leaves it
+     * open on that side. The row's own marker cell is not a column.
+     */
+    private static List<LColumn> columnsInRanges(byte[] key, List<LColumnRange> ranges, TableRows rows) {
+        List<LColumn> result = new ArrayList<LColumn>();
+        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> families = rows.table.rows.get(key);
+        for (LColumnRange range : ranges) {
+            ColumnKey bound = range.getStart() != null ? range.getStart() : range.getEnd();
+            byte[] family = bound.hasFamily() ? bound.getFamily() : SchemaUtils.DEFAULT_FAMILY_NAME_BYTES;
+            NavigableMap<byte[], NavigableMap<Long, byte[]>> qualifiers = families == null ? null : families.get(family);
+            if (qualifiers == null) {
+                continue;
+            }
+            for (byte[] qualifier : qualifiers.keySet()) {
+                if (!inRange(qualifier, range)
+                    || Bytes.equals(family, SchemaUtils.DEFAULT_FAMILY_NAME_BYTES)
+                       && Bytes.equals(qualifier, TableRows.MARKER_QUALIFIER)) {
+                    continue;
+                }
+                LColumn column = rows.cellColumn(family, qualifier);
+                if (column != null && !column.isPrimaryKey() && !result.contains(column)) {
+                    result.add(column);
+                }
+            }
+        }
+        return result;
+    }
+
+    private static boolean inRange(byte[] qualifier, LColumnRange range) {
+        if (range.getStart() != null) {
+            int cmp = Bytes.compareTo(qualifier, range.getStart().getQualifier());
+            if (range.getStartInclusive() ? cmp < 0 : cmp <= 0) {
+                return false;
+            }
+        }
+        if (range.getEnd() != null) {
+            int cmp = Bytes.compareTo(qualifier, range.getEnd().getQualifier());
+            if (range.getEndInclusive() ? cmp > 0 : cmp >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ----- reads -----
@@ -271,10 +388,6 @@ public class TableHandler {
     public LQueryResults.PartialResult select(LSelect select) throws IOException {
         synchronized (store) {
             StoredTable table = store.enabledTable(select.getNamespace(), select.getTableName());
-            if (select.isExplain() || select.isExplainAnalyze() || select.getSearchQuery() != null
-                || select.getVectorQuery() != null) {
-                throw new DoNotRetryIOException("EXPLAIN, search and vector queries are not supported by the stand-in");
-            }
             TableRows rows = new TableRows(table);
             RowConditions.check(select.getWhere(), rows);
             List<LColumn> selected = null;
@@ -287,8 +400,19 @@ public class TableHandler {
             LinkedList<Row> page = new LinkedList<Row>();
 
             byte[] aggregate = select.getAttribute(LAggregate.AGGREGATE_ATTR);
-            if (aggregate != null) {
+            if (select.isExplain()) {
+                for (String step : plan(select, rows, selected)) {
+                    page.add(new Row().add(new ColumnValue(PLAN_COLUMN, step, DataType.STRING, Long.MAX_VALUE)));
+                }
+            } else if (aggregate != null) {
                 page.add(aggregate(LAggregate.operationsFromBytes(aggregate), matching(select, rows), rows));
+            } else if (select.getSearchQuery() != null) {
+                for (TableRows.TableRow row : search(select.getSearchQuery(), matching(select, rows), rows, in)) {
+                    page.add(row.toRow(selected, select.getMaxVersions()));
+                }
+            } else if (select.getVectorQuery() != null) {
+                page.addAll(nearest(select.getVectorQuery(), matching(select, rows), rows, in, selected,
+                    select.getMaxVersions()));
             } else if (select.getOrderByColumns() != null && !select.getOrderByColumns().isEmpty()) {
                 List<TableRows.TableRow> all = matching(select, rows);
                 Collections.sort(all, order(select.getOrderByColumns(), rows));
@@ -325,7 +449,415 @@ public class TableHandler {
                     out.setLimit(limit < 0 ? limit : limit - page.size());
                 }
             }
-            return table.withMeta(select, new LQueryResults.PartialResult(page, out));
+            LQueryResults.PartialResult result = new LQueryResults.PartialResult(page, out);
+            if (select.isExplainAnalyze() && in.getNextStartPrimaryKey() == null) {
+                for (String step : plan(select, rows, selected)) {
+                    result.addExplainQueryProcess(step);
+                }
+            }
+            return table.withMeta(select, result);
+        }
+    }
+
+    /**
+     * EXPLAIN: the steps the stand-in takes for the select, one row each under the column PLAN, in
+     * order: the scan of the whole table in key order (from the page's start key), the condition
+     * decided on each row, the time range and versions, an aggregate, a search or vector query,
+     * the order, offset and limit, the columns answered, and the secondary indexes whose first
+     * column the condition names (answered by the same scan).
+     */
+    private static List<String> plan(LSelect select, TableRows rows, List<LColumn> selected) throws IOException {
+        List<String> steps = new ArrayList<String>();
+        LQueryResults.SelectContext in = select.getContext();
+        StringBuilder keys = new StringBuilder();
+        for (LColumn pk : rows.pkColumns) {
+            keys.append(keys.length() == 0 ? "" : ", ").append(Bytes.toString(pk.getColumnName()));
+        }
+        steps.add("FULL SCAN OF " + rows.table.fullName() + " IN PRIMARY KEY ORDER (" + keys + ")"
+                  + (in != null && in.getNextStartPrimaryKey() != null
+                      ? " FROM KEY " + Bytes.toStringBinary(in.getNextStartPrimaryKey()) : ""));
+        if (select.getWhere() != null) {
+            steps.add("FILTER EACH ROW BY " + select.getWhere());
+        }
+        if (select.getMinTimestamp() != 0L || select.getMaxTimestamp() != Long.MAX_VALUE) {
+            steps.add("TIME RANGE [" + select.getMinTimestamp() + ", " + select.getMaxTimestamp() + ")");
+        }
+        if (select.getMaxVersions() != 1) {
+            steps.add("VERSIONS " + select.getMaxVersions());
+        }
+        byte[] aggregate = select.getAttribute(LAggregate.AGGREGATE_ATTR);
+        if (aggregate != null) {
+            steps.add("AGGREGATE " + LAggregate.operationsFromBytes(aggregate));
+        }
+        if (select.getSearchQuery() != null) {
+            steps.add("SEARCH AN IN-MEMORY LUCENE INDEX OF THE ROWS WITH " + select.getSearchQuery());
+        }
+        if (select.getVectorQuery() != null) {
+            steps.add("NEAREST " + select.getVectorQuery().getTopK() + " ROWS BY L2 DISTANCE OF "
+                      + select.getVectorQuery().getColumn() + " TO "
+                      + Arrays.toString(select.getVectorQuery().getVector()));
+        }
+        if (select.getOrderByColumns() != null && !select.getOrderByColumns().isEmpty()) {
+            StringBuilder order = new StringBuilder();
+            for (OrderedColumnKey key : select.getOrderByColumns()) {
+                order.append(order.length() == 0 ? "" : ", ").append(key.getFullNameAsString())
+                    .append(key.isAscending() ? " ASC" : " DESC");
+            }
+            steps.add("SORT BY " + order);
+        }
+        int offset = in == null ? select.getOffset() : in.getOffset();
+        int limit = in == null ? select.getLimit() : in.getLimit();
+        if (offset > 0) {
+            steps.add("OFFSET " + offset);
+        }
+        if (limit >= 0) {
+            steps.add("LIMIT " + limit);
+        }
+        StringBuilder columns = new StringBuilder();
+        if (selected == null) {
+            columns.append("*");
+        } else {
+            for (LColumn column : selected) {
+                columns.append(columns.length() == 0 ? "" : ", ").append(column.getColumnKey().getFullNameAsString());
+            }
+        }
+        steps.add("COLUMNS " + columns);
+        List<ColumnKey> named = new ArrayList<ColumnKey>();
+        RowConditions.columnsOf(select.getWhere(), named);
+        List<LColumn> conditionColumns = new ArrayList<LColumn>();
+        RowConditions.resolveAll(named, conditionColumns, rows);
+        List<LindormIndexDescriptor> indexes = TableMeta.buildLindormTableDescriptor(rows.meta).getIndexes();
+        for (LindormIndexDescriptor index : indexes == null ? Collections.<LindormIndexDescriptor>emptyList() : indexes) {
+            List<IndexedColumnSchema> indexed = index.getIndexedColumns();
+            if (indexed == null || indexed.isEmpty() || !conditionColumns.contains(rows.column(indexed.get(0).getColumnKey()))) {
+                continue;
+            }
+            StringBuilder on = new StringBuilder();
+            for (IndexedColumnSchema column : indexed) {
+                on.append(on.length() == 0 ? "" : ", ").append(column.getColumnKey().getFullNameAsString());
+            }
+            steps.add("INDEX " + index.getIndexName() + " (" + on + ") MATCHES THE CONDITION, ANSWERED BY THE SAME SCAN");
+        }
+        return steps;
+    }
+
+    /**
+     * A search query (SearchQuery's q, fq, sort, start, rows and df) over the given rows: they are put
+     * into an in-memory Lucene index, one document per row with a field per column holding its newest
+     * value (numbers as points with doc values, text analysed and sortable) and the row key stored,
+     * plus a field of all the row's text that df defaults to. q (all rows when missing) and each fq
+     * are parsed with Lucene's classic QueryParser (AND between terms; ranges and terms on a number
+     * column become point queries); sort is "field asc|desc, ..." (or score), by relevance when
+     * missing, rows staying in key order on ties. start and rows, else the context's offset and
+     * limit, cut the answer.
+     */
+    private static List<TableRows.TableRow> search(SearchQuery query, List<TableRows.TableRow> matched, TableRows rows,
+                                                   LQueryResults.SelectContext in) throws IOException {
+        Map<String, SearchField> fields = new HashMap<String, SearchField>();
+        Map<byte[], TableRows.TableRow> byKey = new TreeMap<byte[], TableRows.TableRow>(Bytes.BYTES_COMPARATOR);
+        Analyzer analyzer = new StandardAnalyzer();
+        ByteBuffersDirectory directory = new ByteBuffersDirectory();
+        try (IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(analyzer))) {
+            for (TableRows.TableRow row : matched) {
+                byKey.put(row.key, row);
+                Document doc = new Document();
+                doc.add(new StoredField(KEY_FIELD, row.key));
+                StringBuilder all = new StringBuilder();
+                for (int i = 0; i < rows.pkColumns.size(); i++) {
+                    addField(doc, all, fields, Bytes.toString(rows.pkColumns.get(i).getColumnName()), row.pkValues.get(i));
+                }
+                for (Map.Entry<LColumn, List<TableRows.Version>> e : row.columns.entrySet()) {
+                    if (!e.getValue().isEmpty()) {
+                        addField(doc, all, fields, Bytes.toString(e.getKey().getColumnName()), e.getValue().get(0).value);
+                    }
+                }
+                doc.add(new TextField(ALL_FIELD, all.toString(), Field.Store.NO));
+                writer.addDocument(doc);
+            }
+        }
+        try (DirectoryReader reader = DirectoryReader.open(directory)) {
+            String df = first(query, SearchQueryConstants.DF);
+            QueryParser parser = new RowQueryParser(df == null ? ALL_FIELD : df, analyzer, fields);
+            parser.setDefaultOperator(QueryParser.Operator.AND);
+            String q = first(query, SearchQueryConstants.Q);
+            BooleanQuery.Builder builder = new BooleanQuery.Builder();
+            builder.add(parse(parser, q == null || q.trim().isEmpty() ? "*:*" : q), BooleanClause.Occur.MUST);
+            List<String> filters = query.get(SearchQueryConstants.FQ);
+            for (String fq : filters == null ? Collections.<String>emptyList() : filters) {
+                builder.add(parse(parser, fq), BooleanClause.Occur.FILTER);
+            }
+            IndexSearcher searcher = new IndexSearcher(reader);
+            TopDocs top = searcher.search(builder.build(), Math.max(1, reader.maxDoc()), sort(query, fields));
+            String start = first(query, "start");
+            String count = first(query, "rows");
+            int from = start == null ? in.getOffset() : number(start);
+            int limit = count == null ? in.getLimit() : number(count);
+            List<TableRows.TableRow> result = new ArrayList<TableRows.TableRow>();
+            for (int i = from; i < top.scoreDocs.length && (limit < 0 || result.size() < limit); i++) {
+                BytesRef key = searcher.doc(top.scoreDocs[i].doc).getBinaryValue(KEY_FIELD);
+                result.add(byKey.get(Arrays.copyOfRange(key.bytes, key.offset, key.offset + key.length)));
+            }
+            return result;
+        }
+    }
+
+    private static final String KEY_FIELD = "_key_";
+    private static final String ALL_FIELD = "_text_";
+    /** the pseudo-column a vector query answers each row's distance under */
+    static final String VECTOR_SCORE = "_vector_score_";
+    static final ColumnKey PLAN_COLUMN = new ColumnKey("PLAN");
+
+    /** how a column is indexed for a search: as whole numbers, real numbers or text */
+    private enum SearchField {
+        WHOLE, REAL, TEXT
+    }
+
+    private static void addField(Document doc, StringBuilder all, Map<String, SearchField> fields, String name,
+                                 Object value) {
+        if (value == null || value instanceof byte[] || name.equals(KEY_FIELD) || name.equals(ALL_FIELD)) {
+            return;
+        }
+        SearchField kind = value instanceof Long || value instanceof Integer || value instanceof Short
+                           || value instanceof Byte || value instanceof java.util.Date ? SearchField.WHOLE
+            : value instanceof Number ? SearchField.REAL : SearchField.TEXT;
+        SearchField known = fields.get(name);
+        if (known == null) {
+            fields.put(name, kind);
+        } else if (known != kind) {
+            return;
+        }
+        switch (kind) {
+            case WHOLE:
+                long whole = value instanceof java.util.Date ? ((java.util.Date) value).getTime() : ((Number) value).longValue();
+                doc.add(new LongPoint(name, whole));
+                doc.add(new NumericDocValuesField(name, whole));
+                break;
+            case REAL:
+                double real = ((Number) value).doubleValue();
+                doc.add(new DoublePoint(name, real));
+                doc.add(new DoubleDocValuesField(name, real));
+                break;
+            default:
+                String text = String.valueOf(value);
+                doc.add(new TextField(name, text, Field.Store.NO));
+                BytesRef bytes = new BytesRef(text);
+                if (bytes.length <= IndexWriter.MAX_TERM_LENGTH) {
+                    doc.add(new SortedDocValuesField(name, bytes));
+                }
+        }
+        all.append(value).append(' ');
+    }
+
+    /** Lucene's classic parser, with a term or range on a number column made a point query */
+    private static final class RowQueryParser extends QueryParser {
+        private final Map<String, SearchField> fields;
+
+        RowQueryParser(String defaultField, Analyzer analyzer, Map<String, SearchField> fields) {
+            super(defaultField, analyzer);
+            this.fields = fields;
+        }
+
+        @Override
+        protected Query getFieldQuery(String field, String text, boolean quoted) throws ParseException {
+            SearchField kind = fields.get(field);
+            try {
+                if (kind == SearchField.WHOLE) {
+                    return LongPoint.newExactQuery(field, Long.parseLong(text.trim()));
+                }
+                if (kind == SearchField.REAL) {
+                    return DoublePoint.newExactQuery(field, Double.parseDouble(text.trim()));
+                }
+            } catch (NumberFormatException e) {
+                throw new ParseException("Field " + field + " holds numbers, not " + text);
+            }
+            return super.getFieldQuery(field, text, quoted);
+        }
+
+        @Override
+        protected Query getRangeQuery(String field, String part1, String part2, boolean startInclusive,
+                                      boolean endInclusive) throws ParseException {
+            SearchField kind = fields.get(field);
+            boolean open1 = part1 == null || part1.equals("*");
+            boolean open2 = part2 == null || part2.equals("*");
+            try {
+                if (kind == SearchField.WHOLE) {
+                    long lower = open1 ? Long.MIN_VALUE : Long.parseLong(part1.trim());
+                    long upper = open2 ? Long.MAX_VALUE : Long.parseLong(part2.trim());
+                    if (!open1 && !startInclusive) {
+                        lower = lower == Long.MAX_VALUE ? lower : lower + 1;
+                    }
+                    if (!open2 && !endInclusive) {
+                        upper = upper == Long.MIN_VALUE ? upper : upper - 1;
+                    }
+                    return LongPoint.newRangeQuery(field, lower, upper);
+                }
+                if (kind == SearchField.REAL) {
+                    double lower = open1 ? Double.NEGATIVE_INFINITY : Double.parseDouble(part1.trim());
+                    double upper = open2 ? Double.POSITIVE_INFINITY : Double.parseDouble(part2.trim());
+                    lower = !open1 && !startInclusive ? Math.nextUp(lower) : lower;
+                    upper = !open2 && !endInclusive ? Math.nextDown(upper) : upper;
+                    return DoublePoint.newRangeQuery(field, lower, upper);
+                }
+            } catch (NumberFormatException e) {
+                throw new ParseException("Field " + field + " holds numbers, not " + part1 + " TO " + part2);
+            }
+            return super.getRangeQuery(field, part1, part2, startInclusive, endInclusive);
+        }
+    }
+
+    private static Query parse(QueryParser parser, String text) throws IOException {
+        try {
+            return parser.parse(text);
+        } catch (ParseException e) {
+            throw new IllegalRequestException("Search query " + text + " can't be parsed: " + e.getMessage());
+        }
+    }
+
+    /** the sort parameters, each "field [asc|desc], ..." (score for relevance); ties in key order */
+    private static Sort sort(SearchQuery query, Map<String, SearchField> fields) throws IOException {
+        List<SortField> sorts = new ArrayList<SortField>();
+        List<String> specs = query.get(SearchQueryConstants.SORT);
+        for (String spec : specs == null ? Collections.<String>emptyList() : specs) {
+            for (String clause : spec.split(",")) {
+                String[] parts = clause.trim().split("\\s+");
+                if (parts[0].isEmpty()) {
+                    continue;
+                }
+                boolean desc = parts.length > 1 && parts[1].equalsIgnoreCase("desc");
+                if (parts.length > 2 || parts.length == 2 && !desc && !parts[1].equalsIgnoreCase("asc")) {
+                    throw new IllegalRequestException("Sort " + clause + " is not \"field asc|desc\"");
+                }
+                if (parts[0].equals("score")) {
+                    sorts.add(new SortField(null, SortField.Type.SCORE, !desc));
+                    continue;
+                }
+                SearchField kind = fields.get(parts[0]);
+                SortField sort;
+                if (kind == SearchField.WHOLE) {
+                    sort = new SortField(parts[0], SortField.Type.LONG, desc);
+                    sort.setMissingValue(Long.MIN_VALUE);
+                } else if (kind == SearchField.REAL) {
+                    sort = new SortField(parts[0], SortField.Type.DOUBLE, desc);
+                    sort.setMissingValue(Double.NEGATIVE_INFINITY);
+                } else if (kind == SearchField.TEXT) {
+                    sort = new SortField(parts[0], SortField.Type.STRING, desc);
+                    sort.setMissingValue(SortField.STRING_FIRST);
+                } else {
+                    throw new IllegalRequestException("Can't sort by " + parts[0] + ": no row has a sortable value there");
+                }
+                sorts.add(sort);
+            }
+        }
+        if (sorts.isEmpty()) {
+            sorts.add(SortField.FIELD_SCORE);
+        }
+        sorts.add(SortField.FIELD_DOC);
+        return new Sort(sorts.toArray(new SortField[0]));
+    }
+
+    private static String first(SearchQuery query, String name) {
+        List<String> values = query.get(name);
+        return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    private static int number(String value) throws IllegalRequestException {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            throw new IllegalRequestException("Not a number: " + value);
+        }
+    }
+
+    /**
+     * A vector query: the topK rows nearest to the vector on the named column, nearest first (rows in
+     * key order on ties), by Euclidean (L2) distance, the query naming no other metric; then the
+     * context's offset and limit. A vector is a text "[1.0, 2.5, ...]", floats packed in bytes, or a
+     * list of numbers; rows without one are left out. Each row also holds its distance as the DOUBLE
+     * _vector_score_.
+     */
+    private static List<Row> nearest(VectorQuery query, List<TableRows.TableRow> matched, TableRows rows,
+                                     LQueryResults.SelectContext in, List<LColumn> selected, int maxVersions)
+                                                                                                 throws IOException {
+        LColumn column = rows.column(new Identifier(query.getColumn()).toColumnKey());
+        float[] target = query.getVector();
+        final Map<TableRows.TableRow, Double> distances = new HashMap<TableRows.TableRow, Double>();
+        List<TableRows.TableRow> candidates = new ArrayList<TableRows.TableRow>();
+        for (TableRows.TableRow row : matched) {
+            Object value = row.value(column);
+            if (value == null) {
+                continue;
+            }
+            float[] vector = vector(value, column);
+            if (vector.length != target.length) {
+                throw new IllegalDataException("Vector of " + column.getColumnKey() + " in row "
+                                               + Bytes.toStringBinary(row.key) + " has " + vector.length
+                                               + " dimensions, the query " + target.length);
+            }
+            double sum = 0;
+            for (int i = 0; i < vector.length; i++) {
+                double d = (double) vector[i] - target[i];
+                sum += d * d;
+            }
+            distances.put(row, Math.sqrt(sum));
+            candidates.add(row);
+        }
+        Collections.sort(candidates, new Comparator<TableRows.TableRow>() {
+            @Override
+            public int compare(TableRows.TableRow a, TableRows.TableRow b) {
+                return Double.compare(distances.get(a), distances.get(b));
+            }
+        });
+        if (query.getTopK() > 0 && candidates.size() > query.getTopK()) {
+            candidates = candidates.subList(0, query.getTopK());
+        }
+        int from = Math.min(in.getOffset(), candidates.size());
+        int to = in.getLimit() < 0 ? candidates.size() : Math.min(candidates.size(), from + in.getLimit());
+        List<Row> result = new ArrayList<Row>();
+        for (TableRows.TableRow row : candidates.subList(from, to)) {
+            Row r = row.toRow(selected, maxVersions);
+            r.add(new ColumnValue(new ColumnKey(VECTOR_SCORE), distances.get(row), DataType.DOUBLE, Long.MAX_VALUE));
+            result.add(r);
+        }
+        return result;
+    }
+
+    /** a stored vector as floats */
+    private static float[] vector(Object value, LColumn column) throws IOException {
+        try {
+            if (value instanceof byte[]) {
+                byte[] bytes = (byte[]) value;
+                if (bytes.length % Bytes.SIZEOF_FLOAT != 0) {
+                    throw new IllegalArgumentException(bytes.length + " bytes are no floats");
+                }
+                float[] vector = new float[bytes.length / Bytes.SIZEOF_FLOAT];
+                for (int i = 0; i < vector.length; i++) {
+                    vector[i] = Bytes.toFloat(bytes, i * Bytes.SIZEOF_FLOAT);
+                }
+                return vector;
+            }
+            if (value instanceof Collection) {
+                float[] vector = new float[((Collection<?>) value).size()];
+                int i = 0;
+                for (Object element : (Collection<?>) value) {
+                    vector[i++] = ((Number) element).floatValue();
+                }
+                return vector;
+            }
+            String text = String.valueOf(value).trim();
+            if (text.startsWith("[") && text.endsWith("]")) {
+                text = text.substring(1, text.length() - 1).trim();
+            }
+            if (text.isEmpty()) {
+                return new float[0];
+            }
+            String[] parts = text.split(",");
+            float[] vector = new float[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                vector[i] = Float.parseFloat(parts[i].trim());
+            }
+            return vector;
+        } catch (RuntimeException e) {
+            throw new IllegalDataException("Value of " + column.getColumnKey() + " is not a vector: " + e.getMessage());
         }
     }
 
@@ -377,7 +909,7 @@ public class TableHandler {
      * column and AVG a DOUBLE; a VARBINARY column is read as numbers of the interpreter type. MIN
      * and MAX keep the column's type. Null columns are skipped.
      */
-    private static Row aggregate(List<AggregateOperation> operations, List<TableRows.TableRow> matched, TableRows rows)
+    static Row aggregate(List<AggregateOperation> operations, List<TableRows.TableRow> matched, TableRows rows)
                                                                                                     throws IOException {
         Row result = new Row();
         for (AggregateOperation op : operations) {

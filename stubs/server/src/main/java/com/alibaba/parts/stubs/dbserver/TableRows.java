@@ -3,10 +3,12 @@ package com.alibaba.parts.stubs.dbserver;
 import com.alibaba.lindorm.client.core.meta.LColumn;
 import com.alibaba.lindorm.client.core.meta.PrimaryKeyValueAccessor;
 import com.alibaba.lindorm.client.core.meta.TableMeta;
+import com.alibaba.lindorm.client.core.types.LCollectionType;
 import com.alibaba.lindorm.client.core.types.LDataType;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.ImmutableBytesPtr;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
+import com.alibaba.lindorm.client.dml.CollectionOperation;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.ColumnValue;
 import com.alibaba.lindorm.client.dml.Row;
@@ -80,6 +82,11 @@ class TableRows {
             dynamicColumns.put(key, column);
         }
         return column;
+    }
+
+    /** the column a stored cell holds (as {@link #read} decodes it); null when none does */
+    LColumn cellColumn(byte[] family, byte[] qualifier) {
+        return columnNoThrow(new ColumnKey(family, qualifier));
     }
 
     /** the non-key column a key names, for a write */
@@ -206,6 +213,19 @@ class TableRows {
         return true;
     }
 
+    /** a non-key value as the client reads it; a collection's value carries its type, as a whole value */
+    static ColumnValue columnValue(ColumnKey key, LColumn column, Object value, long ts) throws IOException {
+        LDataType type = column.getDataType();
+        DataType clientType = type.getClientType();
+        if (type instanceof LCollectionType && (clientType == DataType.MAP || clientType == DataType.SET
+                                                || clientType == DataType.LIST)) {
+            CollectionOperation whole = clientType == DataType.MAP ? CollectionOperation.MAP_VALUE
+                : clientType == DataType.SET ? CollectionOperation.SET_VALUE : CollectionOperation.LIST_VALUE;
+            return new ColumnValue(key, value, clientType, ts, (LCollectionType) type, whole);
+        }
+        return new ColumnValue(key, value, clientType, ts);
+    }
+
     /** a value with the time it was written */
     static final class Version {
         final long ts;
@@ -261,7 +281,7 @@ class TableRows {
                 }
                 for (int i = 0; i < versions.size() && i < maxVersions; i++) {
                     Version v = versions.get(i);
-                    row.add(new ColumnValue(key, v.value, column.getDataType().getClientType(), v.ts));
+                    row.add(columnValue(key, column, v.value, v.ts));
                 }
             }
             return row;

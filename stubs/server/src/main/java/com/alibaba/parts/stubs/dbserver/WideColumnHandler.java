@@ -6,6 +6,8 @@ import com.alibaba.lindorm.client.core.tableservice.EmptyResult;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.widecolumnservice.WAppend;
+import com.alibaba.lindorm.client.core.widecolumnservice.WBulkDelete;
+import com.alibaba.lindorm.client.core.widecolumnservice.WBulkDeleteResult;
 import com.alibaba.lindorm.client.core.widecolumnservice.WColumn;
 import com.alibaba.lindorm.client.core.widecolumnservice.WDelete;
 import com.alibaba.lindorm.client.core.widecolumnservice.WGet;
@@ -35,11 +37,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
 import java.util.NavigableSet;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * The wide-column calls: get/exists/put/delete/append/increment (single, batch and mixed),
- * check-and-mutate, mutate-rows with conditions, scan and get-row-or-before, on the cells of
- * {@link StoredTable}. Writes without a timestamp get the server's clock, kept strictly increasing
+ * check-and-mutate, mutate-rows with conditions, scan, bulk delete and get-row-or-before, on the
+ * cells of {@link StoredTable}. Writes without a timestamp get the server's clock, kept strictly increasing
  * so that two writes in one millisecond still make two versions; each family keeps its max
  * versions. Results carry the table meta when the client lacks the current one.
  */
@@ -435,48 +439,55 @@ public class WideColumnHandler {
     // ----- scan -----
 
     /**
-     * One page of a scan: rows from the start key (inclusive) to the stop key (exclusive), or
-     * downwards when reversed, after the offset, at most caching (and limit) rows. The next start
-     * key is the row after the page, none when the range is done.
+     * The rows in a scan's range, in scan order: from the start key (inclusive) to the stop key
+     * (exclusive), downwards when reversed. A start that lies past the stop (below it when
+     * reversed) gives no rows, as HBase's region server answers such a scan.
+     */
+    private static List<byte[]> rangeKeys(StoredTable table, WScan scan) {
+        byte[] start = scan.getStartRowKey();
+        byte[] stop = scan.getStopRowKey();
+        boolean hasStart = start != null && start.length > 0;
+        boolean hasStop = stop != null && stop.length > 0;
+        NavigableMap<byte[], ?> range = scan.isReversed() ? table.rows.descendingMap() : table.rows;
+        if (hasStart && hasStop) {
+            int cmp = Bytes.compareTo(start, stop);
+            if (scan.isReversed() ? cmp < 0 : cmp > 0) {
+                return new ArrayList<byte[]>();
+            }
+        }
+        if (hasStart) {
+            range = range.tailMap(start, true);
+        }
+        if (hasStop) {
+            range = range.headMap(stop, false);
+        }
+        return new ArrayList<byte[]>(range.keySet());
+    }
+
+    /**
+     * One page of a scan: the rows of its range after the offset, at most caching (and limit)
+     * rows. With a batch, a row's cells come as several results of at most batch cells each, as
+     * HBase splits them; a row is never split across pages. The next start key is the row after
+     * the page, none when the range is done.
      */
     public WPartialResult scan(WScan scan, WOperation operation) throws IOException {
         synchronized (store) {
             StoredTable table = table(operation);
-            byte[] start = scan.getStartRowKey();
-            byte[] stop = scan.getStopRowKey();
-            boolean hasStart = start != null && start.length > 0;
-            boolean hasStop = stop != null && stop.length > 0;
-            NavigableMap<byte[], ?> range = table.rows;
-            if (scan.isReversed()) {
-                range = table.rows.descendingMap();
-                if (hasStart) {
-                    range = range.tailMap(start, true);
-                }
-                if (hasStop) {
-                    range = range.headMap(stop, false);
-                }
-            } else {
-                if (hasStart) {
-                    range = range.tailMap(start, true);
-                }
-                if (hasStop) {
-                    range = range.headMap(stop, false);
-                }
-            }
             int caching = scan.getCaching() > 0 ? scan.getCaching() : DEFAULT_CACHING;
             if (scan.getLimit() >= 0) {
                 caching = Math.min(caching, scan.getLimit());
             }
+            int batch = scan.getBatch();
             int toSkip = Math.max(0, scan.getOffset());
             int skipped = 0;
+            int rows = 0;
             Filters.ScanState state = new Filters.ScanState();
-            List<com.alibaba.lindorm.client.core.widecolumnservice.WResult> page =
-                new ArrayList<com.alibaba.lindorm.client.core.widecolumnservice.WResult>();
+            List<WResult> page = new ArrayList<WResult>();
             byte[] next = null;
-            Iterator<byte[]> keys = new ArrayList<byte[]>(range.keySet()).iterator();
+            Iterator<byte[]> keys = rangeKeys(table, scan).iterator();
             while (keys.hasNext()) {
                 byte[] row = keys.next();
-                if (page.size() >= caching) {
+                if (rows >= caching) {
                     next = row;
                     break;
                 }
@@ -492,14 +503,122 @@ public class WideColumnHandler {
                     skipped++;
                     continue;
                 }
-                page.add(toResult(row, cells));
+                rows++;
+                if (batch > 0) {
+                    for (int i = 0; i < cells.size(); i += batch) {
+                        page.add(toResult(row, cells.subList(i, Math.min(i + batch, cells.size()))));
+                    }
+                } else {
+                    page.add(toResult(row, cells));
+                }
             }
-            if (scan.getLimit() >= 0 && page.size() >= scan.getLimit()) {
+            if (scan.getLimit() >= 0 && rows >= scan.getLimit()) {
                 next = null;
             }
             WPartialResult result = new WPartialResult(page, next);
             result.setSkipped(skipped);
             return withMeta(operation, result);
         }
+    }
+
+    // ----- bulk delete -----
+
+    /**
+     * Deletes what the request's scan selects (range, columns, time range, versions, filter): per
+     * selected row, the whole row (ROW), the families (FAMILY) or the columns (COLUMN) its selected
+     * cells are in, each up to the request's timestamp when it has one; or (VERSION) the version at
+     * the request's timestamp of each selected column, else the selected versions themselves.
+     * Answers the rows that lost cells and the versions removed.
+     */
+    public WBulkDeleteResult bulkDelete(WBulkDelete bulkDelete, WOperation operation) throws IOException {
+        synchronized (store) {
+            StoredTable table = table(operation);
+            WScan scan = bulkDelete.getScan();
+            if (scan == null) {
+                throw new DoNotRetryIOException("A bulk delete needs a scan");
+            }
+            Long ts = bulkDelete.hasTimestamp() ? bulkDelete.getTimestamp() : null;
+            long rows = 0;
+            long versions = 0;
+            Filters.ScanState state = new Filters.ScanState();
+            for (byte[] row : rangeKeys(table, scan)) {
+                List<Cell> cells = select(table, row, scan, state);
+                if (state.stop) {
+                    break;
+                }
+                if (cells == null) {
+                    continue;
+                }
+                state.rowsPassed++;
+                long removed = deleteSelected(table, row, cells, bulkDelete.getDeleteType(), ts);
+                table.compact(row);
+                if (removed > 0) {
+                    rows++;
+                    versions += removed;
+                }
+            }
+            return withMeta(operation, new WBulkDeleteResult(rows, versions));
+        }
+    }
+
+    /** removes the versions of one row that a bulk delete of the type names; answers their number */
+    private static long deleteSelected(StoredTable table, byte[] row, List<Cell> cells, WBulkDelete.DeleteType type,
+                                       Long ts) {
+        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> fams = table.rows.get(row);
+        long removed = 0;
+        switch (type) {
+            case ROW:
+                for (NavigableMap<byte[], NavigableMap<Long, byte[]>> quals : fams.values()) {
+                    for (NavigableMap<Long, byte[]> versions : quals.values()) {
+                        removed += removeUpTo(versions, ts);
+                    }
+                }
+                return removed;
+            case FAMILY: {
+                Set<byte[]> families = new TreeSet<byte[]>(Bytes.BYTES_COMPARATOR);
+                for (Cell c : cells) {
+                    families.add(c.family);
+                }
+                for (byte[] family : families) {
+                    NavigableMap<byte[], NavigableMap<Long, byte[]>> quals = fams.get(family);
+                    for (NavigableMap<Long, byte[]> versions : quals == null
+                        ? new ArrayList<NavigableMap<Long, byte[]>>() : quals.values()) {
+                        removed += removeUpTo(versions, ts);
+                    }
+                }
+                return removed;
+            }
+            case COLUMN:
+            case VERSION: {
+                Cell last = null;
+                for (Cell c : cells) {
+                    NavigableMap<Long, byte[]> versions = table.versions(row, c.family, c.qualifier, false);
+                    if (versions == null) {
+                        continue;
+                    }
+                    if (type == WBulkDelete.DeleteType.VERSION && ts == null) {
+                        removed += versions.remove(c.ts) == null ? 0 : 1;
+                    } else if (last == null || !c.sameColumn(last)) {
+                        if (type == WBulkDelete.DeleteType.COLUMN) {
+                            removed += removeUpTo(versions, ts);
+                        } else {
+                            removed += versions.remove(ts) == null ? 0 : 1;
+                        }
+                    }
+                    last = c;
+                }
+                return removed;
+            }
+            default:
+                return removed;
+        }
+    }
+
+    /** removes the versions at or before ts (all of them when ts is null); answers their number */
+    private static long removeUpTo(NavigableMap<Long, byte[]> versions, Long ts) {
+        NavigableMap<Long, byte[]> doomed = ts == null ? versions : versions.tailMap(ts, true);
+        long n = doomed.size();
+        doomed.clear();
+        return n;
     }
 }
