@@ -39,6 +39,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -95,10 +96,21 @@ public class IndexHandler {
         this.store = store;
     }
 
-    private Indexes indexesOf(StoredTable table) {
+    private Indexes indexesOf(StoredTable table) throws IOException {
         Indexes of = indexes.get(table);
         if (of == null) {
             of = new Indexes();
+            // a table made from another's meta (createTableLike, cloneSnapshot) has the secondary indexes it lists
+            LindormTableDescriptor descriptor = TableMeta.buildLindormTableDescriptor(table.meta);
+            for (LindormIndexDescriptor index : descriptor.getIndexes() == null
+                ? Collections.<LindormIndexDescriptor>emptyList() : descriptor.getIndexes()) {
+                of.secondary.put(index.getIndexName(), new LSecondaryIndexDescriptor(table.namespace, index));
+            }
+            if (descriptor.getIndexIds() != null) {
+                for (Map.Entry<Byte, String> e : descriptor.getIndexIds().entrySet()) {
+                    of.ids.put(e.getValue(), e.getKey());
+                }
+            }
             indexes.put(table, of);
         }
         return of;

@@ -37,7 +37,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -53,9 +52,8 @@ import java.util.Map;
  * only IS NULL (and NOT EXIST).
  *
  * It also computes the value expressions an UPDATE sets and ComparisonExpressionV3 compares (see
- * {@link #evaluate}): literals, column identifiers and function calls, namely the arithmetic
- * operators "+", "-", "*", "/" and "%" on two numbers, and json_extract(column, '$.path') with its
- * typed forms json_extract_TYPE (json_extract_long, json_extract_string ..., the names the client's
+ * {@link #evaluate}): literals, column identifiers and function calls, namely
+ * json_extract(column, '$.path') with its typed forms json_extract_TYPE (json_extract_long, json_extract_string ..., the names the client's
  * CompilerUtils.getJsonFunctionName makes). Other functions are refused.
  */
 final class RowConditions {
@@ -354,20 +352,18 @@ final class RowConditions {
             for (int i = 0; i < args.length; i++) {
                 args[i] = evaluate(call.getArguments().get(i), row, rows);
             }
-            return name.startsWith(JSON_EXTRACT) ? jsonExtract(name, args) : arithmetic(name, args);
+            return jsonExtract(name, args);
         }
         return matches(e, row, rows);
     }
 
     private static final String JSON_EXTRACT = "json_extract";
-    private static final String ARITHMETIC = "+-*/%";
 
     /** the lower-case name of a function call the stand-in computes, its arguments counted */
     private static String function(FunctionCall call) throws IOException {
         String name = call.getName() == null ? "" : call.getName().toLowerCase(Locale.ROOT);
         int args = call.getArguments().size();
-        if (name.length() == 1 && ARITHMETIC.contains(name) && args == 2
-            || name.equals(JSON_EXTRACT) && args == 2) {
+        if (name.equals(JSON_EXTRACT) && args == 2) {
             return name;
         }
         if (name.startsWith(JSON_EXTRACT + "_") && args == 2) {
@@ -385,73 +381,6 @@ final class RowConditions {
         } catch (IllegalArgumentException e) {
             throw new IllegalRequestException("Function " + name + " names no type");
         }
-    }
-
-    /** a + b, a - b, a * b, a / b, a % b; whole numbers stay whole (and fail on overflow) */
-    private static Object arithmetic(String op, Object[] args) throws IOException {
-        Object a = args[0];
-        Object b = args[1];
-        if (a == null || b == null) {
-            return null;
-        }
-        if (!(a instanceof Number) || !(b instanceof Number)) {
-            throw new IllegalDataException("Operator " + op + " needs numbers, but has " + a + " and " + b);
-        }
-        boolean whole = isWhole(a) && isWhole(b);
-        try {
-            if (whole) {
-                long x = ((Number) a).longValue();
-                long y = ((Number) b).longValue();
-                switch (op.charAt(0)) {
-                    case '+':
-                        return Math.addExact(x, y);
-                    case '-':
-                        return Math.subtractExact(x, y);
-                    case '*':
-                        return Math.multiplyExact(x, y);
-                    case '/':
-                        return x / y;
-                    default:
-                        return x % y;
-                }
-            }
-            if (a instanceof BigDecimal || b instanceof BigDecimal) {
-                BigDecimal x = decimal((Number) a);
-                BigDecimal y = decimal((Number) b);
-                switch (op.charAt(0)) {
-                    case '+':
-                        return x.add(y);
-                    case '-':
-                        return x.subtract(y);
-                    case '*':
-                        return x.multiply(y);
-                    case '/':
-                        return x.divide(y, MathContext.DECIMAL128);
-                    default:
-                        return x.remainder(y);
-                }
-            }
-            double x = ((Number) a).doubleValue();
-            double y = ((Number) b).doubleValue();
-            switch (op.charAt(0)) {
-                case '+':
-                    return x + y;
-                case '-':
-                    return x - y;
-                case '*':
-                    return x * y;
-                case '/':
-                    return x / y;
-                default:
-                    return x % y;
-            }
-        } catch (ArithmeticException e) {
-            throw new IllegalDataException(a + " " + op + " " + b + ": " + e.getMessage());
-        }
-    }
-
-    private static boolean isWhole(Object n) {
-        return n instanceof Long || n instanceof Integer || n instanceof Short || n instanceof Byte;
     }
 
     /**

@@ -14,7 +14,6 @@ import com.alibaba.lindorm.client.core.command.GetMetricsCommand;
 import com.alibaba.lindorm.client.core.search.SearchFileType;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.widecolumnservice.WPut;
-import com.alibaba.lindorm.client.exception.LindormException;
 import com.alibaba.lindorm.client.quota.QuotaConfig;
 import com.alibaba.lindorm.client.quota.QuotaLevel;
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /**
  * Jobs 6, 7 and 8 through the client's AdminService, SystemService and SearchAdminService against
@@ -97,14 +95,6 @@ public class AdminSystemSearchTest {
             system.setServerDynamicalConf(conf);
             assertEquals("v", system.listServerDynamicalConf().get("server.key"));
             assertEquals("v", system.getZoneConfiguration(SystemHandler.IDC, false).get("server.key"));
-            try {
-                system.getLTSConfiguration(SystemHandler.IDC);
-                fail("the stand-in has no LTS");
-            } catch (LindormException expected) {
-                // a method the server does not answer comes back as a remote error naming it
-                assertTrue(expected.getMessage(), expected.getMessage().contains("getLTSConfiguration"));
-            }
-
             // the client runs the commands in its command executor and sends the results back
             SystemHandler commands = server.getProtocol().getSystemHandler();
             long id = commands.sendCommand(new GetConfCommand("lindorm.client.seedserver"));

@@ -22,6 +22,7 @@ import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
 import com.alibaba.lindorm.client.schema.ColumnSchema;
 import com.alibaba.lindorm.client.schema.CreateTableLikeOptions;
 import com.alibaba.lindorm.client.schema.DataType;
+import com.alibaba.lindorm.client.schema.IndexState;
 import com.alibaba.lindorm.client.schema.IndexedColumnSchema;
 import com.alibaba.lindorm.client.schema.LindormAttribute;
 import com.alibaba.lindorm.client.schema.LindormIndexDescriptor;
@@ -230,6 +231,7 @@ public class RegionSettingsTest {
         tables.createTableLike("items2", "items", options);
         assertEquals("by_name", tables.describeTable("items2").getIndexes().get(0).getIndexName());
         assertEquals("items2", tables.describeTable("items2").getIndexes().get(0).getDataTableName());
+        assertEquals(IndexState.ACTIVE, tables.getIndexState("items2", "by_name"));
         tables.createTableLike("items3", "items");
         List<LindormIndexDescriptor> none = tables.describeTable("items3").getIndexes();
         assertTrue(none == null || none.isEmpty());

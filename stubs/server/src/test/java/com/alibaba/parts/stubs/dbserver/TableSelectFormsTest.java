@@ -17,7 +17,6 @@ import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.dml.CollectionOperation;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.ColumnValue;
-import com.alibaba.lindorm.client.dml.Condition;
 import com.alibaba.lindorm.client.dml.ConditionFactory;
 import com.alibaba.lindorm.client.dml.ConditionFactory.CompareOp;
 import com.alibaba.lindorm.client.dml.OrderedColumnKey;
@@ -116,12 +115,6 @@ public class TableSelectFormsTest {
         return strings(select.execute(), "name");
     }
 
-    private static long qty(String table, String region, int id) throws LindormException {
-        Condition key = ConditionFactory.and(ConditionFactory.compare("region", CompareOp.EQUAL, region),
-            ConditionFactory.compare("id", CompareOp.EQUAL, id));
-        return service.select().from(table).where(key).execute().next().getColumnValue("qty").getLong();
-    }
-
     @Test
     public void explainTellsThePlanWithoutReadingRows() throws Exception {
         createItems("plans");
@@ -167,19 +160,15 @@ public class TableSelectFormsTest {
     @Test
     public void updateComputesValuesAndConditionsOfEveryKindSelect() throws Exception {
         createItems("counted");
-        assertEquals(3, service.update().into("counted")
-            .set("qty", new FunctionCall("+", new Identifier("qty"), new LongLiteral(1)))
-            .where(ConditionFactory.compare("region", CompareOp.EQUAL, "eu")).execute());
-        assertEquals(11L, qty("counted", "eu", 2));
-        assertEquals(2L, qty("counted", "eu", 3));
         assertEquals(4, service.update().into("counted")
             .set("name", new FunctionCall("json_extract_string", new Identifier("doc"), new StringLiteral("$.stock")))
             .where(ConditionFactory.compare("doc", CompareOp.IS_NOT, null)).execute());
         assertEquals(Arrays.asList("nib", "3", "8", null, "42"), names(service.select().from("counted")));
 
-        // qty * 2 > 13, a map entry compared, CONTAINS KEY
+        // a JSON field compared (as the client's GroupNonPKConditionConvertor builds it), a map entry compared, CONTAINS KEY
         assertEquals(Arrays.asList("8", "42"), names(service.select().from("counted").where(new ComparisonExpressionV3(
-            CompareOp.GREATER, new FunctionCall("*", new Identifier("qty"), new LongLiteral(2)), new LongLiteral(13)))));
+            CompareOp.GREATER, new FunctionCall("json_extract_long", new Identifier("doc"), new StringLiteral("$.stock")),
+            new LongLiteral(5)))));
         assertEquals(Arrays.asList("8", "42"), names(service.select().from("counted").where(ConditionFactory.or(new ComparisonExpressionV2(Bytes.toBytes("tags"), CompareOp.GREATER_OR_EQUAL,
                 "blue", 2L, TAGS), new ComparisonExpressionV2(Bytes.toBytes("tags"), CompareOp.EQUAL, "green", 4L, TAGS)))));
         assertEquals(Arrays.asList("3", null), names(service.select().from("counted").where(
