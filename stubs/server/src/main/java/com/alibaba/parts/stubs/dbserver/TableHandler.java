@@ -466,7 +466,7 @@ public class TableHandler {
      * the order, offset and limit, the columns answered, and the secondary indexes whose first
      * column the condition names (answered by the same scan).
      */
-    private static List<String> plan(LSelect select, TableRows rows, List<LColumn> selected) throws IOException {
+    static List<String> plan(LSelect select, TableRows rows, List<LColumn> selected) throws IOException {
         List<String> steps = new ArrayList<String>();
         LQueryResults.SelectContext in = select.getContext();
         StringBuilder keys = new StringBuilder();
@@ -551,8 +551,8 @@ public class TableHandler {
      * missing, rows staying in key order on ties. start and rows, else the context's offset and
      * limit, cut the answer.
      */
-    private static List<TableRows.TableRow> search(SearchQuery query, List<TableRows.TableRow> matched, TableRows rows,
-                                                   LQueryResults.SelectContext in) throws IOException {
+    static List<TableRows.TableRow> search(SearchQuery query, List<TableRows.TableRow> matched, TableRows rows,
+                                           LQueryResults.SelectContext in) throws IOException {
         Map<String, SearchField> fields = new HashMap<String, SearchField>();
         Map<byte[], TableRows.TableRow> byKey = new TreeMap<byte[], TableRows.TableRow>(Bytes.BYTES_COMPARATOR);
         Analyzer analyzer = new StandardAnalyzer();
@@ -775,9 +775,9 @@ public class TableHandler {
      * list of numbers; rows without one are left out. Each row also holds its distance as the DOUBLE
      * _vector_score_.
      */
-    private static List<Row> nearest(VectorQuery query, List<TableRows.TableRow> matched, TableRows rows,
-                                     LQueryResults.SelectContext in, List<LColumn> selected, int maxVersions)
-                                                                                                 throws IOException {
+    static List<Row> nearest(VectorQuery query, List<TableRows.TableRow> matched, TableRows rows,
+                             LQueryResults.SelectContext in, List<LColumn> selected, int maxVersions)
+                                                                                         throws IOException {
         LColumn column = rows.column(new Identifier(query.getColumn()).toColumnKey());
         float[] target = query.getVector();
         final Map<TableRows.TableRow, Double> distances = new HashMap<TableRows.TableRow, Double>();

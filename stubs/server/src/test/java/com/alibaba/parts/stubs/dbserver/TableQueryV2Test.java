@@ -8,6 +8,8 @@ import com.alibaba.lindorm.client.core.expression.FunctionCall;
 import com.alibaba.lindorm.client.core.expression.Identifier;
 import com.alibaba.lindorm.client.core.expression.SortItem;
 import com.alibaba.lindorm.client.core.expression.StringLiteral;
+import com.alibaba.lindorm.client.core.search.SearchQuery;
+import com.alibaba.lindorm.client.core.search.VectorQuery;
 import com.alibaba.lindorm.client.core.tableservice.LSelectV2;
 import com.alibaba.lindorm.client.dml.ConditionFactory;
 import com.alibaba.lindorm.client.dml.ConditionFactory.CompareOp;
@@ -54,13 +56,17 @@ public class TableQueryV2Test {
         descriptor.addNonPkcolumn(new ColumnSchema("region", DataType.STRING));
         descriptor.addNonPkcolumn(new ColumnSchema("item", DataType.STRING));
         descriptor.addNonPkcolumn(new ColumnSchema("qty", DataType.LONG));
-        service.createTable(descriptor);
+        descriptor.addNonPkcolumn(new ColumnSchema("doc", DataType.STRING));
+        service.createTable(descriptor, Arrays.<Object>asList(3, 6));
         String[][] rows = { { "eu", "bolt", "10" }, { "us", "nut", "5" }, { "eu", "nut", "7" }, { "asia", "gear", "1" },
             { "us", "bolt", "4" }, { "eu", "gear", "2" }, { "us", "nut", "9" } };
         for (int i = 0; i < rows.length; i++) {
             service.upsert().into("orders").add(new Row().add("id", i + 1).add("region", rows[i][0])
                 .add("item", rows[i][1]).add("qty", Long.parseLong(rows[i][2]))).execute();
         }
+        // a JSON document on the two gear rows only (the parallel select leaves them out)
+        service.upsert().into("orders").add(new Row().add("id", 4).add("doc", "{\"w\": 3, \"tag\": \"big\"}"))
+            .add(new Row().add("id", 6).add("doc", "{\"w\": 1, \"tag\": \"small\"}")).execute();
     }
 
     @AfterClass
@@ -127,6 +133,54 @@ public class TableQueryV2Test {
             ids.add(r.getColumnValue("id").getInt());
         }
         assertEquals(Arrays.asList(1, 2, 3, 5, 7), ids);
+    }
+
+    @Test
+    public void functionsConditionsExplainSearchAndVectorQueries() throws Exception {
+        // a JSON field and a condition computed per row, under their aliases, ordered by the JSON field
+        List<Row> gears = all(service.selectV2().from("orders").columns(new Identifier("id"),
+            new FunctionCall("json_extract_long", "w", new Identifier("doc"), new StringLiteral("$.w")),
+            ConditionFactory.compare("qty", CompareOp.GREATER, 1).setAlias("heavy"))
+            .where(ConditionFactory.compare("item", CompareOp.EQUAL, "gear")).orderBy(new SortItem(new Identifier("w"), true)));
+        assertEquals(Arrays.asList("6", "4"), strings(gears, "id"));
+        assertEquals(Arrays.asList("1", "3"), strings(gears, "w"));
+        assertEquals(Arrays.asList("true", "false"), strings(gears, "heavy"));
+        // grouped by the alias of a JSON field; unaliased, a function is named by its text
+        List<Row> tags = all(service.selectV2().from("orders").columns(new FunctionCall("json_extract", "t",
+            new Identifier("doc"), new StringLiteral("$.tag"))).sumAs("qty", "total").groupBy("t")
+            .where(ConditionFactory.compare("doc", CompareOp.IS_NOT, null)).orderBy(new SortItem(new Identifier("t"), false)));
+        assertEquals(Arrays.asList("small", "big"), strings(tags, "t"));
+        assertEquals(Arrays.asList("2", "1"), strings(tags, "total"));
+        Select byText = service.selectV2().from("orders").columns(new FunctionCall("json_extract_long",
+            new Identifier("doc"), new StringLiteral("$.w"))).where(ConditionFactory.compare("id", CompareOp.EQUAL, 4));
+        ((LSelectV2) byText).validateForPreparedStatement();
+        assertEquals(Collections.singletonList("3"), strings(all(byText), "json_extract_long(doc, $.w)"));
+
+        // EXPLAIN answers the plan, with the grouping, the order and the selected expressions
+        List<String> plan = strings(all(service.selectV2().from("orders").columns(new Identifier("region")).count()
+            .groupBy("region").orderBy(new SortItem(new Identifier("region"), false)).explain()), "PLAN");
+        assertEquals(Arrays.asList("FULL SCAN OF q2.orders IN PRIMARY KEY ORDER (id)", "GROUP BY region",
+            "AGGREGATE count() PER GROUP", "SORT BY region DESC", "COLUMNS region, count()"), plan);
+        String analyzed = service.selectV2().from("orders").count().explainAnalyze().execute().getExplainAnalyzeResult();
+        assertTrue(analyzed, analyzed.contains("AGGREGATE count() OVER ALL ROWS"));
+
+        // a search query's rows, in its order, then selected and aggregated
+        SearchQuery nuts = new SearchQuery().add("q", "item:nut").add("sort", "qty desc");
+        List<Row> found = all(service.selectV2().from("orders").columns(new Identifier("id"),
+            new Identifier("qty").setAlias("n")).where(nuts));
+        assertEquals(Arrays.asList("7", "3", "2"), strings(found, "id"));
+        assertEquals(Arrays.asList("9", "7", "5"), strings(found, "n"));
+        assertEquals(21L, all(service.selectV2().from("orders").sumAs("qty", "total").where(nuts)).get(0)
+            .getColumnValue("total").getLong().longValue());
+
+        // a vector query (qty as a one-dimensional vector): nearest first, with the distance
+        List<Row> near = new ArrayList<Row>();
+        for (Row r : service.selectV2().from("orders").columns("id", "_vector_score_")
+            .vectorQuery(new VectorQuery("qty", new float[] {6.5f}, 2)).executeVectorSearch()) {
+            near.add(r);
+        }
+        assertEquals(Arrays.asList("3", "2"), strings(near, "id"));
+        assertEquals(Arrays.asList("0.5", "1.5"), strings(near, "_vector_score_"));
     }
 
     @Test
