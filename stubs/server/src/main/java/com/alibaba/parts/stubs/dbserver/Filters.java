@@ -17,30 +17,43 @@ import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFamilyFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilterList;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFirstKeyOnlyFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFirstKeyValueMatchingQualifiersFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFuzzyRowFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WInclusiveStopFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WKeyOnlyFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WMultiRowRangeFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WMultipleColumnPrefixFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WNonPrefixFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WNullComparator;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WOrderPageFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPageFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPrefixFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WQualifierFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRandomRowFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRowFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnTimestampFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueExcludeFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueNumFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSkipFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WTimestampsFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WUserDefinedFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WValueFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WWhileMatchFilter;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.parts.stubs.dbserver.StoredTable.Cell;
+import org.apache.hadoop.hbase.CellComparator;
+import org.apache.hadoop.hbase.CellUtil;
+import org.apache.hadoop.hbase.KeyValue;
+import org.apache.hadoop.hbase.filter.Filter;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -51,13 +64,37 @@ import java.util.concurrent.ThreadLocalRandom;
  * when "cell-value OP comparator-value" holds.
  */
 final class Filters {
-    /** state of one scan that some filters need: rows passed so far, and a request to stop */
+    /**
+     * state of one scan that some filters need: rows passed so far, rows an order page filter
+     * skipped, the HBase filters that user-defined filters run (each keeps its own state across
+     * rows), and a request to stop
+     */
     static final class ScanState {
         long rowsPassed;
+        long rowsSkipped;
+        final Map<WUserDefinedFilter, Filter> userFilters = new IdentityHashMap<WUserDefinedFilter, Filter>();
         boolean stop;
     }
 
     private Filters() {
+    }
+
+    /**
+     * Whether the filter (or one in its lists) counts rows over the whole scan, so that the scan
+     * has to be answered in one call: a later call would start the count afresh.
+     */
+    static boolean countsRows(WFilter filter) {
+        if (filter instanceof WFilterList) {
+            for (WFilter f : ((WFilterList) filter).getFilters()) {
+                if (countsRows(f)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return filter instanceof WOrderPageFilter || filter instanceof WUserDefinedFilter
+            || filter instanceof WSkipFilter && countsRows(((WSkipFilter) filter).getFilter())
+            || filter instanceof WWhileMatchFilter && countsRows(((WWhileMatchFilter) filter).getFilter());
     }
 
     static List<Cell> apply(WFilter filter, byte[] row, List<Cell> cells, ScanState state) throws IOException {
@@ -104,6 +141,12 @@ final class Filters {
             byte[] prefix = ((WPrefixFilter) filter).getPrefix();
             return startsWith(row, prefix) ? cells : null;
         }
+        if (filter instanceof WNonPrefixFilter) {
+            // the rows whose key does not start with the prefix; a missing prefix comes as an
+            // empty one, and a filter without a prefix filters nothing
+            byte[] prefix = ((WNonPrefixFilter) filter).getPrefix();
+            return prefix == null || prefix.length == 0 || !startsWith(row, prefix) ? cells : null;
+        }
         if (filter instanceof WInclusiveStopFilter) {
             if (Bytes.compareTo(row, ((WInclusiveStopFilter) filter).getStopRowKey()) > 0) {
                 state.stop = true;
@@ -147,6 +190,7 @@ final class Filters {
         }
         if (filter instanceof WSingleColumnValueFilter) {
             WSingleColumnValueFilter f = (WSingleColumnValueFilter) filter;
+            boolean numeric = filter instanceof WSingleColumnValueNumFilter;
             Cell found = null;
             boolean passes = false;
             for (Cell c : cells) {
@@ -154,7 +198,8 @@ final class Filters {
                     if (found == null) {
                         found = c;
                     }
-                    if (compare(c.value, f.getOperator(), f.getComparator())) {
+                    if (numeric ? compareNumbers(c.value, f.getOperator(), f.getComparator())
+                        : compare(c.value, f.getOperator(), f.getComparator())) {
                         passes = true;
                     }
                     if (f.getLatestVersionOnly()) {
@@ -175,6 +220,16 @@ final class Filters {
                 return kept;
             }
             return cells;
+        }
+        if (filter instanceof WSingleColumnTimestampFilter) {
+            // "newest timestamp of the column OP timestamp" decides the row
+            WSingleColumnTimestampFilter f = (WSingleColumnTimestampFilter) filter;
+            for (Cell c : cells) {
+                if (Bytes.equals(c.family, f.getFamily()) && Bytes.equals(c.qualifier, f.getQualifier())) {
+                    return test(f.getOperator(), Long.compare(c.ts, f.getTimestamp())) ? cells : null;
+                }
+            }
+            return f.getFilterIfMissing() ? null : cells;
         }
         if (filter instanceof WColumnValueFilter) {
             WColumnValueFilter f = (WColumnValueFilter) filter;
@@ -257,6 +312,19 @@ final class Filters {
             }
             return columnWindow(cells, Math.max(0, f.getOffset()), f.getLimit());
         }
+        if (filter instanceof WFirstKeyValueMatchingQualifiersFilter) {
+            // as HBase documents it: the cells up to the first one whose qualifier is one of the
+            // given, that one included; the rest of the row is skipped
+            Set<byte[]> qualifiers = ((WFirstKeyValueMatchingQualifiersFilter) filter).getQualifiers();
+            List<Cell> kept = new ArrayList<Cell>();
+            for (Cell c : cells) {
+                kept.add(c);
+                if (qualifiers != null && qualifiers.stream().anyMatch(q -> Bytes.equals(q, c.qualifier))) {
+                    break;
+                }
+            }
+            return kept;
+        }
         if (filter instanceof WFirstKeyOnlyFilter) {
             return cells.isEmpty() ? null : new ArrayList<Cell>(cells.subList(0, 1));
         }
@@ -285,6 +353,28 @@ final class Filters {
             }
             return cells;
         }
+        if (filter instanceof WOrderPageFilter) {
+            // skips the first offset rows, then passes page size rows and ends the scan
+            WOrderPageFilter f = (WOrderPageFilter) filter;
+            if (state.rowsPassed >= f.getPageSize()) {
+                state.stop = true;
+                return null;
+            }
+            if (state.rowsSkipped < f.getOffset()) {
+                state.rowsSkipped++;
+                return null;
+            }
+            return cells;
+        }
+        if (filter instanceof WUserDefinedFilter) {
+            WUserDefinedFilter f = (WUserDefinedFilter) filter;
+            Filter hbase = state.userFilters.get(f);
+            if (hbase == null) {
+                hbase = hbaseFilter(f.getFilterClassName(), f.getFilterArguments());
+                state.userFilters.put(f, hbase);
+            }
+            return applyHBase(hbase, row, cells, state);
+        }
         if (filter instanceof WSkipFilter) {
             WFilter inner = ((WSkipFilter) filter).getFilter();
             for (Cell c : cells) {
@@ -305,6 +395,96 @@ final class Filters {
             return passed;
         }
         throw new DoNotRetryIOException("filter " + filter.getClass().getSimpleName() + " not supported by the stand-in");
+    }
+
+    /**
+     * The filter a user-defined filter names: the stand-in runs HBase filters that are on its class
+     * path, built from their serialized form with the static parseFrom(byte[]) each HBase filter has.
+     */
+    private static Filter hbaseFilter(String className, byte[] arguments) throws IOException {
+        Class<?> type;
+        try {
+            type = Class.forName(className, true, Filters.class.getClassLoader());
+        } catch (ClassNotFoundException | LinkageError e) {
+            throw new DoNotRetryIOException("filter class " + className + " is not on the stand-in's class path");
+        }
+        if (!Filter.class.isAssignableFrom(type)) {
+            throw new DoNotRetryIOException("filter class " + className + " is no HBase filter; the stand-in runs "
+                                            + "only HBase filters");
+        }
+        try {
+            return (Filter) type.getMethod("parseFrom", byte[].class).invoke(null, (Object) arguments);
+        } catch (InvocationTargetException e) {
+            throw new DoNotRetryIOException("filter " + className + " rejects its arguments: " + e.getCause());
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            throw new DoNotRetryIOException("filter " + className + " can not be built from its arguments: " + e);
+        }
+    }
+
+    /**
+     * One row through an HBase filter, in the order HBase documents for Filter: filterAllRemaining
+     * (true ends the scan), reset, filterRowKey (true drops the row), filterCell for each cell
+     * with its return code obeyed (skip the cell, the rest of its column, the rest of the row, or
+     * up to the filter's hint), transformCell on those included, filterRowCells, then filterRow
+     * (true drops the row).
+     */
+    private static List<Cell> applyHBase(Filter filter, byte[] row, List<Cell> cells, ScanState state)
+                                                                                                 throws IOException {
+        if (filter.filterAllRemaining()) {
+            state.stop = true;
+            return null;
+        }
+        filter.reset();
+        if (filter.filterRowKey(toHBase(cells.get(0)))) {
+            return null;
+        }
+        List<org.apache.hadoop.hbase.Cell> kept = new ArrayList<org.apache.hadoop.hbase.Cell>();
+        Cell skipColumn = null;
+        org.apache.hadoop.hbase.Cell hint = null;
+        for (Cell c : cells) {
+            if (skipColumn != null && c.sameColumn(skipColumn)) {
+                continue;
+            }
+            KeyValue kv = toHBase(c);
+            if (hint != null && CellComparator.getInstance().compare(kv, hint) < 0) {
+                continue;
+            }
+            skipColumn = null;
+            hint = null;
+            Filter.ReturnCode code = filter.filterCell(kv);
+            switch (code) {
+                case INCLUDE:
+                case INCLUDE_AND_NEXT_COL:
+                case INCLUDE_AND_SEEK_NEXT_ROW:
+                    kept.add(filter.transformCell(kv));
+                    break;
+                case SEEK_NEXT_USING_HINT:
+                    hint = filter.getNextCellHint(kv);
+                    break;
+                default:
+                    break;
+            }
+            if (code == Filter.ReturnCode.INCLUDE_AND_NEXT_COL || code == Filter.ReturnCode.NEXT_COL) {
+                skipColumn = c;
+            }
+            if (code == Filter.ReturnCode.NEXT_ROW || code == Filter.ReturnCode.INCLUDE_AND_SEEK_NEXT_ROW) {
+                break;
+            }
+        }
+        filter.filterRowCells(kept);
+        if (kept.isEmpty() || filter.filterRow()) {
+            return null;
+        }
+        List<Cell> passed = new ArrayList<Cell>();
+        for (org.apache.hadoop.hbase.Cell c : kept) {
+            passed.add(new Cell(row, CellUtil.cloneFamily(c), CellUtil.cloneQualifier(c), c.getTimestamp(),
+                CellUtil.cloneValue(c)));
+        }
+        return passed;
+    }
+
+    private static KeyValue toHBase(Cell c) {
+        return new KeyValue(c.row, c.family, c.qualifier, c.ts, KeyValue.Type.Put, c.value);
     }
 
     /** the cells of the columns offset .. offset+limit-1 (a column is a family and qualifier) */
@@ -418,6 +598,41 @@ final class Filters {
             throw new DoNotRetryIOException("comparator " + comparator.getClass().getSimpleName()
                                             + " not supported by the stand-in");
         }
+        return test(op, cmp);
+    }
+
+    /**
+     * Whether "operand OP comparator" holds when both are numbers: big-endian two's complement
+     * integers of 1, 2, 4 or 8 bytes, as Bytes.toBytes writes a byte, short, int or long (and as
+     * increments keep their counters). A value of another length is no number and fails the test.
+     */
+    static boolean compareNumbers(byte[] operand, WCompareFilter.CompareOp op, WByteArrayComparable comparator)
+                                                                                                  throws IOException {
+        if (!(comparator instanceof WBinaryComparator)) {
+            throw new DoNotRetryIOException("a numeric filter compares with a binary comparator, not "
+                                            + comparator.getClass().getSimpleName());
+        }
+        Long expected = number(comparator.getValue());
+        if (expected == null) {
+            throw new DoNotRetryIOException("a numeric filter compares with a number of 1, 2, 4 or 8 bytes");
+        }
+        Long actual = number(operand);
+        return actual != null && test(op, Long.compare(actual, expected));
+    }
+
+    private static Long number(byte[] bytes) {
+        if (bytes == null || (bytes.length != 1 && bytes.length != 2 && bytes.length != 4 && bytes.length != 8)) {
+            return null;
+        }
+        long n = bytes[0];
+        for (int i = 1; i < bytes.length; i++) {
+            n = (n << 8) | (bytes[i] & 0xff);
+        }
+        return n;
+    }
+
+    /** whether OP holds for a comparison result of operand against the other side */
+    private static boolean test(WCompareFilter.CompareOp op, int cmp) {
         switch (op) {
             case LESS: return cmp < 0;
             case LESS_OR_EQUAL: return cmp <= 0;

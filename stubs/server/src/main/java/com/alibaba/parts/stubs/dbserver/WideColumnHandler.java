@@ -468,12 +468,17 @@ public class WideColumnHandler {
      * One page of a scan: the rows of its range after the offset, at most caching (and limit)
      * rows. With a batch, a row's cells come as several results of at most batch cells each, as
      * HBase splits them; a row is never split across pages. The next start key is the row after
-     * the page, none when the range is done.
+     * the page, none when the range is done. A filter that counts rows over the scan gets the
+     * whole scan in one page.
      */
     public WPartialResult scan(WScan scan, WOperation operation) throws IOException {
         synchronized (store) {
             StoredTable table = table(operation);
             int caching = scan.getCaching() > 0 ? scan.getCaching() : DEFAULT_CACHING;
+            if (Filters.countsRows(scan.getFilter())) {
+                // the filter's counts last only this call, so the scan is answered in one page
+                caching = Integer.MAX_VALUE;
+            }
             if (scan.getLimit() >= 0) {
                 caching = Math.min(caching, scan.getLimit());
             }

@@ -12,10 +12,17 @@ import com.alibaba.lindorm.client.core.widecolumnservice.WGet;
 import com.alibaba.lindorm.client.core.widecolumnservice.WPut;
 import com.alibaba.lindorm.client.core.widecolumnservice.WResult;
 import com.alibaba.lindorm.client.core.widecolumnservice.WScan;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WCompareFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFirstKeyValueMatchingQualifiersFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WFuzzyRowFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WNonPrefixFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WOrderPageFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WPrefixFilter;
 import com.alibaba.lindorm.client.core.widecolumnservice.filter.WRandomRowFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnTimestampFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WSingleColumnValueNumFilter;
+import com.alibaba.lindorm.client.core.widecolumnservice.filter.WUserDefinedFilter;
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
 import com.alibaba.lindorm.client.schema.LindormSnapshotDescriptor;
 import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
@@ -37,6 +44,7 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
+import org.apache.hadoop.hbase.filter.ColumnPrefixFilter;
 import org.apache.hadoop.hbase.filter.FuzzyRowFilter;
 import org.apache.hadoop.hbase.io.hfile.CacheConfig;
 import org.apache.hadoop.hbase.io.hfile.HFile;
@@ -54,6 +62,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -62,8 +71,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Bulk delete, snapshot restore and clone, bulk load of an HFile, fuzzy and random row filters,
- * inverted scan ranges and scan batches, through the client's WideColumnService and the HBase API.
+ * Bulk delete, snapshot restore and clone, bulk load of an HFile, fuzzy, random and other row and
+ * column filters (a user-defined one too), inverted scan ranges and scan batches, through the
+ * client's WideColumnService and the HBase API.
  */
 public class WideColumnDataTest {
     private static final String NS = Store.DEFAULT_NAMESPACE;
@@ -215,6 +225,44 @@ public class WideColumnDataTest {
         }
         int kept = rows("rnd", scan(new WRandomRowFilter(0.5f))).size();
         assertTrue("kept " + kept, kept > 0 && kept < 100);
+    }
+
+    @Test
+    public void moreRowAndColumnFilters() throws Exception {
+        createTable("mf", "a1", "a2", "b1", "c1");
+        service.put("mf", new WPut(b("a1")).add(F1, b("n"), 50L, Bytes.toBytes(-5L)).add(F1, b("x"), b("x1")));
+        service.put("mf", new WPut(b("a2")).add(F1, b("n"), 250L, Bytes.toBytes(7L)));
+        service.put("mf", new WPut(b("b1")).add(F1, b("n"), 150L, Bytes.toBytes(300L)).add(F1, b("xy"), b("x2")));
+        service.put("mf", new WPut(b("c1")).add(F1, b("n"), 200L, Bytes.toBytes(3)));
+
+        assertEquals(Arrays.asList("b1", "c1"), rows("mf", scan(new WNonPrefixFilter(b("a")))));
+        WScan page = scan(new WOrderPageFilter(2, 1));
+        page.setCaching(1);
+        assertEquals(Arrays.asList("a2", "b1"), rows("mf", page));
+
+        // numbers, not bytes: -5 (8 bytes) and 3 (4 bytes) are below 10, 300 is not
+        WSingleColumnValueNumFilter num = new WSingleColumnValueNumFilter(F1, b("n"), WCompareFilter.CompareOp.LESS,
+            Bytes.toBytes(10L));
+        assertEquals(Arrays.asList("a1", "a2", "c1"), rows("mf", scan(num)));
+
+        WSingleColumnTimestampFilter ts = new WSingleColumnTimestampFilter(F1, b("n"),
+            WCompareFilter.CompareOp.GREATER_OR_EQUAL, 150L);
+        assertEquals(Arrays.asList("a2", "b1", "c1"), rows("mf", scan(ts)));
+
+        // the cells up to the first with a given qualifier: a1 has f1:n, f1:q, f1:x, f2:q
+        WResult a1 = service.getScanner("mf", scan(new WFirstKeyValueMatchingQualifiersFilter(
+            Collections.singleton(b("q"))))).next();
+        assertEquals(2, a1.raw().size());
+        assertArrayEquals(b("1-a1"), a1.getValue(F1, Q));
+
+        // an HBase filter on the stand-in's class path, run from its serialized form
+        WUserDefinedFilter user = new WUserDefinedFilter(ColumnPrefixFilter.class.getName(),
+            new ColumnPrefixFilter(b("x")).toByteArray());
+        List<String> values = new ArrayList<String>();
+        for (WResult r : service.getScanner("mf", scan(user))) {
+            values.add(Bytes.toString(r.getRowKey()) + "=" + r.raw().size());
+        }
+        assertEquals(Arrays.asList("a1=1", "b1=1"), values);
     }
 
     @Test
