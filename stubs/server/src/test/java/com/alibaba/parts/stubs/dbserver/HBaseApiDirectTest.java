@@ -11,6 +11,7 @@ import com.alibaba.hbase.client.AliHBaseUEClientService;
 import com.alibaba.hbase.client.AliHBaseUEConnection;
 import com.alibaba.lindorm.client.schema.IndexState;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,16 +72,21 @@ public class HBaseApiDirectTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandInServer(0).start();
+        connection = connect(server);
+        try (Admin admin = connection.getAdmin()) {
+            admin.createNamespace(NamespaceDescriptor.create("hb").build());
+        }
+    }
+
+    /** an HBase-API connection in direct mode to the stand-in, as the README sets it up */
+    static Connection connect(StandInServer server) throws IOException {
         Configuration conf = HBaseConfiguration.create();
         conf.set("hbase.client.connection.impl", AliHBaseUEConnection.class.getName());
         conf.set("hbase.client.endpoint", "localhost:" + server.getPort());
         conf.set("hbase.client.username", Store.ROOT_USER);
         conf.set("hbase.client.password", Store.ROOT_USER);
         conf.set("lindorm.client.serverlist.refresh.sleep", "200");
-        connection = ConnectionFactory.createConnection(conf);
-        try (Admin admin = connection.getAdmin()) {
-            admin.createNamespace(NamespaceDescriptor.create("hb").build());
-        }
+        return ConnectionFactory.createConnection(conf);
     }
 
     @AfterClass

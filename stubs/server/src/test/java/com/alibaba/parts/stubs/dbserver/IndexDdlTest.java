@@ -1,7 +1,6 @@
 package com.alibaba.parts.stubs.dbserver;
 
 import com.alibaba.hbase.client.AliHBaseTableInterface;
-import com.alibaba.hbase.client.AliHBaseUEConnection;
 import com.alibaba.lindorm.client.LindormClientConfig;
 import com.alibaba.lindorm.client.LindormServiceProvider;
 import com.alibaba.lindorm.client.TableService;
@@ -31,11 +30,8 @@ import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
 import com.alibaba.lindorm.client.schema.PrimaryKeySchema;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Connection;
-import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Table;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -68,13 +64,7 @@ public class IndexDdlTest {
         config.set("lindorm.client.ddl.query.pause", "50");
         tables = LindormServiceProvider.TableServiceProvider.create(config);
         wide = LindormServiceProvider.WideColumnServiceProvider.create(config);
-        Configuration conf = HBaseConfiguration.create();
-        conf.set("hbase.client.connection.impl", AliHBaseUEConnection.class.getName());
-        conf.set("hbase.client.endpoint", "localhost:" + server.getPort());
-        conf.set("hbase.client.username", Store.ROOT_USER);
-        conf.set("hbase.client.password", Store.ROOT_USER);
-        conf.set("lindorm.client.serverlist.refresh.sleep", "200");
-        connection = ConnectionFactory.createConnection(conf);
+        connection = HBaseApiDirectTest.connect(server);
     }
 
     @AfterClass

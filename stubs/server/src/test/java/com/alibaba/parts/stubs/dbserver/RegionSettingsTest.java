@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.alibaba.hbase.client.AliHBaseUEConnection;
 import com.alibaba.lindorm.client.ConfigPairs;
 import com.alibaba.lindorm.client.LindormClientConfig;
 import com.alibaba.lindorm.client.LindormServiceProvider;
@@ -34,14 +33,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.hadoop.conf.Configuration;
-import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Connection;
-import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
@@ -179,13 +175,7 @@ public class RegionSettingsTest {
 
     @Test
     public void hbaseAdminRegions() throws Exception {
-        Configuration conf = HBaseConfiguration.create();
-        conf.set("hbase.client.connection.impl", AliHBaseUEConnection.class.getName());
-        conf.set("hbase.client.endpoint", "localhost:" + server.getPort());
-        conf.set("hbase.client.username", Store.ROOT_USER);
-        conf.set("hbase.client.password", Store.ROOT_USER);
-        conf.set("lindorm.client.serverlist.refresh.sleep", "200");
-        try (Connection connection = ConnectionFactory.createConnection(conf); Admin admin = connection.getAdmin()) {
+        try (Connection connection = HBaseApiDirectTest.connect(server); Admin admin = connection.getAdmin()) {
             admin.createNamespace(NamespaceDescriptor.create("hr").build());
             TableName name = TableName.valueOf("hr", "t");
             admin.createTable(TableDescriptorBuilder.newBuilder(name)

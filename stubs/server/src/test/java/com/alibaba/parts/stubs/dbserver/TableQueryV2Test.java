@@ -1,8 +1,5 @@
 package com.alibaba.parts.stubs.dbserver;
 
-import com.alibaba.lindorm.client.AdminService;
-import com.alibaba.lindorm.client.LindormClientConfig;
-import com.alibaba.lindorm.client.LindormServiceProvider;
 import com.alibaba.lindorm.client.TableService;
 import com.alibaba.lindorm.client.core.expression.FunctionCall;
 import com.alibaba.lindorm.client.core.expression.Identifier;
@@ -45,12 +42,7 @@ public class TableQueryV2Test {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandInServer(0).start();
-        LindormClientConfig config = WideColumnServiceTest.config(server);
-        config.set("lindorm.client.init.causeby", "true");
-        AdminService admin = LindormServiceProvider.AdminServiceProvider.create(config);
-        admin.createNamespace("q2");
-        service = LindormServiceProvider.TableServiceProvider.create(config);
-        service.useNamespace("q2");
+        service = TableServiceTest.service(server, "q2");
         LindormTableDescriptor descriptor = new LindormTableDescriptor("orders");
         descriptor.addPkColumn(new PrimaryKeySchema("id", DataType.INT));
         descriptor.addNonPkcolumn(new ColumnSchema("region", DataType.STRING));

@@ -1,8 +1,5 @@
 package com.alibaba.parts.stubs.dbserver;
 
-import com.alibaba.lindorm.client.AdminService;
-import com.alibaba.lindorm.client.LindormClientConfig;
-import com.alibaba.lindorm.client.LindormServiceProvider;
 import com.alibaba.lindorm.client.TableService;
 import com.alibaba.lindorm.client.core.expression.ComparisonExpressionV2;
 import com.alibaba.lindorm.client.core.expression.ComparisonExpressionV3;
@@ -59,13 +56,7 @@ public class TableSelectFormsTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandInServer(0).start();
-        LindormClientConfig config = WideColumnServiceTest.config(server);
-        config.set("lindorm.client.ddl.query.pause", "50");
-        config.set("lindorm.client.init.causeby", "true");
-        AdminService admin = LindormServiceProvider.AdminServiceProvider.create(config);
-        admin.createNamespace("forms");
-        service = LindormServiceProvider.TableServiceProvider.create(config);
-        service.useNamespace("forms");
+        service = TableServiceTest.service(server, "forms");
     }
 
     @AfterClass

@@ -50,13 +50,19 @@ public class TableServiceTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new StandInServer(0).start();
+        service = service(server, "shop");
+    }
+
+    /** a table service on a namespace of its own, made through the admin service */
+    static TableService service(StandInServer server, String namespace) throws Exception {
         LindormClientConfig config = WideColumnServiceTest.config(server);
         config.set("lindorm.client.ddl.query.pause", "50");
         config.set("lindorm.client.init.causeby", "true");
         AdminService admin = LindormServiceProvider.AdminServiceProvider.create(config);
-        admin.createNamespace("shop");
-        service = LindormServiceProvider.TableServiceProvider.create(config);
-        service.useNamespace("shop");
+        admin.createNamespace(namespace);
+        TableService service = LindormServiceProvider.TableServiceProvider.create(config);
+        service.useNamespace(namespace);
+        return service;
     }
 
     @AfterClass

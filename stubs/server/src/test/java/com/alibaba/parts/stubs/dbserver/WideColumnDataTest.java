@@ -35,7 +35,6 @@ import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.ColumnFamilyDescriptorBuilder;
 import org.apache.hadoop.hbase.client.Connection;
-import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.RegionInfoBuilder;
@@ -90,13 +89,7 @@ public class WideColumnDataTest {
         server = new StandInServer(0).start();
         service = (LindormWideColumnService) LindormServiceProvider.WideColumnServiceProvider.create(
             WideColumnServiceTest.config(server));
-        Configuration conf = HBaseConfiguration.create();
-        conf.set("hbase.client.connection.impl", AliHBaseUEConnection.class.getName());
-        conf.set("hbase.client.endpoint", "localhost:" + server.getPort());
-        conf.set("hbase.client.username", Store.ROOT_USER);
-        conf.set("hbase.client.password", Store.ROOT_USER);
-        conf.set("lindorm.client.serverlist.refresh.sleep", "200");
-        connection = ConnectionFactory.createConnection(conf);
+        connection = HBaseApiDirectTest.connect(server);
     }
 
     @AfterClass
