@@ -17,7 +17,6 @@ import com.alibaba.lindorm.client.core.tableservice.LSelect;
 import com.alibaba.lindorm.client.core.tableservice.LSelectV2;
 import com.alibaba.lindorm.client.core.types.LDataType;
 import com.alibaba.lindorm.client.core.types.LDataTypeFactory;
-import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.dml.ColumnKey;
 import com.alibaba.lindorm.client.dml.ColumnValue;
 import com.alibaba.lindorm.client.dml.Condition;
@@ -40,7 +39,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * The table service's expression selects (selectV2, its validation, and the parallel select's
@@ -509,11 +507,6 @@ public class QueryHandler {
             return row;
         }
 
-        private TableRows.TableRow read(byte[] key) throws IOException {
-            TableRows.TableRow row = rows.read(key, select.getMinTimestamp(), select.getMaxTimestamp());
-            return RowConditions.matches(select.getWhere(), row, rows) ? row : null;
-        }
-
         /**
          * The rows the select answers from, in order: those a search query finds (see
          * TableHandler#search), the nearest ones of a vector query (see TableHandler#nearest, their
@@ -521,13 +514,7 @@ public class QueryHandler {
          * limit are left to the caller.
          */
         private List<TableRows.TableRow> source() throws IOException {
-            List<TableRows.TableRow> matched = new ArrayList<TableRows.TableRow>();
-            for (byte[] key : rows.keysFrom(null)) {
-                TableRows.TableRow row = read(key);
-                if (row != null) {
-                    matched.add(row);
-                }
-            }
+            List<TableRows.TableRow> matched = TableHandler.matching(select, rows);
             LQueryResults.SelectContext whole = new LQueryResults.SelectContext();
             if (select.getSearchQuery() != null) {
                 return TableHandler.search(select.getSearchQuery(), matched, rows, whole);
@@ -535,17 +522,10 @@ public class QueryHandler {
             if (select.getVectorQuery() == null) {
                 return matched;
             }
-            Map<byte[], TableRows.TableRow> byKey = new TreeMap<byte[], TableRows.TableRow>(Bytes.BYTES_COMPARATOR);
-            for (TableRows.TableRow row : matched) {
-                byKey.put(row.key, row);
-            }
-            List<TableRows.TableRow> nearest = new ArrayList<TableRows.TableRow>();
-            for (Row found : TableHandler.nearest(select.getVectorQuery(), matched, rows, whole, rows.pkColumns, 1)) {
-                TableRows.TableRow row = byKey.get(rows.rowKey(found));
-                scores.put(row, found.getColumnValue(TableHandler.VECTOR_SCORE).getValueObject());
-                nearest.add(row);
-            }
-            return nearest;
+            Map<TableRows.TableRow, Double> nearest = TableHandler.nearest(select.getVectorQuery(), matched, rows,
+                whole);
+            scores.putAll(nearest);
+            return new ArrayList<TableRows.TableRow>(nearest.keySet());
         }
 
         /**
@@ -553,53 +533,32 @@ public class QueryHandler {
          * expression order before its offset and limit, and the selected expressions as its columns
          */
         List<String> plan() throws IOException {
-            List<String> steps = new ArrayList<String>(TableHandler.plan(select, rows, null));
             List<String> added = new ArrayList<String>();
-            StringBuilder aggregates = new StringBuilder();
+            List<Expression> selected = new ArrayList<Expression>();
+            List<Expression> aggregates = new ArrayList<Expression>();
             for (Item item : items) {
+                selected.add(item.expression);
                 if (item.aggregate != null) {
-                    aggregates.append(aggregates.length() == 0 ? "" : ", ").append(item.expression);
+                    aggregates.add(item.expression);
                 }
             }
             if (groupBy != null && !groupBy.isEmpty()) {
                 boolean distinct = v2.getGroupBy() == null || v2.getGroupBy().isEmpty();
                 added.add((distinct ? "DISTINCT " : "GROUP BY ") + join(groupBy));
             }
-            if (aggregates.length() > 0) {
-                added.add("AGGREGATE " + aggregates + (groupBy.isEmpty() ? " OVER ALL ROWS" : " PER GROUP"));
+            if (!aggregates.isEmpty()) {
+                added.add("AGGREGATE " + join(aggregates) + (groupBy.isEmpty() ? " OVER ALL ROWS" : " PER GROUP"));
             }
             if (v2 != null && v2.getOrderBy() != null && !v2.getOrderBy().isEmpty()) {
-                StringBuilder sort = new StringBuilder();
-                for (SortItem s : v2.getOrderBy()) {
-                    sort.append(sort.length() == 0 ? "" : ", ").append(s.getSortKey())
-                        .append(s.isAscending() ? " ASC" : " DESC");
-                }
-                added.add("SORT BY " + sort);
+                // a SortItem reads "key ASC" or "key DESC"
+                added.add("SORT BY " + join(v2.getOrderBy()));
             }
-            int at = 0;
-            while (at < steps.size() && !steps.get(at).startsWith("OFFSET ") && !steps.get(at).startsWith("LIMIT ")
-                   && !steps.get(at).startsWith("COLUMNS ")) {
-                at++;
-            }
-            steps.addAll(at, added);
-            if (!items.isEmpty()) {
-                for (int i = 0; i < steps.size(); i++) {
-                    if (steps.get(i).startsWith("COLUMNS ")) {
-                        List<Expression> selected = new ArrayList<Expression>();
-                        for (Item item : items) {
-                            selected.add(item.expression);
-                        }
-                        steps.set(i, "COLUMNS " + join(selected));
-                        break;
-                    }
-                }
-            }
-            return steps;
+            return TableHandler.plan(select, rows, added, selected.isEmpty() ? "*" : join(selected));
         }
 
-        private static String join(List<Expression> expressions) {
+        private static String join(List<?> expressions) {
             StringBuilder text = new StringBuilder();
-            for (Expression e : expressions) {
+            for (Object e : expressions) {
                 text.append(text.length() == 0 ? "" : ", ").append(e);
             }
             return text.toString();
@@ -612,43 +571,11 @@ public class QueryHandler {
          * when done) and the limit left.
          */
         LQueryResults.PartialResult page(LQueryResults.SelectContext in, Interval range) throws IOException {
-            int offset = in.getOffset();
-            int limit = in.getLimit();
-            int batch = select.hasBatchReturnCount() ? select.getBatchReturnCount() : TableHandler.DEFAULT_PAGE_ROWS;
-            byte[] start = in.getNextStartPrimaryKey();
-            if (start == null && range != null && !range.isLowerUnbound()) {
-                start = range.getLower();
-            }
+            List<TableRows.TableRow> found = new ArrayList<TableRows.TableRow>();
+            LQueryResults.SelectContext out = TableHandler.pageByKey(select, in, range, rows, found);
             LinkedList<Row> page = new LinkedList<Row>();
-            byte[] next = null;
-            for (byte[] key : rows.keysFrom(start)) {
-                if (range != null && !range.contains(key)) {
-                    if (!range.isUpperUnbound() && Bytes.compareTo(key, range.getUpper()) >= 0) {
-                        break;
-                    }
-                    continue;
-                }
-                if (limit >= 0 && page.size() >= limit) {
-                    break;
-                }
-                if (page.size() >= batch) {
-                    next = key;
-                    break;
-                }
-                TableRows.TableRow row = read(key);
-                if (row == null) {
-                    continue;
-                }
-                if (offset > 0) {
-                    offset--;
-                    continue;
-                }
+            for (TableRows.TableRow row : found) {
                 page.add(row(new Result(row, null)));
-            }
-            LQueryResults.SelectContext out = new LQueryResults.SelectContext();
-            out.setNextStartPrimaryKey(next);
-            if (next != null) {
-                out.setLimit(limit < 0 ? limit : limit - page.size());
             }
             return new LQueryResults.PartialResult(page, out);
         }
@@ -713,20 +640,10 @@ public class QueryHandler {
                 @Override
                 public int compare(Result a, Result b) {
                     for (int i = 0; i < order.size(); i++) {
-                        Object x = a.sortValues.get(i);
-                        Object y = b.sortValues.get(i);
-                        int cmp;
-                        if (x == null || y == null) {
-                            cmp = x == y ? 0 : x == null ? -1 : 1;
-                        } else {
-                            try {
-                                cmp = RowConditions.compareMixed(x, y);
-                            } catch (IOException e) {
-                                throw new IllegalStateException(e);
-                            }
-                        }
+                        int cmp = TableHandler.compareForOrder(a.sortValues.get(i), b.sortValues.get(i),
+                            order.get(i).isAscending());
                         if (cmp != 0) {
-                            return order.get(i).isAscending() ? cmp : -cmp;
+                            return cmp;
                         }
                     }
                     return 0;

@@ -1,5 +1,6 @@
 package com.alibaba.parts.stubs.dbserver;
 
+import com.alibaba.lindorm.client.core.compile.Interval;
 import com.alibaba.lindorm.client.core.expression.Expression;
 import com.alibaba.lindorm.client.core.expression.Identifier;
 import com.alibaba.lindorm.client.core.expression.Literal;
@@ -411,8 +412,12 @@ public class TableHandler {
                     page.add(row.toRow(selected, select.getMaxVersions()));
                 }
             } else if (select.getVectorQuery() != null) {
-                page.addAll(nearest(select.getVectorQuery(), matching(select, rows), rows, in, selected,
-                    select.getMaxVersions()));
+                for (Map.Entry<TableRows.TableRow, Double> e
+                    : nearest(select.getVectorQuery(), matching(select, rows), rows, in).entrySet()) {
+                    Row r = e.getKey().toRow(selected, select.getMaxVersions());
+                    r.add(new ColumnValue(new ColumnKey(VECTOR_SCORE), e.getValue(), DataType.DOUBLE, Long.MAX_VALUE));
+                    page.add(r);
+                }
             } else if (select.getOrderByColumns() != null && !select.getOrderByColumns().isEmpty()) {
                 List<TableRows.TableRow> all = matching(select, rows);
                 Collections.sort(all, order(select.getOrderByColumns(), rows));
@@ -422,31 +427,10 @@ public class TableHandler {
                     page.add(row.toRow(selected, select.getMaxVersions()));
                 }
             } else {
-                int offset = in.getOffset();
-                int limit = in.getLimit();
-                int batch = select.hasBatchReturnCount() ? select.getBatchReturnCount() : DEFAULT_PAGE_ROWS;
-                byte[] next = null;
-                for (byte[] key : rows.keysFrom(in.getNextStartPrimaryKey())) {
-                    if (limit >= 0 && page.size() >= limit) {
-                        break;
-                    }
-                    if (page.size() >= batch) {
-                        next = key;
-                        break;
-                    }
-                    TableRows.TableRow row = rows.read(key, select.getMinTimestamp(), select.getMaxTimestamp());
-                    if (!RowConditions.matches(select.getWhere(), row, rows)) {
-                        continue;
-                    }
-                    if (offset > 0) {
-                        offset--;
-                        continue;
-                    }
+                List<TableRows.TableRow> found = new ArrayList<TableRows.TableRow>();
+                out = pageByKey(select, in, null, rows, found);
+                for (TableRows.TableRow row : found) {
                     page.add(row.toRow(selected, select.getMaxVersions()));
-                }
-                out.setNextStartPrimaryKey(next);
-                if (next != null) {
-                    out.setLimit(limit < 0 ? limit : limit - page.size());
                 }
             }
             LQueryResults.PartialResult result = new LQueryResults.PartialResult(page, out);
@@ -460,6 +444,54 @@ public class TableHandler {
     }
 
     /**
+     * One page of a select in key order from the context's next start key (the start of the range
+     * when none; a null range is the whole table) up to the end of the range: the rows the WHERE
+     * selects in the time range, past the context's offset, up to its limit or the batch count, put
+     * into page. The context returned holds the key to go on from (null when done) and the limit left.
+     */
+    static LQueryResults.SelectContext pageByKey(LSelect select, LQueryResults.SelectContext in, Interval range,
+                                                 TableRows rows, List<TableRows.TableRow> page) throws IOException {
+        int offset = in.getOffset();
+        int limit = in.getLimit();
+        int batch = select.hasBatchReturnCount() ? select.getBatchReturnCount() : DEFAULT_PAGE_ROWS;
+        byte[] start = in.getNextStartPrimaryKey();
+        if (start == null && range != null && !range.isLowerUnbound()) {
+            start = range.getLower();
+        }
+        byte[] next = null;
+        for (byte[] key : rows.keysFrom(start)) {
+            if (range != null && !range.contains(key)) {
+                if (!range.isUpperUnbound() && Bytes.compareTo(key, range.getUpper()) >= 0) {
+                    break;
+                }
+                continue;
+            }
+            if (limit >= 0 && page.size() >= limit) {
+                break;
+            }
+            if (page.size() >= batch) {
+                next = key;
+                break;
+            }
+            TableRows.TableRow row = rows.read(key, select.getMinTimestamp(), select.getMaxTimestamp());
+            if (!RowConditions.matches(select.getWhere(), row, rows)) {
+                continue;
+            }
+            if (offset > 0) {
+                offset--;
+                continue;
+            }
+            page.add(row);
+        }
+        LQueryResults.SelectContext out = new LQueryResults.SelectContext();
+        out.setNextStartPrimaryKey(next);
+        if (next != null) {
+            out.setLimit(limit < 0 ? limit : limit - page.size());
+        }
+        return out;
+    }
+
+    /**
      * EXPLAIN: the steps the stand-in takes for the select, one row each under the column PLAN, in
      * order: the scan of the whole table in key order (from the page's start key), the condition
      * decided on each row, the time range and versions, an aggregate, a search or vector query,
@@ -467,6 +499,22 @@ public class TableHandler {
      * column the condition names (answered by the same scan).
      */
     static List<String> plan(LSelect select, TableRows rows, List<LColumn> selected) throws IOException {
+        StringBuilder columns = new StringBuilder();
+        if (selected == null) {
+            columns.append("*");
+        } else {
+            for (LColumn column : selected) {
+                columns.append(columns.length() == 0 ? "" : ", ").append(column.getColumnKey().getFullNameAsString());
+            }
+        }
+        return plan(select, rows, Collections.<String>emptyList(), columns.toString());
+    }
+
+    /**
+     * EXPLAIN as above, with the given steps after the order (before the offset) and the given text
+     * of the columns answered
+     */
+    static List<String> plan(LSelect select, TableRows rows, List<String> ordered, String columns) throws IOException {
         List<String> steps = new ArrayList<String>();
         LQueryResults.SelectContext in = select.getContext();
         StringBuilder keys = new StringBuilder();
@@ -505,6 +553,7 @@ public class TableHandler {
             }
             steps.add("SORT BY " + order);
         }
+        steps.addAll(ordered);
         int offset = in == null ? select.getOffset() : in.getOffset();
         int limit = in == null ? select.getLimit() : in.getLimit();
         if (offset > 0) {
@@ -512,14 +561,6 @@ public class TableHandler {
         }
         if (limit >= 0) {
             steps.add("LIMIT " + limit);
-        }
-        StringBuilder columns = new StringBuilder();
-        if (selected == null) {
-            columns.append("*");
-        } else {
-            for (LColumn column : selected) {
-                columns.append(columns.length() == 0 ? "" : ", ").append(column.getColumnKey().getFullNameAsString());
-            }
         }
         steps.add("COLUMNS " + columns);
         List<ColumnKey> named = new ArrayList<ColumnKey>();
@@ -772,12 +813,11 @@ public class TableHandler {
      * A vector query: the topK rows nearest to the vector on the named column, nearest first (rows in
      * key order on ties), by Euclidean (L2) distance, the query naming no other metric; then the
      * context's offset and limit. A vector is a text "[1.0, 2.5, ...]", floats packed in bytes, or a
-     * list of numbers; rows without one are left out. Each row also holds its distance as the DOUBLE
-     * _vector_score_.
+     * list of numbers; rows without one are left out. Each row comes with its distance, which a select
+     * answers as the DOUBLE _vector_score_.
      */
-    static List<Row> nearest(VectorQuery query, List<TableRows.TableRow> matched, TableRows rows,
-                             LQueryResults.SelectContext in, List<LColumn> selected, int maxVersions)
-                                                                                         throws IOException {
+    static Map<TableRows.TableRow, Double> nearest(VectorQuery query, List<TableRows.TableRow> matched,
+                                                   TableRows rows, LQueryResults.SelectContext in) throws IOException {
         LColumn column = rows.column(new Identifier(query.getColumn()).toColumnKey());
         float[] target = query.getVector();
         final Map<TableRows.TableRow, Double> distances = new HashMap<TableRows.TableRow, Double>();
@@ -812,11 +852,9 @@ public class TableHandler {
         }
         int from = Math.min(in.getOffset(), candidates.size());
         int to = in.getLimit() < 0 ? candidates.size() : Math.min(candidates.size(), from + in.getLimit());
-        List<Row> result = new ArrayList<Row>();
+        Map<TableRows.TableRow, Double> result = new LinkedHashMap<TableRows.TableRow, Double>();
         for (TableRows.TableRow row : candidates.subList(from, to)) {
-            Row r = row.toRow(selected, maxVersions);
-            r.add(new ColumnValue(new ColumnKey(VECTOR_SCORE), distances.get(row), DataType.DOUBLE, Long.MAX_VALUE));
-            result.add(r);
+            result.put(row, distances.get(row));
         }
         return result;
     }
@@ -862,7 +900,7 @@ public class TableHandler {
     }
 
     /** every row of the table in key order that the select's WHERE selects, in its time range */
-    private static List<TableRows.TableRow> matching(LSelect select, TableRows rows) throws IOException {
+    static List<TableRows.TableRow> matching(LSelect select, TableRows rows) throws IOException {
         List<TableRows.TableRow> result = new ArrayList<TableRows.TableRow>();
         for (byte[] key : rows.keysFrom(null)) {
             TableRows.TableRow row = rows.read(key, select.getMinTimestamp(), select.getMaxTimestamp());
@@ -882,25 +920,33 @@ public class TableHandler {
             @Override
             public int compare(TableRows.TableRow a, TableRows.TableRow b) {
                 for (int i = 0; i < columns.size(); i++) {
-                    Object x = a.value(columns.get(i));
-                    Object y = b.value(columns.get(i));
-                    int cmp;
-                    if (x == null || y == null) {
-                        cmp = x == y ? 0 : x == null ? -1 : 1;
-                    } else {
-                        try {
-                            cmp = RowConditions.compareValues(x, y);
-                        } catch (IOException e) {
-                            throw new IllegalStateException(e);
-                        }
-                    }
+                    int cmp = compareForOrder(a.value(columns.get(i)), b.value(columns.get(i)),
+                        orders.get(i).isAscending());
                     if (cmp != 0) {
-                        return orders.get(i).isAscending() ? cmp : -cmp;
+                        return cmp;
                     }
                 }
                 return 0;
             }
         };
+    }
+
+    /**
+     * two values of one sort key: nulls first, then by value (numbers of different classes by
+     * value); reversed when descending
+     */
+    static int compareForOrder(Object x, Object y, boolean ascending) {
+        int cmp;
+        if (x == null || y == null) {
+            cmp = x == y ? 0 : x == null ? -1 : 1;
+        } else {
+            try {
+                cmp = RowConditions.compareMixed(x, y);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return ascending ? cmp : -cmp;
     }
 
     /**
