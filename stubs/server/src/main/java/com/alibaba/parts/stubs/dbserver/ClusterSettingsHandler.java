@@ -29,13 +29,6 @@ public class ClusterSettingsHandler {
         this.store = store;
     }
 
-    private static void checkIdc(String idcName) throws IOException {
-        if (idcName != null && !idcName.isEmpty() && !SystemHandler.IDC.equals(idcName)) {
-            throw new DoNotRetryIOException("Zone " + idcName + " does not exist; the stand-in is zone "
-                                            + SystemHandler.IDC);
-        }
-    }
-
     private static String key(String sourceName) {
         return sourceName == null ? "" : sourceName;
     }
@@ -112,7 +105,7 @@ public class ClusterSettingsHandler {
      * With none registered there is nothing to answer, so the call fails.
      */
     public List<Pair<String, String>> getLTSConfiguration(String idcName) throws IOException {
-        checkIdc(idcName);
+        SystemHandler.checkIdc(idcName);
         synchronized (store) {
             Map<String, Map<String, String>> sources = sources("BDS");
             if (sources.isEmpty()) {
@@ -141,7 +134,7 @@ public class ClusterSettingsHandler {
      */
     public List<Pair<String, String>> getZoneFSConfiguration(String idcName, boolean canonicalHostName)
                                                                                                     throws IOException {
-        checkIdc(idcName);
+        SystemHandler.checkIdc(idcName);
         synchronized (store) {
             List<Pair<String, String>> out = new ArrayList<Pair<String, String>>();
             for (Map.Entry<String, String> e : store.serverConf.entrySet()) {
@@ -162,8 +155,8 @@ public class ClusterSettingsHandler {
 
     /** the time up to which sinkIdc has caught up with srcIdc: both are the one zone, so now */
     public Long getReplicaconsensusSyncTime(String srcIdc, String sinkIdc) throws IOException {
-        checkIdc(srcIdc);
-        checkIdc(sinkIdc);
+        SystemHandler.checkIdc(srcIdc);
+        SystemHandler.checkIdc(sinkIdc);
         return System.currentTimeMillis();
     }
 }

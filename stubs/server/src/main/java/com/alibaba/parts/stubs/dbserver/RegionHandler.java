@@ -8,7 +8,6 @@ import com.alibaba.lindorm.client.exception.TableNotFoundException;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,15 +34,6 @@ public class RegionHandler {
         int dot = fullName.indexOf('.');
         return dot < 0 ? store.findTable(Store.DEFAULT_NAMESPACE, fullName)
             : store.findTable(fullName.substring(0, dot), fullName.substring(dot + 1));
-    }
-
-    private StoredTable.Region region(byte[] name) throws IOException {
-        StoredTable.Region region = name == null ? null : StoredTable.findRegion(store, name);
-        if (region == null) {
-            throw new DoNotRetryIOException("Region " + (name == null ? null : Bytes.toStringBinary(name))
-                                            + " does not exist");
-        }
-        return region;
     }
 
     /** a region of the given table, by encoded or full region name */
@@ -199,7 +189,8 @@ public class RegionHandler {
     /** the stored rows in the region's key range */
     public long estimateRegionRowCount(String encodedName) throws IOException {
         synchronized (store) {
-            StoredTable.Region region = region(encodedName == null ? null : Bytes.toBytes(encodedName));
+            byte[] name = encodedName == null ? null : Bytes.toBytes(encodedName);
+            StoredTable.Region region = StoredTable.existingRegion(store, name);
             return region.table.rowsIn(region).size();
         }
     }
@@ -216,7 +207,7 @@ public class RegionHandler {
     /** hands the region's lead from zone idc (its leading zone; any for null or empty) to destIdc */
     public void switchRegionLeader(byte[] regionName, String idc, String destIdc, boolean skipSync) throws IOException {
         synchronized (store) {
-            StoredTable.Region region = region(regionName);
+            StoredTable.Region region = StoredTable.existingRegion(store, regionName);
             checkZone(destIdc);
             if (idc != null && !idc.isEmpty() && !idc.equals(region.leadingZone())) {
                 throw new DoNotRetryIOException(region.describe() + " is led by " + region.leadingZone() + ", not "
@@ -275,7 +266,7 @@ public class RegionHandler {
      */
     public String getAuthState(byte[] regionName) throws IOException {
         synchronized (store) {
-            StoredTable.Region region = region(regionName);
+            StoredTable.Region region = StoredTable.existingRegion(store, regionName);
             if (region.table.state != TableState.TABLE_ENABLED) {
                 return "OFFLINE";
             }

@@ -6,7 +6,9 @@ import com.alibaba.lindorm.client.core.meta.TableMeta;
 import com.alibaba.lindorm.client.core.meta.TableState;
 import com.alibaba.lindorm.client.core.tableservice.DmlOperation;
 import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.Hex;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
+import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.lindorm.client.exception.IllegalRequestException;
 import com.alibaba.lindorm.client.schema.ColumnFamilyDescriptor;
 
@@ -189,11 +191,7 @@ class StoredTable {
 
     private static String md5Hex(byte[] bytes) {
         try {
-            StringBuilder hex = new StringBuilder(32);
-            for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
+            return Hex.encodeHexString(MessageDigest.getInstance("MD5").digest(bytes));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
@@ -289,7 +287,7 @@ class StoredTable {
     }
 
     /** replaces the region by two, [start, point) and [point, end); the point must lie inside it */
-    List<Region> split(Region parent, byte[] point) throws IOException {
+    void split(Region parent, byte[] point) throws IOException {
         int i = regions.indexOf(parent);
         if (i < 0) {
             throw new IllegalStateException(parent.describe() + " is gone");
@@ -306,11 +304,10 @@ class StoredTable {
         }
         regions.set(i, low);
         regions.add(i + 1, high);
-        return Arrays.asList(low, high);
     }
 
     /** replaces two adjacent regions (in either order) by one spanning both */
-    Region merge(Region a, Region b) throws IOException {
+    void merge(Region a, Region b) throws IOException {
         int i = regions.indexOf(a);
         int j = regions.indexOf(b);
         if (i < 0 || j < 0 || Math.abs(i - j) != 1) {
@@ -323,7 +320,6 @@ class StoredTable {
         merged.leadingZone = low.leadingZone;
         regions.set(Math.min(i, j), merged);
         regions.remove(Math.max(i, j));
-        return merged;
     }
 
     /**
@@ -360,15 +356,21 @@ class StoredTable {
         int sep = tableName.indexOf(':') >= 0 ? tableName.indexOf(':') : tableName.indexOf('.');
         StoredTable table = sep < 0 ? store.findTable(Store.DEFAULT_NAMESPACE, tableName)
             : store.findTable(tableName.substring(0, sep), tableName.substring(sep + 1));
-        byte[] startKey = Arrays.copyOfRange(name, firstComma + 1, lastComma);
-        if (table != null) {
-            for (Region region : table.regions) {
-                if (Bytes.equals(region.startKey, startKey)) {
-                    return region;
-                }
-            }
+        if (table == null) {
+            return null;
         }
-        return null;
+        byte[] startKey = Arrays.copyOfRange(name, firstComma + 1, lastComma);
+        Region region = table.regionOf(startKey);
+        return Bytes.equals(region.startKey, startKey) ? region : null;
+    }
+
+    /** the region a name stands for (see findRegion); refused when there is none */
+    static Region existingRegion(Store store, byte[] name) throws IOException {
+        Region region = name == null ? null : findRegion(store, name);
+        if (region == null) {
+            throw new DoNotRetryIOException("Region " + Bytes.toStringBinary(name) + " does not exist");
+        }
+        return region;
     }
 
     /** every cell of a row, family and qualifier ascending, versions newest first */

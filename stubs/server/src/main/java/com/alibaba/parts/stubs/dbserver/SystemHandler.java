@@ -169,7 +169,7 @@ public class SystemHandler {
         return servers;
     }
 
-    private void checkIdc(String idcName) throws IOException {
+    static void checkIdc(String idcName) throws IOException {
         if (idcName != null && !idcName.isEmpty() && !IDC.equals(idcName)) {
             throw new DoNotRetryIOException("Zone " + idcName + " does not exist; the stand-in is zone " + IDC);
         }
@@ -257,10 +257,7 @@ public class SystemHandler {
     public void moveRegionLocation(String idcName, byte[] encodedName, LDServerAddress dest) throws IOException {
         checkIdc(idcName);
         synchronized (store) {
-            StoredTable.Region region = StoredTable.findRegion(store, encodedName);
-            if (region == null) {
-                throw new DoNotRetryIOException("Region " + Bytes.toStringBinary(encodedName) + " does not exist");
-            }
+            StoredTable.Region region = StoredTable.existingRegion(store, encodedName);
             if (dest == null || !getActiveLDServers(idcName).contains(dest)) {
                 throw new DoNotRetryIOException("Server " + dest + " is not a server of zone " + IDC);
             }
