@@ -96,7 +96,6 @@ public class EntityHandler {
                 TableEntities present = entities.get(store.table(namespace, tableName));
                 return present == null ? null : present.meta.deepCopy();
             }
-            store.namespace(namespace);
             Map<String, Entity> all = new LinkedHashMap<String, Entity>();
             for (String name : store.tableNames(namespace)) {
                 TableEntities present = entities.get(store.table(namespace, name));

@@ -177,8 +177,6 @@ public class ExternalIndexHandler {
                         }
                     }
                 }
-            } catch (IllegalRequestException e) {
-                throw e;
             } catch (RuntimeException e) {
                 throw new IllegalRequestException("Bad external index setting in " + json + ": " + e);
             }

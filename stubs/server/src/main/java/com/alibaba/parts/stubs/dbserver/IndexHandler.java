@@ -83,8 +83,7 @@ public class IndexHandler {
             new LinkedHashMap<String, LindormColumnarIndexDescriptor>();
 
         boolean has(String name) {
-            return secondary.containsKey(name) || search.containsKey(name) || columnar.containsKey(name)
-                   || grid != null && grid.getIndexName().equals(name);
+            return secondary.containsKey(name) || search.containsKey(name) || columnar.containsKey(name) || isGrid(name);
         }
 
         boolean isGrid(String name) {
@@ -129,22 +128,22 @@ public class IndexHandler {
         }
     }
 
-    private LSecondaryIndexDescriptor index(String namespace, String tableName, String indexName) throws IOException {
-        StoredTable table = store.table(namespace, tableName);
-        LSecondaryIndexDescriptor index = indexesOf(table).secondary.get(indexName);
+    /** the index of that name among the table's indexes of one kind (secondary, columnar) */
+    private static <T> T existing(Map<String, T> kind, StoredTable table, String indexName) throws IOException {
+        T index = kind.get(indexName);
         if (index == null) {
             throw notFound(table, indexName);
         }
         return index;
     }
 
-    private LSearchIndexDescriptor searchIndex(String namespace, String tableName, String indexName) throws IOException {
-        StoredTable table = store.table(namespace, tableName);
-        LSearchIndexDescriptor index = indexesOf(table).search.get(indexName);
-        if (index == null) {
+    /** the attributes set on the table's search index of that name */
+    private Map<String, String> searchAttributes(StoredTable table, String indexName) throws IOException {
+        Indexes of = indexesOf(table);
+        if (!of.search.containsKey(indexName)) {
             throw new DoNotRetryIOException("Search index " + indexName + " of " + table.fullName() + " does not exist");
         }
-        return index;
+        return of.searchAttributes.get(indexName);
     }
 
     /** the secondary index rebuilt from its client descriptor after a change, one meta version up */
@@ -200,7 +199,7 @@ public class IndexHandler {
                 descriptor.setIndexState(state);
                 of.grid = new LGanosGridIndexDescriptor(ns, descriptor);
             } else {
-                LindormSecondaryIndexDescriptor descriptor = index(namespace, tableName, indexName)
+                LindormSecondaryIndexDescriptor descriptor = existing(of.secondary, table, indexName)
                     .toLindormSecondaryIndexDescriptor();
                 descriptor.setIndexState(state);
                 of.secondary.put(indexName, new LSecondaryIndexDescriptor(ns, descriptor));
@@ -221,7 +220,7 @@ public class IndexHandler {
             if (of.isGrid(indexName)) {
                 of.grid = null;
             } else {
-                index(namespace, tableName, indexName);
+                existing(of.secondary, table, indexName);
                 of.secondary.remove(indexName);
                 of.ids.remove(indexName);
                 of.builds.remove(indexName);
@@ -239,15 +238,16 @@ public class IndexHandler {
     public void modifyIndexAttributes(String namespace, String tableName, String indexName,
                                       List<LindormAttribute> attributes) throws IOException {
         synchronized (store) {
-            LindormSecondaryIndexDescriptor descriptor = index(namespace, tableName, indexName)
+            StoredTable table = store.table(namespace, tableName);
+            Indexes of = indexesOf(table);
+            LindormSecondaryIndexDescriptor descriptor = existing(of.secondary, table, indexName)
                 .toLindormSecondaryIndexDescriptor();
             Map<String, String> values = new LinkedHashMap<String, String>();
             for (LindormAttribute attribute : attributes) {
                 values.put(attribute.getName(), attribute.getValue());
             }
             setAttributes(descriptor, values, true);
-            StoredTable table = store.table(namespace, tableName);
-            indexesOf(table).secondary.put(indexName, changed(Store.ns(namespace), descriptor));
+            of.secondary.put(indexName, changed(Store.ns(namespace), descriptor));
             publishIndexes(table);
         }
     }
@@ -259,7 +259,9 @@ public class IndexHandler {
     public void modifyIndexAttributes(String namespace, LSecondaryIndexDescriptor index) throws IOException {
         synchronized (store) {
             LindormSecondaryIndexDescriptor sent = index.toLindormSecondaryIndexDescriptor();
-            LindormSecondaryIndexDescriptor descriptor = index(namespace, index.getDataTableName(), index.getIndexName())
+            StoredTable table = store.table(namespace, index.getDataTableName());
+            Indexes of = indexesOf(table);
+            LindormSecondaryIndexDescriptor descriptor = existing(of.secondary, table, index.getIndexName())
                 .toLindormSecondaryIndexDescriptor();
             Map<String, String> values = new LinkedHashMap<String, String>();
             for (Map.Entry<String, byte[]> e : sent.getTableAttributes().getAttributesMap().entrySet()) {
@@ -269,8 +271,7 @@ public class IndexHandler {
                 values.put(e.getKey(), Bytes.toString(e.getValue()));
             }
             setAttributes(descriptor, values, false);
-            StoredTable table = store.table(namespace, index.getDataTableName());
-            indexesOf(table).secondary.put(index.getIndexName(), changed(Store.ns(namespace), descriptor));
+            of.secondary.put(index.getIndexName(), changed(Store.ns(namespace), descriptor));
             publishIndexes(table);
         }
     }
@@ -313,9 +314,10 @@ public class IndexHandler {
     public void buildIndex(String namespace, String tableName, String indexName, String extraIndexDepositDir)
                                                                                                     throws IOException {
         synchronized (store) {
-            index(namespace, tableName, indexName);
             StoredTable table = store.table(namespace, tableName);
-            indexesOf(table).builds.put(indexName,
+            Indexes of = indexesOf(table);
+            existing(of.secondary, table, indexName);
+            of.builds.put(indexName,
                 new IndexBuildingProgress(BuildIndexJobStatus.SUCCEEDED, 1, 1, table.rows.size()));
         }
     }
@@ -327,8 +329,10 @@ public class IndexHandler {
     public void cancelBuildIndex(String namespace, String tableName, String indexName, String extraIndexDepositDir)
                                                                                                     throws IOException {
         synchronized (store) {
-            index(namespace, tableName, indexName);
-            Map<String, IndexBuildingProgress> builds = indexesOf(store.table(namespace, tableName)).builds;
+            StoredTable table = store.table(namespace, tableName);
+            Indexes of = indexesOf(table);
+            existing(of.secondary, table, indexName);
+            Map<String, IndexBuildingProgress> builds = of.builds;
             IndexBuildingProgress last = builds.get(indexName);
             builds.put(indexName, last == null ? new IndexBuildingProgress(BuildIndexJobStatus.CANCELLED)
                 : new IndexBuildingProgress(BuildIndexJobStatus.CANCELLED, last.getSubJobProcess().getFirst(),
@@ -340,8 +344,10 @@ public class IndexHandler {
     public IndexBuildingProgress getBuildIndexProgress(String namespace, String tableName, String indexName)
                                                                                                     throws IOException {
         synchronized (store) {
-            index(namespace, tableName, indexName);
-            IndexBuildingProgress progress = indexesOf(store.table(namespace, tableName)).builds.get(indexName);
+            StoredTable table = store.table(namespace, tableName);
+            Indexes of = indexesOf(table);
+            existing(of.secondary, table, indexName);
+            IndexBuildingProgress progress = of.builds.get(indexName);
             return progress == null ? new IndexBuildingProgress(BuildIndexJobStatus.NOT_STARTED) : progress;
         }
     }
@@ -354,21 +360,21 @@ public class IndexHandler {
      */
     public void addIndexColumns(String namespace, String tableName, String indexName, List<ColumnKey> columns)
                                                                                                     throws IOException {
-        List<Expression> expressions = new ArrayList<Expression>();
-        for (ColumnKey column : columns) {
-            expressions.add(new Identifier(column));
-        }
-        changeColumns(namespace, tableName, indexName, expressions, true);
+        changeColumns(namespace, tableName, indexName, identifiers(columns), true);
     }
 
     /** removes covered columns of a secondary index, indexed columns of a search index */
     public void deleteIndexColumns(String namespace, String tableName, String indexName, List<ColumnKey> columns)
                                                                                                     throws IOException {
+        changeColumns(namespace, tableName, indexName, identifiers(columns), false);
+    }
+
+    private static List<Expression> identifiers(List<ColumnKey> columns) {
         List<Expression> expressions = new ArrayList<Expression>();
         for (ColumnKey column : columns) {
             expressions.add(new Identifier(column));
         }
-        changeColumns(namespace, tableName, indexName, expressions, false);
+        return expressions;
     }
 
     /**
@@ -436,7 +442,7 @@ public class IndexHandler {
                 of.search.put(indexName, new LSearchIndexDescriptor(ns, descriptor));
                 return;
             }
-            LindormSecondaryIndexDescriptor descriptor = index(namespace, tableName, indexName)
+            LindormSecondaryIndexDescriptor descriptor = existing(of.secondary, table, indexName)
                 .toLindormSecondaryIndexDescriptor();
             List<ColumnKey> covered = new ArrayList<ColumnKey>(descriptor.getCoveredColumns());
             for (Expression e : expressions) {
@@ -512,13 +518,12 @@ public class IndexHandler {
     public void modifySearchIndexAttributes(String namespace, String tableName, String indexName,
                                             List<LindormAttribute> attributes) throws IOException {
         synchronized (store) {
-            searchIndex(namespace, tableName, indexName);
+            Map<String, String> values = searchAttributes(store.table(namespace, tableName), indexName);
             for (LindormAttribute attribute : attributes) {
                 if (LindormFamilyAttributeConstants.TTL.equals(attribute.getName()) && attribute.getValue() != null) {
                     ttl(attribute.getValue(), indexName);
                 }
             }
-            Map<String, String> values = indexesOf(store.table(namespace, tableName)).searchAttributes.get(indexName);
             for (LindormAttribute attribute : attributes) {
                 if (attribute.getValue() == null) {
                     values.remove(attribute.getName());
@@ -545,8 +550,7 @@ public class IndexHandler {
     /** the TTL (seconds) the search index's attributes set; forever (Integer.MAX_VALUE) when unset */
     public int getSearchIndexTtl(String namespace, String tableName, String indexName) throws IOException {
         synchronized (store) {
-            searchIndex(namespace, tableName, indexName);
-            String ttl = indexesOf(store.table(namespace, tableName)).searchAttributes.get(indexName)
+            String ttl = searchAttributes(store.table(namespace, tableName), indexName)
                 .get(LindormFamilyAttributeConstants.TTL);
             return ttl == null ? LindormFamilyAttributeConstants.DEFAULT_TTL : ttl(ttl, indexName);
         }
@@ -635,11 +639,7 @@ public class IndexHandler {
                                                                                                     throws IOException {
         synchronized (store) {
             StoredTable table = store.table(namespace, tableName);
-            LindormColumnarIndexDescriptor index = indexesOf(table).columnar.get(indexName);
-            if (index == null) {
-                throw notFound(table, indexName);
-            }
-            return index;
+            return existing(indexesOf(table).columnar, table, indexName);
         }
     }
 
@@ -696,9 +696,7 @@ public class IndexHandler {
 
         TableMeta meta = new TableMeta(table.namespace, descriptor);
         meta.setType(table.meta.getType());
-        for (Map.Entry<String, byte[]> e : table.meta.getAttributesMap().entrySet()) {
-            meta.setAttribute(e.getKey(), e.getValue());
-        }
+        copy(table.meta, meta);
         meta.setMetaVersion(table.meta.getMetaVersion() + 1);
         table.meta = meta;
     }
