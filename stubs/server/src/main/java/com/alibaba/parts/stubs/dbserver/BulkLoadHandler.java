@@ -2,6 +2,7 @@ package com.alibaba.parts.stubs.dbserver;
 
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.Pair;
+import com.alibaba.lindorm.client.core.widecolumnservice.WDelete;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 import com.alibaba.parts.stubs.dbserver.StoredTable.Cell;
 
@@ -55,10 +56,7 @@ public class BulkLoadHandler {
                                                 + Bytes.toStringBinary(start));
             }
             for (Pair<byte[], String> familyPath : familyPaths) {
-                if (table.family(familyPath.getFirst()) == null) {
-                    throw new DoNotRetryIOException("Column family " + Bytes.toString(familyPath.getFirst())
-                                                    + " does not exist in table " + table.fullName());
-                }
+                WideColumnHandler.checkFamily(table, familyPath.getFirst());
             }
             // read every file before changing the table, so a bad file changes nothing
             long now = System.currentTimeMillis();
@@ -108,40 +106,30 @@ public class BulkLoadHandler {
         }
     }
 
+    /** one delete cell, applied as the wide-column delete of its kind; a row or family with no cells is left alone */
     private static void delete(StoredTable table, org.apache.hadoop.hbase.Cell d, long now) throws IOException {
         byte[] row = CellUtil.cloneRow(d);
         byte[] family = CellUtil.cloneFamily(d);
-        long ts = d.getTimestamp() == HConstants.LATEST_TIMESTAMP ? now : d.getTimestamp();
-        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>>> rows = table.rows;
-        if (!rows.containsKey(row)) {
+        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> fams = table.rows.get(row);
+        if (fams == null || !fams.containsKey(family)) {
             return;
         }
-        NavigableMap<byte[], NavigableMap<Long, byte[]>> quals = rows.get(row).get(family);
-        if (quals != null) {
-            switch (d.getType()) {
-                case DeleteFamily:
-                    for (NavigableMap<Long, byte[]> versions : quals.values()) {
-                        versions.tailMap(ts, true).clear();
-                    }
-                    break;
-                case DeleteColumn: {
-                    NavigableMap<Long, byte[]> versions = quals.get(CellUtil.cloneQualifier(d));
-                    if (versions != null) {
-                        versions.tailMap(ts, true).clear();
-                    }
-                    break;
-                }
-                case Delete: {
-                    NavigableMap<Long, byte[]> versions = quals.get(CellUtil.cloneQualifier(d));
-                    if (versions != null) {
-                        versions.remove(ts);
-                    }
-                    break;
-                }
-                default:
-                    throw new DoNotRetryIOException("delete cell type " + d.getType() + " not supported by the stand-in");
-            }
+        long ts = d.getTimestamp() == HConstants.LATEST_TIMESTAMP ? now : d.getTimestamp();
+        WDelete delete = new WDelete(row);
+        switch (d.getType()) {
+            case DeleteFamily:
+                delete.deleteFamily(family, ts);
+                break;
+            case DeleteColumn:
+                delete.deleteColumns(family, CellUtil.cloneQualifier(d), ts);
+                break;
+            case Delete:
+                delete.deleteColumn(family, CellUtil.cloneQualifier(d), ts);
+                break;
+            default:
+                throw new DoNotRetryIOException("delete cell type " + d.getType() + " not supported by the stand-in");
         }
+        WideColumnHandler.delete(table, delete, ts);
         table.compact(row);
     }
 }

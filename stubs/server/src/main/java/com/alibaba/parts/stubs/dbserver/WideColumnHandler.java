@@ -128,10 +128,7 @@ public class WideColumnHandler {
     private List<Cell> select(StoredTable table, byte[] row, WGet get, Filters.ScanState state) throws IOException {
         Map<byte[], NavigableSet<byte[]>> columns = get.getFamilyMap();
         for (byte[] family : columns.keySet()) {
-            if (table.family(family) == null) {
-                throw new DoNotRetryIOException("Column family " + Bytes.toString(family)
-                                                + " does not exist in table " + table.fullName());
-            }
+            checkFamily(table, family);
         }
         WTimeRange range = get.getTimeRange();
         List<Cell> cells = new ArrayList<Cell>();
@@ -165,6 +162,14 @@ public class WideColumnHandler {
         }
         List<Cell> passed = Filters.apply(get.getFilter(), row, cells, state);
         return passed == null || passed.isEmpty() ? null : passed;
+    }
+
+    /** refuses a family the table does not have */
+    static void checkFamily(StoredTable table, byte[] family) throws DoNotRetryIOException {
+        if (table.family(family) == null) {
+            throw new DoNotRetryIOException("Column family " + Bytes.toString(family)
+                                            + " does not exist in table " + table.fullName());
+        }
     }
 
     private static WResult toResult(byte[] row, List<Cell> cells) {
@@ -340,10 +345,7 @@ public class WideColumnHandler {
             throw new DoNotRetryIOException("A mutation needs a row key");
         }
         for (byte[] family : m.getFamilyMap().keySet()) {
-            if (table.family(family) == null) {
-                throw new DoNotRetryIOException("Column family " + Bytes.toString(family)
-                                                + " does not exist in table " + table.fullName());
-            }
+            checkFamily(table, family);
         }
         long now = now();
         long rowTs = m.getTs() == Long.MAX_VALUE ? now : m.getTs();
@@ -384,7 +386,8 @@ public class WideColumnHandler {
         return returnResults && !changed.isEmpty() ? toResult(row, changed) : new EmptyResult();
     }
 
-    private static void delete(StoredTable table, WDelete d, long rowTs) throws IOException {
+    /** one wide-column delete on the row's cells (bulk load applies its delete cells with it too) */
+    static void delete(StoredTable table, WDelete d, long rowTs) throws IOException {
         byte[] row = d.getRowKey();
         NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> fams = table.rows.get(row);
         if (fams == null) {
