@@ -61,7 +61,7 @@ public class BulkLoadHandler {
             // read every file before changing the table, so a bad file changes nothing
             long now = System.currentTimeMillis();
             List<Cell> puts = new ArrayList<Cell>();
-            List<org.apache.hadoop.hbase.Cell> deletes = new ArrayList<org.apache.hadoop.hbase.Cell>();
+            List<WDelete> deletes = new ArrayList<WDelete>();
             Configuration conf = HBaseConfiguration.create();
             for (Pair<byte[], String> familyPath : familyPaths) {
                 read(conf, region, familyPath.getFirst(), familyPath.getSecond(), now, puts, deletes);
@@ -69,15 +69,20 @@ public class BulkLoadHandler {
             for (Cell c : puts) {
                 table.putCell(c.row, c.family, c.qualifier, c.ts, c.value);
             }
-            for (org.apache.hadoop.hbase.Cell d : deletes) {
-                delete(table, d, now);
+            for (WDelete d : deletes) {
+                // a row or family with no cells is left alone
+                NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> fams = table.rows.get(d.getRowKey());
+                if (fams != null && fams.containsKey(d.getFamilyMap().keySet().iterator().next())) {
+                    WideColumnHandler.delete(table, d, now);
+                    table.compact(d.getRowKey());
+                }
             }
             return true;
         }
     }
 
     private static void read(Configuration conf, StoredTable.Region region, byte[] family, String file, long now,
-                             List<Cell> puts, List<org.apache.hadoop.hbase.Cell> deletes) throws IOException {
+                             List<Cell> puts, List<WDelete> deletes) throws IOException {
         Path path = new Path(file);
         FileSystem fs = path.getFileSystem(conf);
         try (HFile.Reader reader = HFile.createReader(fs, path, conf)) {
@@ -96,7 +101,7 @@ public class BulkLoadHandler {
                     throw new DoNotRetryIOException("HFile " + file + " does not fit inside " + region.describe());
                 }
                 if (CellUtil.isDelete(cell)) {
-                    deletes.add(cell);
+                    deletes.add(toDelete(cell, now));
                 } else {
                     long ts = cell.getTimestamp() == HConstants.LATEST_TIMESTAMP ? now : cell.getTimestamp();
                     puts.add(new Cell(CellUtil.cloneRow(cell), family, CellUtil.cloneQualifier(cell), ts,
@@ -106,30 +111,20 @@ public class BulkLoadHandler {
         }
     }
 
-    /** one delete cell, applied as the wide-column delete of its kind; a row or family with no cells is left alone */
-    private static void delete(StoredTable table, org.apache.hadoop.hbase.Cell d, long now) throws IOException {
-        byte[] row = CellUtil.cloneRow(d);
+    /** one delete cell as the wide-column delete of its kind */
+    private static WDelete toDelete(org.apache.hadoop.hbase.Cell d, long now) throws IOException {
         byte[] family = CellUtil.cloneFamily(d);
-        NavigableMap<byte[], NavigableMap<byte[], NavigableMap<Long, byte[]>>> fams = table.rows.get(row);
-        if (fams == null || !fams.containsKey(family)) {
-            return;
-        }
         long ts = d.getTimestamp() == HConstants.LATEST_TIMESTAMP ? now : d.getTimestamp();
-        WDelete delete = new WDelete(row);
+        WDelete delete = new WDelete(CellUtil.cloneRow(d));
         switch (d.getType()) {
             case DeleteFamily:
-                delete.deleteFamily(family, ts);
-                break;
+                return delete.deleteFamily(family, ts);
             case DeleteColumn:
-                delete.deleteColumns(family, CellUtil.cloneQualifier(d), ts);
-                break;
+                return delete.deleteColumns(family, CellUtil.cloneQualifier(d), ts);
             case Delete:
-                delete.deleteColumn(family, CellUtil.cloneQualifier(d), ts);
-                break;
+                return delete.deleteColumn(family, CellUtil.cloneQualifier(d), ts);
             default:
                 throw new DoNotRetryIOException("delete cell type " + d.getType() + " not supported by the stand-in");
         }
-        WideColumnHandler.delete(table, delete, ts);
-        table.compact(row);
     }
 }

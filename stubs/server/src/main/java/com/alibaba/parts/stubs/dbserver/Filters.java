@@ -434,6 +434,10 @@ final class Filters {
             state.stop = true;
             return null;
         }
+        if (cells.isEmpty()) {
+            // nothing left of the row for the filter to see (an earlier filter of a list took it all)
+            return cells;
+        }
         filter.reset();
         if (filter.filterRowKey(toHBase(cells.get(0)))) {
             return null;
