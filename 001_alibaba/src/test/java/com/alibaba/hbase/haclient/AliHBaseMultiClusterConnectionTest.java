@@ -250,6 +250,49 @@ public class AliHBaseMultiClusterConnectionTest {
         }
     }
 
+    /** The create and modify records of the range and family forms, applied to the standby. */
+    @Test
+    public void testDdlRecordsOfOtherForms() throws Exception {
+        String haId = "ha-ddl-forms";
+        TableName name = TableName.valueOf("ddlforms");
+        byte[] g = Bytes.toBytes("g");
+        try (Connection ha = ConnectionFactory.createConnection(haConf(haId));
+             Admin admin = ha.getAdmin();
+             Admin standby = plain2.getAdmin()) {
+            admin.createTable(TableDescriptorBuilder.newBuilder(name)
+                .setColumnFamily(ColumnFamilyDescriptorBuilder.of(F)).build(),
+                Bytes.toBytes("a"), Bytes.toBytes("z"), 4);
+            List<String> created = ZKUtil.listChildrenNoWatch(zk, node(haId, "create"));
+            Pair<TableDescriptor, byte[][]> createInfo = AdminUtil.getCreateInfoFromZk(endpoint,
+                new Configuration(), node(haId, "create/" + created.get(0)));
+            standby.createTable(createInfo.getFirst(), createInfo.getSecond());
+            try (Admin active = plain1.getAdmin()) {
+                assertEquals(4, active.getRegions(name).size());
+                for (int i = 0; i < 4; i++) {
+                    assertArrayEquals(active.getRegions(name).get(i).getStartKey(),
+                        standby.getRegions(name).get(i).getStartKey());
+                }
+            }
+
+            admin.addColumnFamily(name, ColumnFamilyDescriptorBuilder.of(g));
+            applyNewModifyRecord(haId, standby);
+            assertEquals(2, standby.getDescriptor(name).getColumnFamilyCount());
+            admin.deleteColumnFamily(name, F);
+            applyNewModifyRecord(haId, standby);
+            assertArrayEquals(new byte[][] { g }, standby.getDescriptor(name).getColumnFamilyNames()
+                .toArray(new byte[0][]));
+        }
+    }
+
+    /** Applies the one modify record to the standby cluster, then deletes it. */
+    private static void applyNewModifyRecord(String haId, Admin standby) throws Exception {
+        List<String> records = ZKUtil.listChildrenNoWatch(zk, node(haId, "modify"));
+        assertEquals(1, records.size());
+        String record = node(haId, "modify/" + records.get(0));
+        standby.modifyTable(AdminUtil.getModifyInfoFromZk(endpoint, new Configuration(), record));
+        ZKUtil.deleteNode(zk, record);
+    }
+
     @Test
     public void testDualService() throws Exception {
         String haId = "ha-dual";

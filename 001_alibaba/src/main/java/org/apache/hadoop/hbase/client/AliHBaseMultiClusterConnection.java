@@ -12,6 +12,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -185,24 +186,29 @@ public abstract class AliHBaseMultiClusterConnection implements Connection {
           public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             Object result = invokeOn(admin, method, args);
             String name = method.getName();
-            if (args != null && args.length > 0 && args[0] instanceof TableDescriptor) {
-              TableDescriptor descriptor = (TableDescriptor) args[0];
-              if ((name.equals("createTable") || name.equals("createTableAsync"))
-                  && args.length <= 2) {
-                byte[][] splitKeys = args.length == 2 ? (byte[][]) args[1] : null;
-                try {
+            try {
+              if (args != null && args.length > 0 && args[0] instanceof TableDescriptor) {
+                TableDescriptor descriptor = (TableDescriptor) args[0];
+                if (name.equals("createTable") || name.equals("createTableAsync")) {
+                  // the split keys given, or those computed from start key, end key and region count
+                  byte[][] splitKeys = args.length == 2 ? (byte[][]) args[1]
+                      : args.length == 4
+                          ? AliHBaseUEAdmin.splitKeys((byte[]) args[1], (byte[]) args[2], (Integer) args[3])
+                          : null;
                   AdminUtil.setCreateInfoNode(getOriginalConf(), descriptor, splitKeys);
-                } catch (Exception e) {
-                  LOG.warn("Set create info of " + descriptor.getTableName() + " failed : " + e);
-                }
-              } else if ((name.equals("modifyTable") || name.equals("modifyTableAsync"))
-                  && args.length == 1) {
-                try {
+                } else if (name.equals("modifyTable") || name.equals("modifyTableAsync")) {
                   AdminUtil.setModifyInfoNode(getOriginalConf(), descriptor);
-                } catch (Exception e) {
-                  LOG.warn("Set modify info of " + descriptor.getTableName() + " failed : " + e);
                 }
+              } else if (args != null && args.length == 2 && args[0] instanceof TableName
+                  && name.matches("(modifyTable|(add|modify|delete)Column(Family)?)(Async)?")) {
+                // the table's descriptor after the change, once an async change is done
+                if (result instanceof Future) {
+                  ((Future<?>) result).get();
+                }
+                AdminUtil.setModifyInfoNode(getOriginalConf(), admin.getDescriptor((TableName) args[0]));
               }
+            } catch (Exception e) {
+              LOG.warn("Set the " + name + " info of the other cluster failed : " + e);
             }
             return result;
           }

@@ -251,27 +251,32 @@ public class AliHBaseUEAdmin implements Admin {
     }
 
     /**
-     * Pre-splits into numRegions regions: the first ends at startKey, the last begins at endKey,
-     * and the ones between split the range evenly (HBase's rule).
+     * Pre-splits into numRegions regions (see {@link #splitKeys}).
      */
     @Override
     public void createTable(TableDescriptor desc, byte[] startKey, byte[] endKey, int numRegions)
             throws IOException {
+        proxy.createTable(desc, splitKeys(startKey, endKey, numRegions));
+    }
+
+    /**
+     * The split keys of numRegions regions: the first ends at startKey, the last begins at endKey,
+     * and the ones between split the range evenly (HBase's rule).
+     */
+    static byte[][] splitKeys(byte[] startKey, byte[] endKey, int numRegions) {
         if (numRegions < 3) {
             throw new IllegalArgumentException("Must create at least three regions");
         } else if (Bytes.compareTo(startKey, endKey) >= 0) {
             throw new IllegalArgumentException("Start key must be smaller than end key");
         }
-        byte[][] splitKeys;
         if (numRegions == 3) {
-            splitKeys = new byte[][] { startKey, endKey };
-        } else {
-            splitKeys = Bytes.split(startKey, endKey, numRegions - 3);
-            if (splitKeys == null || splitKeys.length != numRegions - 1) {
-                throw new IllegalArgumentException("Unable to split key range into enough regions");
-            }
+            return new byte[][] { startKey, endKey };
         }
-        proxy.createTable(desc, splitKeys);
+        byte[][] splitKeys = Bytes.split(startKey, endKey, numRegions - 3);
+        if (splitKeys == null || splitKeys.length != numRegions - 1) {
+            throw new IllegalArgumentException("Unable to split key range into enough regions");
+        }
+        return splitKeys;
     }
 
     @Override
