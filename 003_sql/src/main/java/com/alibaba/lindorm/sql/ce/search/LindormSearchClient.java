@@ -1,7 +1,10 @@
 package com.alibaba.lindorm.sql.ce.search;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.sql.Types;
+import java.util.List;
 import java.util.Optional;
 
 import javax.inject.Inject;
@@ -11,7 +14,11 @@ import io.prestosql.plugin.jdbc.BaseJdbcConfig;
 import io.prestosql.plugin.jdbc.ColumnMapping;
 import io.prestosql.plugin.jdbc.ConnectionFactory;
 import io.prestosql.plugin.jdbc.ForBaseJdbc;
+import io.prestosql.plugin.jdbc.JdbcColumnHandle;
+import io.prestosql.plugin.jdbc.JdbcSplit;
+import io.prestosql.plugin.jdbc.JdbcTableHandle;
 import io.prestosql.plugin.jdbc.JdbcTypeHandle;
+import io.prestosql.plugin.jdbc.QueryBuilder;
 import io.prestosql.plugin.jdbc.WriteMapping;
 import io.prestosql.spi.PrestoException;
 import io.prestosql.spi.connector.ConnectorSession;
@@ -78,6 +85,24 @@ public class LindormSearchClient extends BaseJdbcClient {
             default:
                 return Optional.empty();
         }
+    }
+
+    /**
+     * Where Presto needs no column (count(*), for one), QueryBuilder selects the literal 1, which
+     * Solr's SQL can't answer: it asks for the unique key "_id_", which every search table's
+     * documents carry (DdlHandler sets it up), instead.
+     */
+    @Override
+    public PreparedStatement buildSql(ConnectorSession session, Connection connection, JdbcSplit split,
+            JdbcTableHandle table, List<JdbcColumnHandle> columns) throws SQLException {
+        QueryBuilder queryBuilder = new QueryBuilder(this) {
+            @Override
+            protected String getProjection(List<JdbcColumnHandle> columns) {
+                return columns.isEmpty() ? quoted("_id_") : super.getProjection(columns);
+            }
+        };
+        return queryBuilder.buildSql(session, connection, table.getRemoteTableName(), table.getGroupingSets(),
+                columns, table.getConstraint(), split.getAdditionalPredicate(), tryApplyLimit(table.getLimit()));
     }
 
     @Override

@@ -23,8 +23,10 @@ import javax.sql.rowset.CachedRowSet;
 import javax.sql.rowset.RowSetMetaDataImpl;
 import javax.sql.rowset.RowSetProvider;
 
+import com.alibaba.lindorm.search.common.cloud.TimeRoutedAliasClient;
 import com.alibaba.lindorm.sql.se.search.ddl.schema.SearchColumnType;
 import com.alibaba.lindorm.sql.se.search.ddl.utils.DdlUtils;
+import org.apache.solr.common.cloud.Aliases;
 import org.apache.solr.common.cloud.ZkStateReader;
 
 /**
@@ -177,8 +179,15 @@ final class LindormSearchMetaData implements InvocationHandler {
      */
     private Map<String, List<String>> tables(String schemaPattern, String tablePattern) throws SQLException {
         ZkStateReader reader = connection.getClient().getZkStateReader();
+        Aliases aliases = reader.getAliases();
         Set<String> names = new TreeSet<>(reader.getClusterState().getCollectionsMap().keySet());
-        names.addAll(reader.getAliases().getCollectionAliasListMap().keySet());
+        for (Map.Entry<String, List<String>> alias : aliases.getCollectionAliasListMap().entrySet()) {
+            names.add(alias.getKey());
+            if (TimeRoutedAliasClient.isRoutedAlias(alias.getKey(), aliases)) {
+                // the collections of a time-partitioned table are not tables of their own
+                names.removeAll(alias.getValue());
+            }
+        }
         names.remove(DdlUtils.SYSTEM_NAMESPACE_COLLECTION);
         Map<String, List<String>> tables = new LinkedHashMap<>();
         for (String namespace : new TreeSet<>(connection.namespaces())) {
@@ -202,20 +211,10 @@ final class LindormSearchMetaData implements InvocationHandler {
     /**
      * The columns of a table with their field types. A table made by CREATE TABLE has a field named
      * after its key layout, "(pk,...|col,...)": its columns are those after the bar, in the order of
-     * the DDL. Other collections give their fields less the reserved ones. An alias gives the fields
-     * of its first collection.
+     * the DDL. Other collections give their fields less the reserved ones.
      */
     private Map<String, String> columns(String namespace, String table) throws SQLException {
-        String collection = LindormSearchConnection.collectionName(namespace, table);
-        collection = connection.getClient().getZkStateReader().getAliases().resolveAliases(collection).get(0);
-        Map<String, String> types = new LinkedHashMap<>();
-        try {
-            for (Map<String, Object> field : DdlUtils.getFileds(collection, connection.getClient())) {
-                types.put((String) field.get("name"), (String) field.get("type"));
-            }
-        } catch (Exception e) {
-            throw new SQLException("Failed to get the fields of the search table [" + collection + "].", e);
-        }
+        Map<String, String> types = fieldTypes(connection, LindormSearchConnection.collectionName(namespace, table));
         Map<String, String> columns = new LinkedHashMap<>();
         for (String name : types.keySet()) {
             if (name.startsWith("(") && name.endsWith(")") && name.contains("|")) {
@@ -231,6 +230,23 @@ final class LindormSearchMetaData implements InvocationHandler {
             }
         }
         return columns;
+    }
+
+    /**
+     * The type of each field of a collection, in the schema's order. An alias gives the fields of its
+     * first collection.
+     */
+    static Map<String, String> fieldTypes(LindormSearchConnection connection, String collection) throws SQLException {
+        collection = connection.getClient().getZkStateReader().getAliases().resolveAliases(collection).get(0);
+        Map<String, String> types = new LinkedHashMap<>();
+        try {
+            for (Map<String, Object> field : DdlUtils.getFileds(collection, connection.getClient())) {
+                types.put((String) field.get("name"), (String) field.get("type"));
+            }
+        } catch (Exception e) {
+            throw new SQLException("Failed to get the fields of the search table [" + collection + "].", e);
+        }
+        return types;
     }
 
     /**

@@ -2,6 +2,8 @@ package com.alibaba.lindorm.sql.client.search;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -23,13 +25,17 @@ import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.alibaba.lindorm.sql.se.search.ddl.handlers.DdlHandler;
+import com.alibaba.lindorm.sql.se.search.ddl.schema.SearchColumnType;
 import com.alibaba.lindorm.sql.se.search.ddl.utils.DdlUtils;
 
 /**
@@ -98,7 +104,40 @@ public class LindormSearchStatement implements PreparedStatement {
             // solrj reports the errors that Solr's SQL answers with as runtime exceptions
             throw new SQLException(e.getMessage(), e);
         }
+        if (collection[0] != null) {
+            resultSet = withTimestamps(resultSet, LindormSearchMetaData.fieldTypes(connection, collection[0]));
+        }
         return true;
+    }
+
+    /**
+     * Solr's SQL hands search dates back as strings (e.g. "2024-01-05T10:00:00Z"), while the metadata
+     * reports them as TIMESTAMP: the result set answers getTimestamp, and getObject of a date field,
+     * with the timestamp of that instant.
+     */
+    private static ResultSet withTimestamps(ResultSet solr, Map<String, String> fieldTypes) throws SQLException {
+        Set<Object> dateColumns = new HashSet<>();
+        ResultSetMetaData metaData = solr.getMetaData();
+        for (int i = 1; i <= metaData.getColumnCount(); i++) {
+            if (SearchColumnType.DATE.getClassImpl().equals(fieldTypes.get(metaData.getColumnName(i)))) {
+                dateColumns.add(i);
+                dateColumns.add(metaData.getColumnLabel(i));
+            }
+        }
+        return (ResultSet) Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[]{ResultSet.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("getTimestamp")
+                            || method.getName().equals("getObject") && args.length == 1 && dateColumns.contains(args[0])) {
+                        Object value = args[0] instanceof Integer ? solr.getObject((Integer) args[0])
+                                : solr.getObject((String) args[0]);
+                        return value instanceof String ? Timestamp.from(Instant.parse((String) value)) : value;
+                    }
+                    try {
+                        return method.invoke(solr, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     /**

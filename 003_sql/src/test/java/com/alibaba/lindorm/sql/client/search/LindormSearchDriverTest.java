@@ -13,7 +13,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.sql.Types;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,12 +52,14 @@ public class LindormSearchDriverTest {
         System.clearProperty(DdlUtils.IS_MULTI_NAMESPACES_ENABLED);
     }
 
-    private static void addDocument(String collection, long oid, String name, double price) throws Exception {
+    private static void addDocument(String collection, long oid, String name, double price, String created)
+            throws Exception {
         SolrInputDocument doc = new SolrInputDocument();
         doc.addField("_id_", String.valueOf(oid));
         doc.addField("oid", oid);
         doc.addField("name", name);
         doc.addField("price", price);
+        doc.addField("created", created);
         cluster.getSolrClient().add(collection, doc);
     }
 
@@ -73,15 +77,26 @@ public class LindormSearchDriverTest {
             st.execute("CREATE SCHEMA ns1");
             st.execute("USE ns1");
             assertEquals("ns1", conn.getSchema());
-            assertFalse(st.execute("CREATE TABLE orders (oid BIGINT, name VARCHAR, price DOUBLE, PRIMARY KEY (oid))"));
-            addDocument("ns1.orders", 1L, "apple", 2.5);
-            addDocument("ns1.orders", 2L, "it's", 4.0);
+            assertFalse(st.execute("CREATE TABLE orders (oid BIGINT, name VARCHAR, price DOUBLE, created DATE, "
+                    + "PRIMARY KEY (oid))"));
+            addDocument("ns1.orders", 1L, "apple", 2.5, "2024-01-01T00:00:00Z");
+            addDocument("ns1.orders", 2L, "it's", 4.0, "2024-01-05T10:00:00Z");
             cluster.getSolrClient().commit("ns1.orders");
+            // a time-partitioned table: its documents of two days make two collections
+            st.execute("CREATE TABLE events (oid BIGINT, name VARCHAR, price DOUBLE, created DATE, PRIMARY KEY (oid)) "
+                    + "PARTITION BY RANGE_TIME (created) WITH (range_time_partition_start='2024-01-01', "
+                    + "range_time_partition_interval='1d')");
+            addDocument("ns1.events", 1L, "a", 1, "2024-01-01T05:00:00Z");
+            addDocument("ns1.events", 2L, "b", 1, "2024-01-02T05:00:00Z");
 
-            try (ResultSet rs = st.executeQuery("SELECT oid, name FROM orders WHERE price > 1 ORDER BY oid DESC LIMIT 1")) {
+            try (ResultSet rs = st.executeQuery(
+                    "SELECT oid, name, created AS c FROM orders WHERE price > 1 ORDER BY oid DESC LIMIT 1")) {
                 assertTrue(rs.next());
                 assertEquals(2L, rs.getLong("oid"));
                 assertEquals("it's", rs.getString("name"));
+                Timestamp created = Timestamp.from(Instant.parse("2024-01-05T10:00:00Z"));
+                assertEquals(created, rs.getObject("c"));
+                assertEquals(created, rs.getTimestamp(3));
                 assertFalse(rs.next());
             }
             // the Presto plug-in's form: namespace-qualified, back-quoted, parameters
@@ -94,7 +109,7 @@ public class LindormSearchDriverTest {
 
             DatabaseMetaData meta = conn.getMetaData();
             assertEquals("[default, ns1]", column(meta.getSchemas(), "TABLE_SCHEM").toString());
-            assertEquals("[orders]", column(meta.getTables(null, "ns1", "%", new String[]{"TABLE", "VIEW"}),
+            assertEquals("[events, orders]", column(meta.getTables(null, "ns1", "%", new String[]{"TABLE", "VIEW"}),
                     "TABLE_NAME").toString());
             assertEquals("[]", column(meta.getTables(null, "default", "%", null), "TABLE_NAME").toString());
             Map<String, Integer> types = new HashMap<>();
@@ -105,10 +120,11 @@ public class LindormSearchDriverTest {
                     types.put(rs.getString("COLUMN_NAME"), rs.getInt("DATA_TYPE"));
                 }
             }
-            assertEquals("[oid, name, price]", names.toString());
+            assertEquals("[oid, name, price, created]", names.toString());
             assertEquals(Types.BIGINT, (int) types.get("oid"));
             assertEquals(Types.VARCHAR, (int) types.get("name"));
             assertEquals(Types.DOUBLE, (int) types.get("price"));
+            assertEquals(Types.TIMESTAMP, (int) types.get("created"));
 
             st.execute("DROP TABLE orders");
             assertFalse(cluster.getSolrClient().getZkStateReader().getClusterState().hasCollection("ns1.orders"));

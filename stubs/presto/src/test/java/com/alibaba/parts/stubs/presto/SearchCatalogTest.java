@@ -3,6 +3,9 @@ package com.alibaba.parts.stubs.presto;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +32,7 @@ public class SearchCatalogTest {
             String url = "jdbc:lindorm:search://localhost:" + cluster.getZkServer().getPort() + "/solr";
             try (Connection connection = DriverManager.getConnection(url)) {
                 connection.createStatement().execute(
-                        "CREATE TABLE fruit (id INT, name VARCHAR, price DOUBLE, PRIMARY KEY (id))");
+                        "CREATE TABLE fruit (id INT, name VARCHAR, price DOUBLE, picked DATE, PRIMARY KEY (id))");
             }
             CloudSolrClient solr = cluster.getSolrClient();
             String[] names = {"apple", "banana", "cherry", "date", "elder"};
@@ -39,6 +42,7 @@ public class SearchCatalogTest {
                 doc.addField("id", i + 1);
                 doc.addField("name", names[i]);
                 doc.addField("price", 1.5 * (i + 1));
+                doc.addField("picked", "2024-01-0" + (i + 1) + "T10:00:00Z");
                 solr.add("fruit", doc);
             }
             solr.commit("fruit");
@@ -52,6 +56,16 @@ public class SearchCatalogTest {
                         "SELECT id, name, price FROM search.default.fruit WHERE price > 2 ORDER BY name DESC LIMIT 3");
                 assertEquals(Arrays.asList(Arrays.asList(5, "elder", 7.5), Arrays.asList(4, "date", 6.0),
                         Arrays.asList(3, "cherry", 4.5)), rows);
+                // a search date is a timestamp of that instant (in this machine's zone, as JDBC reads it)
+                String picked = Timestamp.from(Instant.parse("2024-01-02T10:00:00Z")).toLocalDateTime()
+                        .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS"));
+                assertEquals(Arrays.asList(Arrays.asList(picked)),
+                        presto.execute("SELECT picked FROM search.default.fruit WHERE id = 2"));
+                // count(*) selects no column
+                assertEquals(Arrays.asList(Arrays.asList(5L)),
+                        presto.execute("SELECT count(*) FROM search.default.fruit"));
+                assertEquals(Arrays.asList(Arrays.asList(4L)),
+                        presto.execute("SELECT count(*) FROM search.default.fruit WHERE price > 2"));
             }
         } finally {
             cluster.shutdown();
