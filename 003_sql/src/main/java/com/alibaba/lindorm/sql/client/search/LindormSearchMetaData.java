@@ -123,12 +123,19 @@ final class LindormSearchMetaData implements InvocationHandler {
                 return ((Class<?>) args[0]).isInstance(proxy);
             default:
                 // solrj's metadata; its connection's collection is not used by these calls
-                DatabaseMetaData solr = connection.solrConnection(DdlUtils.SYSTEM_NAMESPACE_COLLECTION).getMetaData();
-                try {
-                    return method.invoke(solr, args);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause();
-                }
+                return invokeOn(connection.solrConnection(DdlUtils.SYSTEM_NAMESPACE_COLLECTION).getMetaData(),
+                        method, args);
+        }
+    }
+
+    /**
+     * Calls the method on the target, throwing what the method throws.
+     */
+    static Object invokeOn(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 
@@ -315,11 +322,7 @@ final class LindormSearchMetaData implements InvocationHandler {
                         ended[0] = ended[0] || !resultSet.next();
                         return !ended[0];
                     }
-                    try {
-                        return method.invoke(resultSet, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
+                    return invokeOn(resultSet, method, args);
                 });
     }
 }

@@ -2,7 +2,6 @@ package com.alibaba.lindorm.sql.client.search;
 
 import java.io.InputStream;
 import java.io.Reader;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -132,11 +131,7 @@ public class LindormSearchStatement implements PreparedStatement {
                                 : solr.getObject((String) args[0]);
                         return value instanceof String ? Timestamp.from(Instant.parse((String) value)) : value;
                     }
-                    try {
-                        return method.invoke(solr, args);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
+                    return LindormSearchMetaData.invokeOn(solr, method, args);
                 });
     }
 
