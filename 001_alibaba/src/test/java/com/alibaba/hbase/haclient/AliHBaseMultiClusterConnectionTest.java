@@ -2,6 +2,7 @@ package com.alibaba.hbase.haclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -291,6 +292,35 @@ public class AliHBaseMultiClusterConnectionTest {
         String record = node(haId, "modify/" + records.get(0));
         standby.modifyTable(AdminUtil.getModifyInfoFromZk(endpoint, new Configuration(), record));
         ZKUtil.deleteNode(zk, record);
+    }
+
+    /** An admin taken before a switch: each call goes to the cluster active at the time, and DDL still writes its record. */
+    @Test
+    public void testAdminFollowsSwitch() throws Exception {
+        String haId = "ha-admin";
+        TableName onlyOn2 = TableName.valueOf("only2");
+        TableName created = TableName.valueOf("admin2");
+        try (Admin admin2 = plain2.getAdmin()) {
+            admin2.createTable(TableDescriptorBuilder.newBuilder(onlyOn2)
+                .setColumnFamily(ColumnFamilyDescriptorBuilder.of(F)).build());
+        }
+        Configuration conf = haConf(haId);
+        conf.setInt(HConstants.HBASE_CLIENT_RETRIES_NUMBER, 1);
+        try (Connection ha = ConnectionFactory.createConnection(conf);
+             Admin admin = ha.getAdmin();
+             Admin admin1 = plain1.getAdmin();
+             Admin admin2 = plain2.getAdmin()) {
+            assertFalse(admin.tableExists(onlyOn2));
+            setNode(haId, "redirect", Bytes.toBytes(key2 + "#" + System.currentTimeMillis()));
+            waitFor("switch to cluster 2", () -> "/hbase2".equals(
+                ha.getConfiguration().get(HConstants.ZOOKEEPER_ZNODE_PARENT)));
+            assertTrue(admin.tableExists(onlyOn2));
+            admin.createTable(TableDescriptorBuilder.newBuilder(created)
+                .setColumnFamily(ColumnFamilyDescriptorBuilder.of(F)).build());
+            assertTrue(admin2.tableExists(created));
+            assertFalse(admin1.tableExists(created));
+            assertEquals(1, ZKUtil.listChildrenNoWatch(zk, node(haId, "create")).size());
+        }
     }
 
     @Test

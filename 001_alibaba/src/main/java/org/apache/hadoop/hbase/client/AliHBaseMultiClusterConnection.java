@@ -173,17 +173,18 @@ public abstract class AliHBaseMultiClusterConnection implements Connection {
   }
 
   /**
-   * An admin of the active cluster. After a table is created or modified through it, the create
-   * or modify record is written under the HA base node (AdminUtil), so the DDL can be carried to
-   * the other cluster.
+   * An admin whose every call goes to the cluster active at the time of the call. After a table
+   * is created or modified through it, the create or modify record is written under the HA base
+   * node (AdminUtil), so the DDL can be carried to the other cluster.
    */
   @Override
   public Admin getAdmin() throws IOException {
-    final Admin admin = getClusters().active.getAdmin();
+    getClusters();
     return (Admin) Proxy.newProxyInstance(Admin.class.getClassLoader(), new Class<?>[] { Admin.class },
         new InvocationHandler() {
           @Override
           public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            Admin admin = getClusters().active.getAdmin();
             Object result = invokeOn(admin, method, args);
             String name = method.getName();
             try {

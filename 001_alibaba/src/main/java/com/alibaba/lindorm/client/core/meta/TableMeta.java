@@ -254,6 +254,14 @@ public class TableMeta extends VersionedObjectWithAttributes {
         this.rangeRouter = rangeRouter;
     }
 
+    public BytesKeyAttributes getOtherAttributes() {
+        return otherAttributes;
+    }
+
+    public void setOtherAttributes(BytesKeyAttributes otherAttributes) {
+        this.otherAttributes = otherAttributes;
+    }
+
     /**
      * The column families; changes to the list change this meta.
      */

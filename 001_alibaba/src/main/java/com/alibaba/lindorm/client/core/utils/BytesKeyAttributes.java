@@ -63,9 +63,8 @@ public class BytesKeyAttributes implements LindormObject {
      * @return unmodifiableMap Map of attributes
      */
     public Map<ImmutableBytesPtr, ImmutableBytesPtr> getAttributes() {
-        // Callers get null rather than an empty map when there are no attributes.
-        if (attributes == null || attributes.isEmpty()) {
-            return null;
+        if (attributes == null) {
+            return Collections.emptyMap();
         }
         return Collections.unmodifiableMap(attributes);
     }

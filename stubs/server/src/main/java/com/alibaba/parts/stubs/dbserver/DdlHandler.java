@@ -41,7 +41,7 @@ public class DdlHandler {
 
     public TableMeta getTableMeta(String namespace, String tableName) throws IOException {
         synchronized (store) {
-            return store.table(namespace, tableName).meta;
+            return store.table(namespace, tableName).sentMeta();
         }
     }
 

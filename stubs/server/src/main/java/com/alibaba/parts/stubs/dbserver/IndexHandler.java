@@ -692,7 +692,7 @@ public class IndexHandler {
                                                            + index.getIndexName())),
                 new ImmutableBytesPtr(Bytes.toBytes(index.toString())));
         }
-        descriptor.setOtherAttributes(others.getAttributes() == null ? null : others);
+        descriptor.setOtherAttributes(others);
 
         TableMeta meta = new TableMeta(table.namespace, descriptor);
         meta.setType(table.meta.getType());

@@ -6,6 +6,7 @@ import com.alibaba.lindorm.client.core.utils.Pair;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -73,7 +74,12 @@ public class SearchAdminHandler {
                             SearchFileType file) throws IOException {
         synchronized (store) {
             StringBuilder sb = new StringBuilder("# ").append(file.getFileName()).append('\n');
-            for (Map.Entry<String, String> e : elements(files, namespace, table, index).entrySet()) {
+            Map<String, String> elements = elements(files, namespace, table, index);
+            // nothing in the client writes the stopwords or synonyms file, so they hold no elements
+            if (file == SearchFileType.STOPWORDS || file == SearchFileType.SYNONYMS) {
+                elements = Collections.emptyMap();
+            }
+            for (Map.Entry<String, String> e : elements.entrySet()) {
                 sb.append(e.getKey()).append('=').append(e.getValue()).append('\n');
             }
             return sb.toString();

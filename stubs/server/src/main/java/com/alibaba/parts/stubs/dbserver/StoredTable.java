@@ -6,6 +6,7 @@ import com.alibaba.lindorm.client.core.meta.TableMeta;
 import com.alibaba.lindorm.client.core.meta.TableState;
 import com.alibaba.lindorm.client.core.tableservice.DmlOperation;
 import com.alibaba.lindorm.client.core.utils.Bytes;
+import com.alibaba.lindorm.client.core.utils.BytesKeyAttributes;
 import com.alibaba.lindorm.client.core.utils.Hex;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
 import com.alibaba.lindorm.client.exception.DoNotRetryIOException;
@@ -61,9 +62,20 @@ class StoredTable {
     <T extends VersionedObjectWithAttributes> T withMeta(DmlOperation op, T result) throws IOException {
         if (op.getClientMetaVersion() < meta.getMetaVersion() || op.getClientMetaVersion() < 0
             || op.hasAttribute(SchemaUtils.REQUIRE_TABLE_META_ATTR)) {
-            result.setAttribute(DmlOperation.TABLE_META_ATTR, SchemaUtils.tableMetaToBytes(meta));
+            result.setAttribute(DmlOperation.TABLE_META_ATTR, SchemaUtils.tableMetaToBytes(sentMeta()));
         }
         return result;
+    }
+
+    /**
+     * The meta as the client gets it: with its other attributes, an empty set where the table has
+     * none, since the client's table descriptors read them as always present.
+     */
+    TableMeta sentMeta() {
+        if (meta.getOtherAttributes() == null) {
+            meta.setOtherAttributes(new BytesKeyAttributes());
+        }
+        return meta;
     }
 
     String name() {

@@ -127,6 +127,7 @@ public class AdminSystemSearchTest {
             wide.createTable(descriptor);
             search.addSearchIndexSchema("st", "idx", "field/title", "{\"type\":\"text\"}");
             assertTrue(search.describeSearchIndexSchema("st", "idx", SearchFileType.SCHEMA).contains("field/title"));
+            assertEquals("# stopwords.txt\n", search.describeSearchIndexSchema("st", "idx", SearchFileType.STOPWORDS));
         } finally {
             search.close();
             wide.close();

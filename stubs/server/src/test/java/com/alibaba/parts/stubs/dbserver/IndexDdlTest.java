@@ -192,6 +192,7 @@ public class IndexDdlTest {
     @Test
     public void columnarIndexLife() throws Exception {
         createTable("facts");
+        assertEquals(Collections.emptyList(), tables.describeTable("facts").getColumnarIndexNames());
         tables.createColumnarIndex(new LindormColumnarIndexDescriptor("c_idx", "facts").addPkColumn(new ColumnKey("id"))
             .addNonPkColumn(new ColumnKey("qty")).addPartitionKey(new ColumnKey("id")));
         LindormColumnarIndexDescriptor read = tables.describeColumnarIndex("facts", "c_idx");
@@ -203,6 +204,7 @@ public class IndexDdlTest {
             .addNonPkColumn(new ColumnKey("qty"))));
         tables.deleteColumnarIndex("facts", "c_idx");
         expectFailure(() -> tables.describeColumnarIndex("facts", "c_idx"));
+        assertEquals(Collections.emptyList(), tables.describeTable("facts").getColumnarIndexNames());
     }
 
     private static JsonObject describeExternal() throws Exception {
