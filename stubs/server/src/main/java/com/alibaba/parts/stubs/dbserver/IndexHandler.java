@@ -679,7 +679,7 @@ public class IndexHandler {
 
         BytesKeyAttributes others = new BytesKeyAttributes();
         BytesKeyAttributes present = descriptor.getOtherAttributes();
-        if (present != null && present.getAttributes() != null) {
+        if (present != null) {
             for (Map.Entry<ImmutableBytesPtr, ImmutableBytesPtr> e : present.getAttributes().entrySet()) {
                 if (!Bytes.toString(e.getKey().copyBytes())
                     .startsWith(ColumnarIndexClientUtils.TABLE_ATTR_COLUMNAR_INDEX_PREFIX)) {
