@@ -1605,7 +1605,9 @@ public class AliHBaseAPIProxyDirectImpl implements AliHBaseAPIProxy {
                 throw new IOException("Failed to wait index state of "
                         + indexName + " to:" + expectedIndexState + ", current index state is:" + currIndexState, e);
             }
+            remaining = deadline - System.currentTimeMillis();
         }
-
+        throw new IOException("Timed out waiting index state of " + indexName + " to:"
+                + expectedIndexState + ", current index state is:" + currIndexState);
     }
 }
