@@ -47,10 +47,10 @@ public class AliHBaseDirectImplFactory extends AliHBaseImplFactory {
     private ConcurrentHashMap<String, TableService> tableServiceMap =
             new ConcurrentHashMap<String, TableService>();
 
-    private AdminService adminService;
-    private SystemService systemService;
+    private volatile AdminService adminService;
+    private volatile SystemService systemService;
 
-    private LindormClientConfig lindormClientConfig;
+    private volatile LindormClientConfig lindormClientConfig;
 
     public AliHBaseDirectImplFactory(Configuration conf) {
         this.conf = conf;
@@ -151,8 +151,8 @@ public class AliHBaseDirectImplFactory extends AliHBaseImplFactory {
     }
 
     /**
-     * Double-checked lazy creation; the field is not volatile, so other threads rely on the
-     * monitor for a consistent view.
+     * Double-checked lazy creation; the field is volatile, so other threads see a fully built
+     * service.
      */
     AdminService getAdminService() throws IOException {
         if (this.adminService == null) {
