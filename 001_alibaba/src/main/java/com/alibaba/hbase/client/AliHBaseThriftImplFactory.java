@@ -76,10 +76,12 @@ public class AliHBaseThriftImplFactory extends AliHBaseImplFactory {
                 || conf.get("hbase.client.instanceid").length() == 0) {
             // will try to split the host name to get the instance id
             String[] parts = hostOnly.split("-");
-            // From "ld-abc-xyz" this derives "ld-abc". A host with no '-' throws
-            // ArrayIndexOutOfBoundsException.
-            String instanceid = parts[0].trim() + "-" + parts[1].trim();
-            conf.set("hbase.client.instanceid", instanceid);
+            // From "ld-abc-xyz" this derives "ld-abc". A host with no '-' leaves the
+            // instance id unset.
+            if (parts.length > 1) {
+                String instanceid = parts[0].trim() + "-" + parts[1].trim();
+                conf.set("hbase.client.instanceid", instanceid);
+            }
         }
 
         // Port 9190 defaults to the HTTP builder; other ports fall back to
