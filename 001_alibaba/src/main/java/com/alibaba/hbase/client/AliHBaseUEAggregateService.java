@@ -241,10 +241,12 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
       Condition stopRow = null;
       if (scan != null) {
         if (scan.getStartRow() != null && scan.getStartRow().length > 0) {
-          startRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.GREATER_OR_EQUAL, scan.getStartRow());
+          startRow = ConditionFactory.compare(PK_COLUMN_NAME, scan.isReversed() ?
+              ConditionFactory.CompareOp.LESS_OR_EQUAL : ConditionFactory.CompareOp.GREATER_OR_EQUAL, scan.getStartRow());
         }
         if (scan.getStopRow() != null && scan.getStopRow().length > 0) {
-          stopRow = ConditionFactory.compare(PK_COLUMN_NAME, ConditionFactory.CompareOp.LESS, scan.getStopRow());
+          stopRow = ConditionFactory.compare(PK_COLUMN_NAME, scan.isReversed() ?
+              ConditionFactory.CompareOp.GREATER : ConditionFactory.CompareOp.LESS, scan.getStopRow());
         }
       }
 
