@@ -236,6 +236,8 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                                                           List<CellScannable> cellsToReturn, RpcCallContext context) {
         ClientProtos.ResultOrException.Builder resultOrExceptionBuilder = ClientProtos.ResultOrException.newBuilder();
         List<Row> rows = new ArrayList<Row>();
+        // Parallel to rows: the request index of each batched action.
+        List<Integer> rowIndexes = new ArrayList<Integer>();
         for (ClientProtos.Action action : actions.getActionList()) {
             boolean hasResultOrException = false;
             resultOrExceptionBuilder.clear();
@@ -275,6 +277,7 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                 } else {
                     throw new HBaseIOException("Unexpected Action type");
                 }
+                rowIndexes.add(action.getIndex());
 
             } catch (IOException ie) {
                 hasResultOrException = true;
@@ -304,28 +307,32 @@ public class AliHBaseUEClientService implements ClientProtos.ClientService.Block
                     Object r = results[i];
                     if (r instanceof Throwable) {
                         Throwable throwable = (Throwable) r;
-                        builder.addResultOrException(getResultOrException(new Exception("Action exception ", throwable), i));
+                        builder.addResultOrException(getResultOrException(new Exception("Action exception ", throwable), rowIndexes.get(i)));
                     } else {
                         Result result = (Result) r;
                         ClientProtos.Result pbResult = ProtobufUtil.toResult(result);
                         resultOrExceptionBuilder.clear();
                         resultOrExceptionBuilder.setResult(pbResult);
-                        // The index here is the position in the batched row list.
-                        resultOrExceptionBuilder.setIndex(i);
+                        // The index here is the action's request index.
+                        resultOrExceptionBuilder.setIndex(rowIndexes.get(i));
                         builder.addResultOrException(resultOrExceptionBuilder.build());
                     }
                 }
             } catch (Exception e) {
                 // When batch throws, each slot that already holds a Throwable reports its own
-                // cause. Every other slot, whether empty or holding a Result, reports the batch
-                // exception.
+                // cause. A slot holding a Result reports that result; an empty slot reports the
+                // batch exception.
                 for (int i = 0; i < results.length; i++) {
                     Object r = results[i];
                     if (r instanceof Throwable) {
                         ((Throwable) r).printStackTrace();
-                        builder.addResultOrException(getResultOrException(new Exception("Action exception ", (Throwable) r), i));
+                        builder.addResultOrException(getResultOrException(new Exception("Action exception ", (Throwable) r), rowIndexes.get(i)));
+                    } else if (r instanceof Result) {
+                        resultOrExceptionBuilder.clear();
+                        resultOrExceptionBuilder.setResult(ProtobufUtil.toResult((Result) r));
+                        builder.addResultOrException(getResultOrException(resultOrExceptionBuilder, rowIndexes.get(i)));
                     } else {
-                        builder.addResultOrException(getResultOrException(e, i));
+                        builder.addResultOrException(getResultOrException(e, rowIndexes.get(i)));
                     }
                 }
 
