@@ -380,7 +380,17 @@ public class LoggerFactory {
                 return;
             }
             Enumeration<?> e = ((org.apache.log4j.Logger) other).getAllAppenders();
-            delegate.removeAllAppenders();
+            List<Appender> own = new ArrayList<Appender>();
+            Enumeration<?> mine = delegate.getAllAppenders();
+            while (mine.hasMoreElements()) {
+                own.add((Appender) mine.nextElement());
+            }
+            for (Appender appender : own) {
+                delegate.removeAppender(appender);
+                if (!((org.apache.log4j.Logger) other).isAttached(appender)) {
+                    appender.close();
+                }
+            }
             while (e.hasMoreElements()) {
                 delegate.addAppender((Appender) e.nextElement());
             }
