@@ -39,6 +39,7 @@ public class AliHBaseMultiClusterConnectionImpl
   private volatile ConnectInfo connectInfo = null;
   private ZKWatcher linkZooKeeper = null;
   private Lock linkZookeeperLock = new ReentrantLock();
+  private volatile Thread linkThread = null;
   private DualConfigTracker dualConfigTracker;
 
   public AliHBaseMultiClusterConnectionImpl(Configuration conf, ExecutorService pool, User user)
@@ -104,8 +105,20 @@ public class AliHBaseMultiClusterConnectionImpl
       }
     } catch (InterruptedException ie) {
       LOG.error("Interrupted during init", ie);
+      closeAfterFailedInit();
       Thread.currentThread().interrupt();
       throw new IOException(ie);
+    } catch (IOException | RuntimeException e) {
+      closeAfterFailedInit();
+      throw e;
+    }
+  }
+
+  private void closeAfterFailedInit() {
+    try {
+      close();
+    } catch (IOException e) {
+      LOG.warn("Close after failed init failed : " + e);
     }
   }
 
@@ -252,8 +265,8 @@ public class AliHBaseMultiClusterConnectionImpl
 
   /**
    * The previous link watcher is closed first, so only the newest target keeps an ephemeral link
-   * node. If a create thread already holds the lock, the new thread returns at once and does no
-   * work.
+   * node. If a create thread already holds the lock, the new thread waits for it; an older thread
+   * stops retrying once a newer one has started.
    */
   private void startThreadForCreateLinkNode(final String zk, final int retryCount) {
     if (linkZooKeeper != null){
@@ -267,13 +280,19 @@ public class AliHBaseMultiClusterConnectionImpl
 
     Thread t = new Thread() {
       public void run() {
-        if (!linkZookeeperLock.tryLock()) {
-          return;
-        }
+        linkZookeeperLock.lock();
 
         try {
+          if (this == linkThread && linkZooKeeper != null) {
+            try {
+              linkZooKeeper.close();
+            } catch (Exception e) {
+              LOG.warn("old link zookeeper close failed : " + e);
+            }
+            linkZooKeeper = null;
+          }
           int count = 0;
-          while (count < retryCount) {
+          while (count < retryCount && this == linkThread) {
             count ++;
             try {
               // A watcher left from an earlier attempt is reused; that attempt is then counted as
@@ -303,7 +322,7 @@ public class AliHBaseMultiClusterConnectionImpl
               LOG.info("Successfully set link node on zk '" + linkZooKeeper.getQuorum() + "'");
               break;
             } catch (Throwable t) {
-              LOG.warn("Failed set link node on zk '" + linkZooKeeper.getQuorum() + "'" + ", will retry again...", t);
+              LOG.warn("Failed set link node on zk '" + zk + "'" + ", will retry again...", t);
               // With the default of 10 retries and a 30 s pause, one thread can try for about 5
               // minutes.
               Threads.sleep(30 * 1000);
@@ -317,6 +336,7 @@ public class AliHBaseMultiClusterConnectionImpl
     };
     t.setDaemon(true);
     t.setName("LinkNode-" + System.currentTimeMillis());
+    linkThread = t;
     t.start();
   }
 
