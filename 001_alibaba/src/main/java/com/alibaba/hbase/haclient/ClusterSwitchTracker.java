@@ -198,6 +198,12 @@ public class ClusterSwitchTracker implements Watcher {
                 zooKeeper =
                     ZKUtil.connect(ClusterSwitchTracker.this.conf, ClusterSwitchTracker.this.quorum,
                         ClusterSwitchTracker.this, ClusterSwitchTracker.this.identifier);
+                synchronized (ClusterSwitchTracker.this) {
+                  if (stopped) {
+                    closeZookeeper();
+                    break;
+                  }
+                }
               }
               LOG.info("Successfully reconnected to cluster switch tracker on zk '" + quorum + "'");
               break;
