@@ -31,8 +31,8 @@ public class DualHistogram{
     private static final double DEFAULT_ALPHA = 0.015;
 
     /**
-     * Set only at construction in this class. Ops per second are computed over the whole time
-     * since then.
+     * Set at construction and advanced at each snapshot. Ops per second are computed over the
+     * time since then.
      */
     protected long lastUpdate = System.currentTimeMillis();
 
@@ -153,6 +153,7 @@ public class DualHistogram{
         // For example, 300 ops with lastUpdate 60 s ago gives 300 / 60 = 5.0. Under one second,
         // the divisor is 1.
         long diff = (now - lastUpdate)/1000;
+        lastUpdate = now;
         if (diff == 0)
             diff = 1;
 
@@ -176,6 +177,7 @@ public class DualHistogram{
         JsonObject result = new JsonObject();
         long now = System.currentTimeMillis();
         long diff = (now - lastUpdate)/1000;
+        lastUpdate = now;
         if (diff == 0)
             diff = 1;
 
