@@ -38,6 +38,11 @@ public class KeyCounter implements ExecuteCounter {
         this.standbySuccessLimit = this.conf.getInt("key.autoswitch.standby.success.limit", 1);
     }
 
+    private static byte[] findExistKey(ConcurrentSkipListMap<byte[], HRegionLocation> regionLocations,
+            byte[] requestKey) {
+        return requestKey.length == 0 ? regionLocations.firstKey() : regionLocations.floorKey(requestKey);
+    }
+
     @Override
     synchronized public <T> void update(DualContext<T> dualContext) {
         // Only requests whose strategy matches the range's current state are counted. DEFAULT is
@@ -84,7 +89,7 @@ public class KeyCounter implements ExecuteCounter {
             HRegionLocation existLocation = regionLocations.get(existKey);
             byte[] locationEndKey = existLocation.getRegion().getEndKey();
             // check end key, request key should < end key
-            if (Bytes.BYTES_COMPARATOR.compare(requestKey, locationEndKey) >= 0
+            if (locationEndKey.length > 0 && Bytes.BYTES_COMPARATOR.compare(requestKey, locationEndKey) >= 0
                     && dualContext.getLocation() != null) {
                 regionLocations.put(requestKey, dualContext.getLocation());
                 ResultCounter newCounter = new ResultCounter(ResultCounter.CountStrategy.SUCCESSION);
@@ -120,9 +125,8 @@ public class KeyCounter implements ExecuteCounter {
 
             // find greatest key which <= to the request start key
             byte[] requestKey = dualContext.getKey();
-            // Unlike update, there is no empty-key case here. An empty key matches only a range
-            // stored under the empty key.
-            byte[] existKey = regionLocations.floorKey(requestKey);
+            // As in update, an empty key maps to the lowest range.
+            byte[] existKey = findExistKey(regionLocations, requestKey);
 
             if (existKey == null) {
                 return false;
@@ -140,7 +144,7 @@ public class KeyCounter implements ExecuteCounter {
         String tableNameAsString = TableName.valueOf(dualContext.getTableName()).getNameAsString();
         // Requires a tracked range for this table and key. Otherwise a NullPointerException is
         // thrown.
-        byte[] existKey = keyMap.get(tableNameAsString).floorKey(dualContext.getKey());
+        byte[] existKey = findExistKey(keyMap.get(tableNameAsString), dualContext.getKey());
         keySwitchStatus.put(existKey, switchStatus);
 
         // After a state change both counters restart from zero, so the new state's limit is
@@ -155,7 +159,7 @@ public class KeyCounter implements ExecuteCounter {
         // find whether contain existKey
         if (keyMap.containsKey(tableNameAsString)) {
             // find greatest key which <= to the request start key
-            byte[] existKey = keyMap.get(tableNameAsString).floorKey(dualContext.getKey());
+            byte[] existKey = findExistKey(keyMap.get(tableNameAsString), dualContext.getKey());
             if (existKey == null) {
                 return false;
             }
@@ -191,7 +195,7 @@ public class KeyCounter implements ExecuteCounter {
         // find whether contain existKey
         if (keyMap.containsKey(tableNameAsString)) {
             // find greatest key which <= to the request start key
-            byte[] existKey = keyMap.get(tableNameAsString).floorKey(dualContext.getKey());
+            byte[] existKey = findExistKey(keyMap.get(tableNameAsString), dualContext.getKey());
             if (existKey != null) {
                 // Every stored key has a counter, because counters and ranges are created
                 // together.
