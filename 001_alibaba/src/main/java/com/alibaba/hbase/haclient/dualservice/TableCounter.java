@@ -56,8 +56,10 @@ public class TableCounter implements ExecuteCounter {
                 new Thread("table-counter") {
                     @Override
                     public void run() {
-                        for (Map.Entry<String, ResultCounter> entry : tableCounters.entrySet()) {
-                            entry.getValue().updateActiveErrorPercentage();
+                        synchronized (TableCounter.this) {
+                            for (Map.Entry<String, ResultCounter> entry : tableCounters.entrySet()) {
+                                entry.getValue().updateActiveErrorPercentage();
+                            }
                         }
                     }
                 }, period, period,
@@ -166,6 +168,7 @@ public class TableCounter implements ExecuteCounter {
             tableCounters.get(tableNameAsString).totalAndActiveCountClear();
             tableCounters.get(tableNameAsString).activeCountClear();
             tableCounters.get(tableNameAsString).standbyCountClear();
+            tableCounters.get(tableNameAsString).updateActiveErrorPercentage();
         }
     }
 
