@@ -766,7 +766,9 @@ public abstract class BasicDDLService extends LindormBasicService {
      */
     private TableMeta getFreshTableMeta(String tableName) throws LindormException {
         try {
-            return getTableMeta(tableName);
+            TableMeta meta = getTableMeta(tableName);
+            lconnection.getTableMetaCache().removeTable(namespace, tableName);
+            return meta;
         } catch (LindormException e) {
             throw e;
         } catch (IOException e) {
