@@ -139,6 +139,13 @@ public class LindormWideColumnService extends BasicDDLService
 
     @Override
     public void close() {
+        for (String tableName : autoFlushContexts.keySet()) {
+            try {
+                flushCommits(tableName);
+            } catch (LindormException e) {
+                LOG.warn("Failed to flush buffered puts for table " + tableName, e);
+            }
+        }
         super.close();
     }
     
@@ -342,7 +349,7 @@ public class LindormWideColumnService extends BasicDDLService
         public void executeAsync(AsyncCallback<Result> callback) {
             try {
                 RetryingCaller<Response> retryingCaller = getLConnection().
-                    getDMLRetryingCaller(wOperation.getOperationTimeout(), 
+                    getDMLRetryingCaller(getRemainingTime(), 
                         wOperation.getGlitchTimeout(), doAsUser);
 
                 LServerCallable<Response> callable = buildCall();
@@ -2294,7 +2301,7 @@ public class LindormWideColumnService extends BasicDDLService
         // The constructor deep-copies the scan and throws if the copy fails, before any request is
         // sent.
         AsyncScanner asyncScanner = new AsyncScanner(callback, wScan, tableName);
-        scanAsyncInternal(tableName, wScan, asyncScanner, wScan.getOperationTimeout());
+        scanAsyncInternal(tableName, wScan, asyncScanner, asyncScanner.getRemainingTime());
     }
 
     @Override
@@ -2330,6 +2337,8 @@ public class LindormWideColumnService extends BasicDDLService
         private String tableName;
         protected long startTime = System.currentTimeMillis();
         private AsyncCallback<List<WResult>>  callback;
+        // a scan without its own timeout has the service's, as each page's operation does
+        private final int operationTimeout;
 
         public AsyncScanner(AsyncCallback<List<WResult>> callback,
                 WScan wScan, String tableName) throws LindormException {
@@ -2340,6 +2349,8 @@ public class LindormWideColumnService extends BasicDDLService
             } catch (IOException e) {
                 throw new LindormException("failed to deep copy WScan while init AsyncScanner",e);
             }
+            this.operationTimeout = wScan.getOperationTimeout() > 0 ? wScan.getOperationTimeout()
+                    : LindormWideColumnService.this.getOperationTimeout();
         }
         
         @Override
@@ -2390,7 +2401,7 @@ public class LindormWideColumnService extends BasicDDLService
          * drops below 0.
          */
         public int getRemainingTime() {
-            return (int) Math.max(0, wScan.getOperationTimeout() - 
+            return (int) Math.max(0, operationTimeout - 
                     (System.currentTimeMillis() - startTime));
         }
     }
