@@ -337,6 +337,9 @@ public class ColumnSlot {
         similarities = null;
       }
     }
+    if (result == null && allInPoints != null && allInPoints.isEmpty()) {
+      return new ColumnSlot(column, Interval.EMPTY_RANGE, null);
+    }
     // Similarities are dropped when the result interval is null or the empty range, because a slot
     // that matches nothing or only null has no values left to test against a pattern.
     return new ColumnSlot(column, result, allExclusions.size() > 0 ? allExclusions : null, ((result != null) && !result.equals(Interval.EMPTY_RANGE)) ? similarities : null,
