@@ -345,18 +345,20 @@ public class Interval {
             }
         }
 
-        // For a column whose pk option is salt, any result whose two bounds differ in bytes
-        // throws. This check runs before create, so it fires even when the bounds are inverted and
-        // create would have returned EMPTY_RANGE.
+        // Inverted bounds from disjoint inputs, such as lower d above upper c, collapse to
+        // EMPTY_RANGE here.
+        Interval result = create(newLower, newLowerInclusive, newUpper, newUpperInclusive);
+
+        // For a column whose pk option is salt, any non-empty result whose two bounds differ in
+        // bytes throws. This check runs after create, so an empty result does not throw.
         if (column != null
                 && SchemaUtils.isSaltPkOption(column.getPkOption())
+                && result != EMPTY_RANGE
                 && !Bytes.equals(newLower, newUpper)) {
             throw new LindormException("Do not support scan for salted table");
         }
 
-        // Inverted bounds from disjoint inputs, such as lower d above upper c, collapse to
-        // EMPTY_RANGE here.
-        return create(newLower, newLowerInclusive, newUpper, newUpperInclusive);
+        return result;
     }
 
     /**
