@@ -647,9 +647,8 @@ public class LikePattern {
         
         // when using encoded varbinary type, take the last byte into consideration
         private int getTextLengthForEncodedVarbinary(byte[] text, int offset, int length) {
-            // This checks the whole array, not length; a zero length on a non-empty array would
-            // read before offset.
-            if (text.length == 0) {
+            // an empty slice has no trailing length byte to read
+            if (length == 0) {
                 return 0;
             }
             
@@ -847,14 +846,14 @@ public class LikePattern {
             return 1;
 
         // a leading byte must start with 11
-        value <<= 1;
+        value = (byte) ((value << 1) | (mask & 1));
         if ((((value) ^ mask) & (byte) 0x80) == (byte) 0x00)
             return -1;
 
         int len = 1;
         // count the leading 1 bits
         while (((value ^ mask) & (byte) 0x80) == (byte) 0x80) {
-            value <<= 1;
+            value = (byte) ((value << 1) | (mask & 1));
             len++;
         }
 
