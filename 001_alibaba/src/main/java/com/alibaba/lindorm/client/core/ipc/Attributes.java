@@ -3,7 +3,7 @@
  * encode through Bytes. writeAttributes and readAttributes serialize the map as a variable-length
  * count followed by string key and byte-array value pairs, so the two must stay in step.
  * attributesToString renders values for logging and decodes a few known keys specially. Equality
- * compares an order-independent sum of key and value-content hashes.
+ * compares keys and value contents entry by entry.
  */
 package com.alibaba.lindorm.client.core.ipc;
 
@@ -166,11 +166,25 @@ public class Attributes {
     }
 
     /**
-     * Two objects count as equal when the hash sums of their maps match, with value arrays
-     * compared by content through Arrays.hashCode rather than by reference.
+     * Two objects count as equal when their maps hold the same keys, with value arrays
+     * compared by content through Arrays.equals rather than by reference.
      */
     public boolean equalsAttributes(Attributes other) {
-        return hashCode(this.attributes) == hashCode(other.attributes);
+        Map<String, byte[]> mine = this.attributes;
+        Map<String, byte[]> theirs = other.attributes;
+        if (mine.size() != theirs.size()) {
+            return false;
+        }
+        for (Map.Entry<String, byte[]> entry : mine.entrySet()) {
+            if (!theirs.containsKey(entry.getKey()) || !Arrays.equals(entry.getValue(), theirs.get(entry.getKey()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int hashCode() {
+        return hashCode(this.attributes);
     }
 
     public boolean equals(Object obj) {
