@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,8 @@ public class LConnectionImplementation implements LConnection {
      * Tables whose routes prefetchRouteCache has already loaded, so later calls for the same table
      * return without asking the servers.
      */
-    private final Set<TableKey> preCachedTable = new HashSet<>();
+    private final Set<TableKey> preCachedTable = Collections.newSetFromMap(
+            new ConcurrentHashMap<TableKey, Boolean>());
     
     private final TableMetaCache tableMetaCache = new TableMetaCache();
     
@@ -424,7 +426,7 @@ public class LConnectionImplementation implements LConnection {
     public boolean unregisterService(String serviceName) {
         LindormBasicService exist = serviceMap.remove(serviceName);
         
-        return exist == null;
+        return exist != null;
     }
 
     /**
