@@ -107,6 +107,9 @@ public class LConnectionManager {
                 if (that.properties == null) {
                     return false;
                 }
+                if (this.properties.size() != that.properties.size()) {
+                    return false;
+                }
                 for (String property : this.properties.keySet()) {
                     String thisValue = this.properties.get(property);
                     String thatValue = that.properties.get(property);
