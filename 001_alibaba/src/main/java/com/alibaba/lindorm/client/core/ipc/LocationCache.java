@@ -187,9 +187,11 @@ public class LocationCache {
             tables.putIfAbsent(key, new ConcurrentSkipListMap<byte[], Location>(KEY_COMPARATOR));
             ranges = tables.get(key);
         }
-        Location old = ranges.get(location.getStartKey());
-        if (old == null || old.getTs() <= location.getTs()) {
-            ranges.put(location.getStartKey(), location);
+        synchronized (ranges) {
+            Location old = ranges.get(location.getStartKey());
+            if (old == null || old.getTs() <= location.getTs()) {
+                ranges.put(location.getStartKey(), location);
+            }
         }
     }
 
