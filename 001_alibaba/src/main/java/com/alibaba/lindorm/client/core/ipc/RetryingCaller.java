@@ -520,7 +520,7 @@ public class RetryingCaller<T> {
      */
     protected int getRemainingTime(int callTimeout, long startTime) {
         int remaining = callTimeout - (int) (System.currentTimeMillis() - startTime);
-        if (remaining < 0) {
+        if (remaining < 1) {
             remaining = 1;
         }
         return remaining;
