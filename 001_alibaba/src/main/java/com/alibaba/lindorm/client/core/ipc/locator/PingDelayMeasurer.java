@@ -130,6 +130,9 @@ public class PingDelayMeasurer extends DelayMeasurer {
         } catch (InterruptedException e) {
             // An interrupt while waiting surfaces as an IOException naming the host.
             throw new IOException("Interrupted when pinging " + inetAddress.getHostName());
+        } finally {
+            // Ends the process and closes its pipes.
+            process.destroy();
         }
     }
 }
