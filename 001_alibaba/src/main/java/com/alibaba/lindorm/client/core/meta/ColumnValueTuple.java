@@ -35,7 +35,7 @@ public class ColumnValueTuple {
 
     public byte[] getNonPkValueBytes(LColumn column) throws IllegalDataException {
         checkColumnValueExists(column);
-        ColumnValue cv = row.getColumnValue(column.getColumnName());
+        ColumnValue cv = row.getColumnValue(column.getFamilyName(), column.getColumnName());
 
         byte[] valueBytes = LDataType.toBytes(column, cv);
         // A null conversion result becomes the shared empty array, so non-pk callers never receive
