@@ -16,6 +16,7 @@ import com.alibaba.lindorm.client.schema.LindormEntityDescriptor;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Meta entity for an instance. Each Entity has an unique physical name and
@@ -207,8 +208,8 @@ public class Entity extends VersionedObjectWithAttributes {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when physicalName is null.
-        return physicalName.hashCode();
+        // Built from the same names that equals compares.
+        return Objects.hash(namespace, tableName, entityName);
     }
 
     @Override
