@@ -89,6 +89,7 @@ public class GanosGridIndexMeta {
 
     protected void setIndex(TableMeta indexTableMeta) throws LindormException {
         this.indexLogicalName = indexTableMeta.getTableName();
+        this.indexMeta = indexTableMeta;
     }
 
     protected void setIndexLogicalName(String indexLogicalName) {
