@@ -91,10 +91,12 @@ public class IndexMeta {
         if (idNames == null) {
             idNames = new HashMap<>();
         }
-        // The new id is the list size after the add: the first index gets 1, the third gets 3. The
-        // cast wraps past 127, and an id freed by a removal can be handed out again and overwrite
-        // another name's id.
+        // The new id starts at the list size after the add: the first index gets 1, the third gets 3. The
+        // cast wraps past 127, and an id still held by another name is skipped.
         byte idxID = (byte)indexLogicalNames.size();
+        while (idNames.containsKey(idxID)) {
+            idxID++;
+        }
         idNames.put(idxID, indexName);
     }
 
