@@ -81,11 +81,13 @@ public class LDRegionLocation extends VersionedObjectWithAttributes {
         this.regionInfo = new LDRegionInfo();
         this.regionInfo.readFrom(in);
         // The presence flag written by writeTo decides whether a ServerName follows. When it is
-        // absent, the field keeps whatever value it had before.
+        // absent, the field is set to null.
         boolean hasServerName = in.readBoolean();
         if (hasServerName) {
             this.serverName = new ServerName();
             this.serverName.readFrom(in);
+        } else {
+            this.serverName = null;
         }
     }
 
