@@ -80,8 +80,8 @@ public class SilenceIndex extends VersionedObjectWithAttributes {
 
         if (indexID != that.indexID) return false;
         if (delTime != that.delTime) return false;
-        if (!indexName.equals(that.indexName)) return false;
-        return tableName.equals(that.tableName);
+        if (indexName != null ? !indexName.equals(that.indexName) : that.indexName != null) return false;
+        return tableName != null ? tableName.equals(that.tableName) : that.tableName == null;
 
     }
 
