@@ -659,10 +659,11 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     }
 
     /**
-     * Only the attribute is written here; the walEditWithFullRow cache is not refreshed. If
-     * isWalEditWithFullRow already ran, it keeps returning the old cached value.
+     * Writes both the attribute and the walEditWithFullRow cache, so isWalEditWithFullRow
+     * returns the new value.
      */
     public void setWalEditWithFullRow(boolean enabled) {
+        this.walEditWithFullRow = enabled;
         this.setAttribute("WAL_EDIT_WITH_FULL_ROW", Bytes.toBytes(Boolean.toString(enabled))); 
     }
     
@@ -680,8 +681,8 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     
     
     /**
-     * A missing attribute defaults to true. setFullRowEditCarryLatestData does not update this
-     * cache either.
+     * A missing attribute defaults to true. setFullRowEditCarryLatestData also updates this
+     * cache.
      */
     public Boolean isFullRowEditCarryLatestData() {
         if (fullRowEditCarryLatestData == null) {
@@ -795,6 +796,7 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     }
 
     public void setFullRowEditCarryLatestData(boolean carried) {
+        this.fullRowEditCarryLatestData = carried;
         this.setAttribute("FULL_ROW_EDIT_CARRY_LATEST_DATA", Bytes.toBytes(Boolean.toString(carried)));
     }
 
