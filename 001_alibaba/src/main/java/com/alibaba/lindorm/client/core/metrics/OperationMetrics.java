@@ -87,7 +87,8 @@ public class OperationMetrics {
         snapshot.setEndTime(now);
         snapshot.setTotalRowCount(rowCount.getAndSet(0));
         snapshot.setSuccessOps(successOps.getAndSet(0));
-        snapshot.setErrorOps(errorOps.getAndSet(0));
+        long errors = errorOps.getAndSet(0);
+        snapshot.setErrorOps(errors);
         snapshot.setSumTime(sum.getAndSet(0));
         snapshot.setMaxTime(max.getAndSet(0));
         snapshot.setRt0(responseSpreads.getAndSet(0, 0));
@@ -102,9 +103,8 @@ public class OperationMetrics {
         // The interval is advanced even when null is returned, so an empty interval is dropped
         // rather than merged into the next one.
         startTime = now;
-        // Operations that only failed produce no snapshot, since the check looks only at rows;
-        // their error count is reset and lost.
-        if (snapshot.getTotalRowCount() == 0)
+        // A snapshot is produced when the interval saw rows or failed operations.
+        if (snapshot.getTotalRowCount() == 0 && errors == 0)
             return null;
         else
             return snapshot;
