@@ -40,7 +40,7 @@ public enum AggregateType {
                 }
             }
         } else {
-            if (id < 0 || id >= types.length) {
+            if (id < 0 || id >= types.length || types[id].getId() != id) {
                 throw new IllegalArgumentException("Unknown aggregate type id " + id);
             }
             res = types[id];
