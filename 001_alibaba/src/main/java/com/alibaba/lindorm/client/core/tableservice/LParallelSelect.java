@@ -45,12 +45,15 @@ public class LParallelSelect extends LSelectV2 {
                 updatedResults.rpcTimeout = this.rpcTimeout;
                 updatedResults.updateSelect(plans.getSelect());
                 return new LParallelQueryResults(updatedResults, plans, operationStartTime);
+            } catch (LindormException e) {
+                throw e;
             } catch (IOException e) {
-                e.printStackTrace();
+                // An IOException while building the results is reported to the caller.
+                LindormException ex = new LindormException("Failed to build parallel select: "
+                                                           + e.getMessage());
+                ex.initCause(e);
+                throw ex;
             }
-            // An IOException while building the results is printed and null is returned to the
-            // caller.
-            return null;
         } else {
             return new LQueryResults(this);
         }
@@ -110,6 +113,7 @@ public class LParallelSelect extends LSelectV2 {
             LServerCallable<LParallelQueryPlan> callable = buildCompileSelectCallable();
             setupRouteKey();
             LParallelQueryPlan result = caller.withRetries(callable);
+            service.endOperationSuccessfully(tableName, caller);
             return result;
         } catch (Throwable t) {
             if (t instanceof TableNotFoundException) {
