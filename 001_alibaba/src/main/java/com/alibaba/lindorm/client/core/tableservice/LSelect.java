@@ -1577,14 +1577,14 @@ public class LSelect extends DmlOperation implements Select {
                         properties = BlobClientUtil.getTheBlobColumnMapValueFromBytes(columnValue
                             .asBlob());
                     } catch (LindormException e) {
-                        // the value could not be parsed as a blob key map; stop here if configured to ignore it
+                        // the value could not be parsed as a blob key map; skip it if configured to ignore it
                         if (service
                             .getLConnection()
                             .getConfig()
                             .getBoolean("lindorm.blob.ignore.key.error", true)) {
-                            // With the ignore setting on (the default), a parse failure stops
-                            // processing of all remaining rows, not just this value.
-                            return;
+                            // With the ignore setting on (the default), a parse failure skips
+                            // only this value; the remaining values are still processed.
+                            continue;
                         } else {
                             throw e;
                         }
