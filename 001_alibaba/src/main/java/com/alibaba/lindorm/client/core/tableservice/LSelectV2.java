@@ -578,10 +578,10 @@ public class LSelectV2 extends LSelect {
             for (ColumnKey column : getColumns()) {
                 ret.append(column.toString());
                 ret.append(",");
-                // The counter is bumped before the check, so up to maxColumns + 1 entries are
-                // written; with maxColumns 2 and 5 columns, three are printed, then
+                // The counter is bumped before the check, so up to maxColumns entries are
+                // written; with maxColumns 2 and 5 columns, two are printed, then
                 // ",[...count=5]".
-                if (++columnsNum > maxColumns) {
+                if (++columnsNum >= maxColumns) {
                     break;
                 }
             }
@@ -589,7 +589,7 @@ public class LSelectV2 extends LSelect {
             // so at least one character was appended.
             ret.setLength(ret.length() - 1);
 
-            // After an early break columnsNum is maxColumns + 1; the count marker is added only
+            // After an early break columnsNum is maxColumns; the count marker is added only
             // when that is still below the list size.
             if (columnsNum < getColumns().size()) {
                 ret.append(",");
@@ -600,9 +600,9 @@ public class LSelectV2 extends LSelect {
             for (Expression column : getSelectColumns()) {
                 ret.append(column.toString());
                 ret.append(",");
-                // Same off-by-one as the plain column branch: maxColumns + 1 expressions are
+                // Same as the plain column branch: up to maxColumns expressions are
                 // printed before stopping.
-                if (++columnsNum > maxColumns) {
+                if (++columnsNum >= maxColumns) {
                     break;
                 }
             }
@@ -707,19 +707,24 @@ public class LSelectV2 extends LSelect {
                 removeAttribute(SELECT_COLUMN_EXPRS_ATTR);
             }
 
-            // Group by, order by and distinct are only written when non-empty and never removed,
-            // so a value set on an earlier send stays in the attributes if the list is later
-            // emptied.
+            // Group by, order by and distinct are removed when empty, so a value set on an
+            // earlier send does not stay in the attributes if the list is later emptied.
             if (groupBy != null && !groupBy.isEmpty()) {
                 writeExpressionsToAttribute(groupBy, GROUP_BY_ATTR);
+            } else {
+                removeAttribute(GROUP_BY_ATTR);
             }
 
             if (orderBy != null && !orderBy.isEmpty()) {
                 writeOrderByToAttribute();
+            } else {
+                removeAttribute(ORDER_BY_EXPRS_ATTR);
             }
 
             if (distinct != null && !distinct.isEmpty()) {
                 writeExpressionsToAttribute(distinct, DISTINCT_ATTR);
+            } else {
+                removeAttribute(DISTINCT_ATTR);
             }
 
             // Always written, so the reader receives the flag even when false.
