@@ -7,6 +7,7 @@ import com.alibaba.lindorm.client.core.utils.WritableUtils;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * Request naming one index of a data table. Fields are written in declaration order and must be
@@ -72,8 +73,7 @@ public class BuildIndexRequest extends VersionedObjectWithAttributes {
     }
 
     /**
-     * Null fields hash as 0, but equals dereferences the fields directly, so equals only works
-     * when all three are non-null.
+     * Null fields hash as 0, and equals treats two null fields as equal.
      */
     @Override
     public int hashCode() {
@@ -94,7 +94,7 @@ public class BuildIndexRequest extends VersionedObjectWithAttributes {
         }
 
         BuildIndexRequest other = (BuildIndexRequest) obj;
-        return other.namespace.equals(namespace) && other.dataTableName.equals(dataTableName)
-                && other.indexName.equals(indexName);
+        return Objects.equals(other.namespace, namespace) && Objects.equals(other.dataTableName, dataTableName)
+                && Objects.equals(other.indexName, indexName);
     }
 }
