@@ -65,14 +65,21 @@ public class IndexList extends VersionedObjectWithAttributes {
 
     public void addSecondaryIndexDescriptor(LSecondaryIndexDescriptor secondaryIndexDescriptor){
         this.secondaryIndexDescriptorList.add(secondaryIndexDescriptor);
+        if (null != this.secondaryIndexList) {
+            this.secondaryIndexList.add(secondaryIndexDescriptor.toLindormSecondaryIndexDescriptor());
+        }
     }
 
     public void addSearchIndexDescriptor(LSearchIndexDescriptor searchIndexDescriptor) {
         this.searchIndexDescriptorList.add(searchIndexDescriptor);
+        if (null != this.searchIndexList) {
+            this.searchIndexList.add(searchIndexDescriptor.toLindormSearchIndexDescriptor());
+        }
     }
 
     public void setGanosGridIndexDescriptor(LGanosGridIndexDescriptor ganosGridIndexDescriptor) {
         this.ganosGridIndexDescriptor = ganosGridIndexDescriptor;
+        this.ganosGridIndex = null;
     }
 
 
@@ -153,9 +160,9 @@ public class IndexList extends VersionedObjectWithAttributes {
         builder.append("Table [" + tableName + "]\n\n");
         builder.append("Secondary Index List {\n");
         int count = 0;
-        // A NullPointerException is thrown if the list was never initialized, for example on a
-        // locally built instance before any getter ran.
-        for (LindormSecondaryIndexDescriptor descriptor: this.secondaryIndexList) {
+        // The getter builds the list if it was never initialized, for example on a locally built
+        // instance before any getter ran.
+        for (LindormSecondaryIndexDescriptor descriptor: this.getSecondaryIndexDescriptorList()) {
             builder.append(++count + ".");
             builder.append("[");
             builder.append(descriptor);
@@ -172,7 +179,7 @@ public class IndexList extends VersionedObjectWithAttributes {
 
         builder.append("Search Index List {\n");
         count = 0;
-        for (LindormSearchIndexDescriptor descriptor: this.searchIndexList) {
+        for (LindormSearchIndexDescriptor descriptor: this.getSearchIndexDescriptorList()) {
             builder.append(++count + ".");
             builder.append("[");
             builder.append(descriptor);
