@@ -107,9 +107,9 @@ public abstract class LDataType<T> {
                 LDataType metaType = meta.getDataType();
                 value = DataTypeUtils.roundForDecimalIfNecessary(value, actualType, meta); // RoundIfNecessaryForDecimal
                 byte[] ret = metaType.toBytes(value, actualType, meta.getSortOrder());
-                // Reversal runs before the separator and prefixes are added, so only the encoded
-                // value bytes are reversed; toObject reverses the same span after skipping the
-                // prefixes and excluding the separator.
+                // Reversal runs before the padding, separator and prefixes are added, so only the
+                // encoded value bytes are reversed; toObject reverses the same span after skipping
+                // the prefixes and leaving out the separator and any trailing pad.
                 inPlaceReverseIfNecessary(meta, ret, 0, ret.length);
                 ret = addSuffixIfNecessary(meta, ret, padSuffix);
                 if (SchemaUtils.storePkNulls(meta)) {
@@ -301,7 +301,15 @@ public abstract class LDataType<T> {
             if (actualLength < 0) {
                 actualLength = 0;
             }
-            value = reverseIfNecessary(meta, value, offset, actualLength);
+            int valueLength = actualLength;
+            if (meta.getPkOption() == PrimaryKeyOption.REVERSED
+                    && DataTypeUtils.needPadding(metaType.getClientType())) {
+                byte pad = metaType.pad(new byte[0], 1, meta.getSortOrder())[0];
+                while (valueLength > 0 && value[offset + valueLength - 1] == pad) {
+                    valueLength--;
+                }
+            }
+            value = reverseIfNecessary(meta, value, offset, valueLength);
             return metaType.toObject(value, offset, actualLength, meta.getSortOrder());
         } else {
             return toObjectForNonPk(metaType, value, offset, length);
