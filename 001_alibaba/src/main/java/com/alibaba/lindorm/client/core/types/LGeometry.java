@@ -351,8 +351,7 @@ public class LGeometry extends LDataType<LGeometry.LindormGeometry> {
                     this.geometry = new WKBReader().read(eWkb);
                 return this.geometry;
             } catch (ParseException e) {
-                e.printStackTrace();
-                return null;
+                throw new RuntimeException("Illegal geometry WKB: " + e, e);
             }
         }
 
