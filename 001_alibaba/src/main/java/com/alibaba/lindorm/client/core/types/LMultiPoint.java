@@ -112,7 +112,7 @@ public class LMultiPoint extends LDataType<LMultiPoint.LindormMultiPoint> {
         double b = dataGenerator.getRandom().nextDouble();
         // The text places the two random values at the corners 0 0, 0 a, b a and b 0; for example,
         // a = 0.5 and b = 0.25 give the points 0 0, 0 0.5, 0.25 0.5 and 0.25 0.
-        String wkt = "MULTIPOINT(0 0," + "0 " + a + ", " + b + " " + a + ", " + b + " " + "0))";
+        String wkt = "MULTIPOINT(0 0," + "0 " + a + ", " + b + " " + a + ", " + b + " " + "0)";
         return new LindormMultiPoint(wkt);
     }
 
