@@ -86,7 +86,7 @@ public class BytesKeyAttributes implements LindormObject {
     @Override
     public void readFrom(DataInput in) throws IOException {
         int numAttributes = WritableUtils.readVInt(in);
-        // For a count of 0 the current attributes are left untouched rather than cleared.
+        // For a count of 0 the attributes are cleared back to the null map.
         if (numAttributes > 0) {
             this.attributes = new HashMap<ImmutableBytesPtr, ImmutableBytesPtr>();
             for (int i = 0; i < numAttributes; i++) {
@@ -96,6 +96,8 @@ public class BytesKeyAttributes implements LindormObject {
                 value.readFrom(in);
                 this.attributes.put(key, value);
             }
+        } else {
+            this.attributes = null;
         }
     }
 
