@@ -18,9 +18,9 @@ public class ClientLoadInfo {
                                                           .getLog(ClientLoadInfo.class
                                                               .getName());
 
-    private static InfoUpdater updater                = new InfoUpdater();
+    private static volatile InfoUpdater updater       = new InfoUpdater();
     private static final LoadInfoProvider loadInfoProvider = new LoadInfoProvider();
-    private static int         updaterPauseInMS       = 1000;
+    private static volatile int updaterPauseInMS      = 1000;
 
     static {
         updater.setDaemon(true);
