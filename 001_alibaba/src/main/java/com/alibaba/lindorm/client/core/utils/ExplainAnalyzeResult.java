@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -47,7 +48,7 @@ public class ExplainAnalyzeResult {
         }
         double old = Double.parseDouble(result.get(module).get(key));
         double cur = Double.parseDouble(value);
-        result.get(module).put(key, String.format("%.2f", old+cur));
+        result.get(module).put(key, String.format(Locale.ROOT, "%.2f", old+cur));
         return true;
     }
 
@@ -131,9 +132,9 @@ public class ExplainAnalyzeResult {
                 continue;
             }
             if(result.get(val.getKey()) == null) {
-                // A module missing here takes the other result's map itself, not a copy, so later
-                // merges change both objects.
-                result.put(val.getKey(), val.getValue());
+                // A module missing here takes a copy of the other result's map, so later merges
+                // change only this object.
+                result.put(val.getKey(), new HashMap<String, String>(val.getValue()));
             } else {
                 for(Map.Entry<String, String> tmp: val.getValue().entrySet()) {
                     mergeThat(val.getKey(), tmp.getKey(), tmp.getValue());
