@@ -92,9 +92,9 @@ public class GroupNonPKConditionConvertor implements ExpressionVisitor<Expressio
             return node;
         }
         // On an index table, columns missing from the index are looked up in the data table;
-        // otherwise a null column fails below.
-        if (lColumn == null && tableChosen.isIndex()) {
-            lColumn = dataTable.resolveColumn(node.getColumnKey());
+        // otherwise the chosen table reports the unresolved column.
+        if (lColumn == null) {
+            lColumn = (tableChosen.isIndex() ? dataTable : tableChosen).resolveColumn(node.getColumnKey());
         }
 
         FunctionCall functionCall = generateFunctionCallForNonPk(lColumn, groupColumnIdentifier);
