@@ -43,7 +43,11 @@ public class PoolMap<K, V> {
     public V put(K key, V value) {
         Pool<V> pool = pools.get(key);
         if (pool == null) {
-            pools.put(key, pool = createPool());
+            Pool<V> created = createPool();
+            pool = ((ConcurrentHashMap<K, Pool<V>>) pools).putIfAbsent(key, created);
+            if (pool == null) {
+                pool = created;
+            }
         }
         return pool != null ? pool.put(value) : null;
     }
