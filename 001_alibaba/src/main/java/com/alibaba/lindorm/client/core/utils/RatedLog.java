@@ -52,7 +52,7 @@ public class RatedLog implements Log {
         this.log = log;
 
         if (isRate) {
-            maxMessagesPerSlice = val * (timeSlice / 1000);
+            maxMessagesPerSlice = (val * timeSlice + 999) / 1000;
         } else {
             maxMessagesPerSlice = val;
         }
