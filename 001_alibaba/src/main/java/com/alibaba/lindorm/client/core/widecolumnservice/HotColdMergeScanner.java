@@ -125,6 +125,7 @@ public class HotColdMergeScanner extends WScanner {
 
     private void loadFromColdData() throws LindormException {
 
+        coldScan.setOffset(this.offset);
         WPartialResult result = doScan(coldScan);
         if (result == null || result.getNextStartKey() == null) {
             // Clearing this ends the loading loop in next(), so no more pages are requested.
