@@ -68,11 +68,10 @@ public class SilenceRequestLimiter {
             // values, so exactly minorRatio of them get one extra token, spread across the cycle.
             int reverseHigh = Integer.reverse(high) >>> 24;
             int inc = majorRatio + ((reverseHigh < minorRatio) ? 1 : 0);
-            if (token + inc >= maxBuffered) {
-                tokenUpdater.set(this, maxBuffered);
-            } else {
-                tokenUpdater.addAndGet(this, inc);
-            }
+            long current;
+            do {
+                current = token;
+            } while (!tokenUpdater.compareAndSet(this, current, Math.min(current + inc, maxBuffered)));
         }
     }
 
