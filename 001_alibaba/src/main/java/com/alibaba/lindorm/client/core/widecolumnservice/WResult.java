@@ -204,6 +204,8 @@ public class WResult extends VersionedObjectWithAttributes {
     public void readFrom(DataInput in) throws IOException {
         super.readFrom(in);
         wRow = new WRow();
+        rawColumns = null;
+        familyVersionMap = null;
         wRow.readFrom(in);
     }
 
