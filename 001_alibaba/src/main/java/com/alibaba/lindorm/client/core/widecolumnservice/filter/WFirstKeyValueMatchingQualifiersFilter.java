@@ -85,10 +85,10 @@ public class WFirstKeyValueMatchingQualifiersFilter extends WFilter {
         StringBuilder ret=new StringBuilder();
         int count=0;
         for(byte[] entry:qualifiers) {
-            count++;
-            if (count > maxQualifiersSize) {
+            if (count >= maxQualifiersSize) {
                 break;
             }
+            count++;
             ret.append(Bytes.toStringBinary(entry));
             if (count < qualifiers.size() && count < maxQualifiersSize) {
                 ret.append(", ");
