@@ -84,6 +84,7 @@ public class WFuzzyRowFilter extends WFilter {
         StringBuilder ret = new StringBuilder();
         for (Pair<byte[], byte[]> entry : fuzzyKeysData) {
             if (++count > maxFuzzyKeyData) {
+                count--;
                 break;
             }
             ret.append("[" + Bytes.toStringBinary(entry.getFirst()) + "," + Bytes.toStringBinary(entry.getSecond()) + "]");
