@@ -1265,6 +1265,24 @@ public class ColumnValue extends VersionedObjectWithAttributes implements Clonea
     }
 
     /**
+     * Uses only fields that equals compares, so equal values always give the same hash.
+     */
+    @Override
+    public int hashCode() {
+        int result = columnKey == null ? 0 : columnKey.hashCode();
+        result = 31 * result + (int) (ts ^ (ts >>> 32));
+        result = 31 * result + (isNotNull ? 1 : 0);
+        result = 31 * result + (operation == null ? 0 : operation.hashCode());
+        if (isNotNull) {
+            result = 31 * result + (type == null ? 0 : type.hashCode());
+            if (value instanceof byte[]) {
+                result = 31 * result + Arrays.hashCode((byte[]) value);
+            }
+        }
+        return result;
+    }
+
+    /**
      * The wire order is attributes, column key, vlong timestamp, vint type ordinal, a null flag,
      * then length-prefixed value bytes. readFrom must read in exactly this order.
      */
