@@ -666,7 +666,8 @@ public class ColumnFamilyDescriptor extends VersionedObjectWithAttributes implem
                 // This fills a fresh map from the stored bytes, replacing any otherAttr set
                 // earlier on this instance.
                 LindormObjectUtils.getWritable(otherAttrB, otherAttr);
-                removeAttribute("OTHER_ATTR");
+                // OTHER_ATTR stays in the inherited store, where equalsAttributes compares it.
+                familyAttributes.removeAttribute("OTHER_ATTR");
             }
         } catch (Throwable t) {
             // Any failure, including unchecked ones, is rethrown as LindormException. Since
@@ -678,8 +679,9 @@ public class ColumnFamilyDescriptor extends VersionedObjectWithAttributes implem
 
     @Override
     public void removeAttribute(String name) {
-        // Removals go to familyAttributes, not to the inherited attribute store. This includes the
-        // OTHER_ATTR removals made in this class.
+        // Removals go to both the inherited attribute store and familyAttributes. This includes the
+        // OTHER_ATTR removal in setupAttributes.
+        super.removeAttribute(name);
         familyAttributes.removeAttribute(name);
     }
 
@@ -694,7 +696,7 @@ public class ColumnFamilyDescriptor extends VersionedObjectWithAttributes implem
                 setAttribute("OTHER_ATTR", LindormObjectUtils.getBytes(otherAttr));
             } else {
                 // With no other attributes, the key is removed through the removeAttribute
-                // override below, which acts on familyAttributes.
+                // override below, which acts on the inherited store and familyAttributes.
                 removeAttribute("OTHER_ATTR");
             }
         } catch (Throwable t) {
