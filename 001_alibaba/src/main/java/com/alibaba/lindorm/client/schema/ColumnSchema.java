@@ -16,6 +16,8 @@ import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
 import com.alibaba.lindorm.client.core.utils.SchemaUtils;
 
+import java.util.Arrays;
+
 /**
  * Definition of a column: its optional family, name and data type.
  */
@@ -472,6 +474,14 @@ public class ColumnSchema implements Comparable<ColumnSchema> {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(familyName);
+        result = 31 * result + Arrays.hashCode(columnName);
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        return result;
     }
 
     /**
