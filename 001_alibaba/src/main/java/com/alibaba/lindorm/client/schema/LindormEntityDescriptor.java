@@ -103,6 +103,11 @@ public class LindormEntityDescriptor {
     return true;
   }
 
+  @Override
+  public int hashCode() {
+    return java.util.Objects.hash(tableName, entityName);
+  }
+
   public LindormTableDescriptor getEntityDesc() {
     return entityDesc;
   }
