@@ -114,7 +114,9 @@ public class LindormFamilyAttributes extends VersionedObjectWithAttributes {
             str.append(attr.toString());
             str.append(", ");
         }
-        str.setLength(str.length() - 1);
+        if (!this.attrs.isEmpty()) {
+            str.setLength(str.length() - 2);
+        }
         str.append(")]");
 
         return str.toString();
