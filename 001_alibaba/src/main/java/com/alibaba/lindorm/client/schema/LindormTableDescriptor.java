@@ -394,7 +394,9 @@ public class LindormTableDescriptor  extends DescriptorAttributes implements Com
             str.append(pks.toString());
             str.append(",");
         }
-        str.setLength(str.length() - 1);
+        if (!pkColumns.isEmpty()) {
+            str.setLength(str.length() - 1);
+        }
         str.append("], nonPK:");
         str.append(nonPkColumns.size());
         str.append("[");
@@ -402,7 +404,9 @@ public class LindormTableDescriptor  extends DescriptorAttributes implements Com
             str.append(cs.toString());
             str.append(",");
         }
-        str.setLength(str.length() - 1);
+        if (!nonPkColumns.isEmpty()) {
+            str.setLength(str.length() - 1);
+        }
         str.append("]");
         return str.toString();
     }
