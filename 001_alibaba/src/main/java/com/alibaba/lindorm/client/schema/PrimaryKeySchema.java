@@ -12,6 +12,8 @@ import com.alibaba.lindorm.client.core.expression.FunctionCall;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.utils.DataTypeUtils;
 
+import java.util.Arrays;
+
 /**
  * PrimaryKeySchema 定义了主键列的 SCHEMA 信息
  *
@@ -266,6 +268,14 @@ public class PrimaryKeySchema implements Comparable<PrimaryKeySchema> {
         // Equality delegates to compareTo, so two columns differing only in length, scale, option
         // or function are equal.
         return this.compareTo((PrimaryKeySchema) obj) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = Arrays.hashCode(name);
+        result = 31 * result + (type == null ? 0 : type.hashCode());
+        result = 31 * result + (sortOrder == null ? 0 : sortOrder.hashCode());
+        return result;
     }
 
     @Override
