@@ -99,9 +99,8 @@ public class QueryList extends VersionedObjectWithAttributes {
         // the same value.
         if (this.hashcode == 0) {
             for (QueryInfo info : this.queryInfos) {
-                // Reads the entry's cached field directly rather than calling hashCode(), so an
-                // entry whose hashCode() has not yet been called contributes 0.
-                this.hashcode += info.hashcode;
+                // Calls each entry's hashCode() so its value is computed if not yet cached.
+                this.hashcode += info.hashCode();
             }
         }
         return this.hashcode;
@@ -132,8 +131,7 @@ public class QueryList extends VersionedObjectWithAttributes {
     }
 
     /**
-     * One traced query. Equality looks only at queryId and startTime, while the hash covers every
-     * field printed by toString.
+     * One traced query. Equality and the hash look only at queryId and startTime.
      */
     public static class QueryInfo extends VersionedObjectWithAttributes {
         private String            queryId;
@@ -266,13 +264,13 @@ public class QueryList extends VersionedObjectWithAttributes {
         }
         
         /**
-         * Cached on first call from the toString text. Setters called afterwards do not change the
+         * Cached on first call from queryId and startTime. Setters called afterwards do not change the
          * cached value, so set fields before the object is hashed or put into a hash collection.
          */
         @Override
         public int hashCode() {
             if (this.hashcode == 0) {
-                this.hashcode = toString().hashCode();
+                this.hashcode = ("id = " + this.queryId + ", startTime = " + this.startTime).hashCode();
             }
             return this.hashcode;
         }
@@ -288,9 +286,10 @@ public class QueryList extends VersionedObjectWithAttributes {
             if (!(obj instanceof QueryInfo)) {
                 return false;
             }
-            // Throws NullPointerException when this.queryId is null, for example on an object
-            // built with the no-argument constructor and never read.
-            return this.queryId.equals(((QueryInfo) obj).queryId)
+            // A null queryId, for example on an object built with the no-argument constructor and
+            // never read, equals only another null queryId.
+            return (this.queryId == null ? ((QueryInfo) obj).queryId == null
+                    : this.queryId.equals(((QueryInfo) obj).queryId))
                    && this.startTime == ((QueryInfo) obj).startTime;
         }
     }
