@@ -587,7 +587,7 @@ public class AliHBaseUEAdmin implements Admin {
 
     @Override
     public Future<Void> snapshotAsync(SnapshotDescription snapshot) throws IOException {
-        proxy.snapshotAsync(snapshot);
+        proxy.snapshot(snapshot);
         return done();
     }
 
