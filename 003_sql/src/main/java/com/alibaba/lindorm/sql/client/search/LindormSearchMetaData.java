@@ -321,6 +321,12 @@ final class LindormSearchMetaData implements InvocationHandler {
                     } else if (method.getName().equals("next") && method.getParameterCount() == 0) {
                         ended[0] = ended[0] || !resultSet.next();
                         return !ended[0];
+                    } else if (Arrays.asList("beforeFirst", "first", "last", "absolute", "relative", "previous",
+                            "afterLast").contains(method.getName())) {
+                        Object result = invokeOn(resultSet, method, args);
+                        // past the last row, which an empty set always is
+                        ended[0] = !resultSet.isBeforeFirst() && resultSet.getRow() == 0;
+                        return result;
                     }
                     return invokeOn(resultSet, method, args);
                 });
