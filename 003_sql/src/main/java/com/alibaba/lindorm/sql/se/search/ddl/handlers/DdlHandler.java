@@ -78,6 +78,8 @@ public class DdlHandler {
      */
     private static ReentrantReadWriteLock.WriteLock lock = new ReentrantReadWriteLock().writeLock();
 
+    private static Path extractedConfigSet;
+
     public boolean handle(String sql, SharedConnectionInfo sci, String zkAddress) throws SQLException {
         // The parser instance is discarded; parsing goes through the static method.
         new LqlSqlParser();
@@ -383,8 +385,13 @@ public class DdlHandler {
             ZkStateReader zkStateReader = client.getZkStateReader();
             ClusterState clusterState = zkStateReader.getClusterState();
             Set<String> collections = clusterState.getCollectionsMap().keySet();
-            if (collections.contains(collection) && isNotExists) {
-                return false;
+            // A range-time table's name is its alias.
+            if (collections.contains(collection)
+                    || zkStateReader.getAliases().getCollectionAliasListMap().get(collection) != null) {
+                if (isNotExists) {
+                    return false;
+                }
+                throw new SQLException("create table failed, [ " + collection + " ] already exists");
             }
 
             // 2. Upload the config set: the schema file and solrconfig.
@@ -607,7 +614,12 @@ public class DdlHandler {
             throw new IOException("Failed to get the default config set [conf/search].");
         }
         if ("jar".equals(resource.getProtocol())) {
-            return extractConfigSet((JarURLConnection) resource.openConnection());
+            synchronized (DdlHandler.class) {
+                if (extractedConfigSet == null) {
+                    extractedConfigSet = extractConfigSet((JarURLConnection) resource.openConnection());
+                }
+                return extractedConfigSet;
+            }
         }
         return Paths.get(resource.getPath());
     }
@@ -887,6 +899,11 @@ public class DdlHandler {
                 if (!entry.isDirectory() && entry.getName().startsWith(prefix)) {
                     Path target = dir.resolve(entry.getName().substring(prefix.length()));
                     Files.createDirectories(target.getParent());
+                    Path sub = dir;
+                    for (Path part : dir.relativize(target.getParent())) {
+                        sub = sub.resolve(part);
+                        sub.toFile().deleteOnExit();
+                    }
                     try (InputStream in = jar.getInputStream(entry)) {
                         Files.copy(in, target);
                     }
