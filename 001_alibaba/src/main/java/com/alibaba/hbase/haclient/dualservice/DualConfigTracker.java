@@ -274,6 +274,12 @@ public class DualConfigTracker implements Watcher {
                         try {
                             if (zooKeeper == null) {
                                 zooKeeper = ZKUtil.connect(conf, quorum, DualConfigTracker.this, identifier);
+                                synchronized (DualConfigTracker.this) {
+                                    if (stopped) {
+                                        closeZookeeper();
+                                        break;
+                                    }
+                                }
                             }
                             LOG.info("Successfully reconnected to dual config tracker on zk '" + quorum
                                     + "'");
