@@ -39,7 +39,9 @@ public class ConnectionCounter implements ExecuteCounter{
         scheduledExecutorService.scheduleAtFixedRate(new Thread("connection-counter") {
             @Override
             public void run() {
-                resultCounter.updateActiveErrorPercentage();
+                synchronized (ConnectionCounter.this) {
+                    resultCounter.updateActiveErrorPercentage();
+                }
             }
         }, period, period, TimeUnit.MILLISECONDS);
     }
@@ -135,5 +137,6 @@ public class ConnectionCounter implements ExecuteCounter{
         this.resultCounter.totalAndActiveCountClear();
         this.resultCounter.activeCountClear();
         this.resultCounter.standbyCountClear();
+        this.resultCounter.updateActiveErrorPercentage();
     }
 }
