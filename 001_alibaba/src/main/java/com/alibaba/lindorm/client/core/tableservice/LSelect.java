@@ -1030,9 +1030,9 @@ public class LSelect extends DmlOperation implements Select {
                 ret.append(column.toString());
                 ret.append(",");
                 columnsNum++;
-                // The check runs after appending, so up to maxColumns + 1 columns are printed;
-                // with the default of 10 and 15 columns, 11 are shown followed by "[...count=15]".
-                if (columnsNum > maxColumns) {
+                // The check runs after appending, so up to maxColumns columns are printed; with
+                // the default of 10 and 15 columns, 10 are shown followed by "[...count=15]".
+                if (columnsNum >= maxColumns) {
                     break;
                 }
             }
