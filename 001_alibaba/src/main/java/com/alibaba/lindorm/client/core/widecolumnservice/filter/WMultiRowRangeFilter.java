@@ -150,18 +150,19 @@ public class WMultiRowRangeFilter extends WFilter {
         int count = 0;
         StringBuilder ret = new StringBuilder();
         for (WRowRange entry : rangeList) {
-            // count is incremented before the check, so after a break it is one past the last
-            // printed range.
+            // count is incremented before the check and taken back on a break, so it ends at the
+            // number of printed ranges.
             if (++count > maxScanLen || count > rangeList.size()) {
+                count--;
                 break;
             }
             ret.append(entry.toString());
-            if (count < rangeList.size()) {
+            if (count < rangeList.size() && count < maxScanLen) {
                 ret.append(",");
             }
         }
-        // When output is cut short, count ends at maxScanLen + 1, so "..." is appended and the
-        // header shows 6/n.
+        // When output is cut short, count ends at maxScanLen, so "..." is appended and the
+        // header shows 5/n.
         if (count < rangeList.size()) {
             ret.append("...");
         }
