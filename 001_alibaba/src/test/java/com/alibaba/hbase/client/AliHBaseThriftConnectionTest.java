@@ -76,8 +76,6 @@ public class AliHBaseThriftConnectionTest {
         Configuration conf = HBaseConfiguration.create();
         conf.set("hbase.client.connection.impl", AliHBaseUEConnection.class.getName());
         conf.set("hbase.client.endpoint", "http://localhost:" + port);
-        // an instance id can't be derived from "localhost"
-        conf.set("hbase.client.instanceid", "ld-test");
         return conf;
     }
 

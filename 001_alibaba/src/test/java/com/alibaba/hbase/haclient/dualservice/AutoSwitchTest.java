@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.HRegionLocation;
+import org.apache.hadoop.hbase.ServerName;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.RegionInfoBuilder;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.Test;
 
@@ -27,7 +31,11 @@ public class AutoSwitchTest {
    */
   private static AutoSwitch.ExecuteStrategy call(AutoSwitch autoSwitch, String table,
       boolean activeAnswers) {
-    DualContext<String> context = new DualContext<String>(Bytes.toBytes(table), 10, 100);
+    return call(autoSwitch, new DualContext<String>(Bytes.toBytes(table), 10, 100), activeAnswers);
+  }
+
+  private static AutoSwitch.ExecuteStrategy call(AutoSwitch autoSwitch, DualContext<String> context,
+      boolean activeAnswers) {
     AutoSwitch.ExecuteStrategy strategy = autoSwitch.getExecuteStrategy(context);
     context.setExecuteStrategy(strategy);
     if (activeAnswers) {
@@ -61,6 +69,22 @@ public class AutoSwitchTest {
     call(autoSwitch, "t1", false);
     assertEquals(AutoSwitch.ExecuteStrategy.SWITCH, call(autoSwitch, "t1", true));
     assertEquals(AutoSwitch.ExecuteStrategy.DEFAULT, call(autoSwitch, "t2", true));
+  }
+
+  @Test
+  public void keyLevelCountsFailuresInTheLastRegion() {
+    Configuration conf = conf("KEY");
+    conf.setInt("key.autoswitch.active.fail.limit", 1);
+    AutoSwitch autoSwitch = new AutoSwitch(conf);
+    // the table's only region, which has no end key
+    HRegionLocation location = new HRegionLocation(
+        RegionInfoBuilder.newBuilder(TableName.valueOf("t1")).build(), ServerName.valueOf("h,1,1"));
+    for (int i = 0; i < 3; i++) {
+      DualContext<String> context = new DualContext<String>(Bytes.toBytes("t1"), 10, 100,
+          Bytes.toBytes("k"), location, DualExecutor.ActionType.GET);
+      assertEquals(i < 2 ? AutoSwitch.ExecuteStrategy.DEFAULT : AutoSwitch.ExecuteStrategy.SWITCH,
+          call(autoSwitch, context, false));
+    }
   }
 
   @Test

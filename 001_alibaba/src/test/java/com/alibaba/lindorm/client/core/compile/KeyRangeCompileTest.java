@@ -13,6 +13,7 @@ import com.alibaba.lindorm.client.dml.Condition;
 import com.alibaba.lindorm.client.schema.ColumnSchema;
 import com.alibaba.lindorm.client.schema.DataType;
 import com.alibaba.lindorm.client.schema.LindormTableDescriptor;
+import com.alibaba.lindorm.client.schema.PrimaryKeyOption;
 import com.alibaba.lindorm.client.schema.PrimaryKeySchema;
 import com.alibaba.lindorm.client.schema.SortOrder;
 import org.junit.Test;
@@ -108,6 +109,16 @@ public class KeyRangeCompileTest {
         assertNull(one.getInPoints());
         assertEquals(Interval.create(enc("a", "d")), one.getInterval());
         assertTrue(in("a", "x").intersect(in("a", "y")).isEmpty());
+        // every point excluded: nothing, not the null row
+        ColumnSlot none = in("a", "x", "y").intersect(slot(compare("a", NOT_EQUAL, "x")).intersect(slot(compare("a", NOT_EQUAL, "y"))));
+        assertTrue(none.isEmpty());
+        assertFalse(none.isNullValue());
+        // on a salted key only ranges are refused; two points that can't meet give nothing
+        LindormTableDescriptor salted = new LindormTableDescriptor("s");
+        salted.addPkColumn(new PrimaryKeySchema("s", DataType.INT, SortOrder.ASC, PrimaryKeyOption.HASHED));
+        LColumn s = new TableMeta("ns", salted).resolveColumn(new ColumnKey("s"));
+        assertTrue(ColumnSlot.create(s, (ComparisonExpression) compare("s", EQUAL, 1))
+            .intersect(ColumnSlot.create(s, (ComparisonExpression) compare("s", EQUAL, 2))).isEmpty());
     }
 
     private static KeySlot keySlot(Condition condition) throws Exception {

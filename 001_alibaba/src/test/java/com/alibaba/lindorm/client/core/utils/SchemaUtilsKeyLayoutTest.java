@@ -82,6 +82,16 @@ public class SchemaUtilsKeyLayoutTest {
     }
 
     @Test
+    public void reversedPaddedKeyReadsBackAsWritten() throws Exception {
+        for (SortOrder order : SortOrder.values()) {
+            PrimaryKeySchema schema = new PrimaryKeySchema("k", DataType.CHAR, 5, order);
+            schema.setReverse(true);
+            LColumn c = new LColumn(schema, 0);
+            assertEquals("ab", LDataType.toObject(c, key(Collections.singletonList(c), "ab")));
+        }
+    }
+
+    @Test
     public void routingKeyIsTheStartOfTheKeyRange() throws Exception {
         LindormTableDescriptor desc = new LindormTableDescriptor("t");
         desc.addPkColumn(new PrimaryKeySchema("a", DataType.STRING, SortOrder.ASC));

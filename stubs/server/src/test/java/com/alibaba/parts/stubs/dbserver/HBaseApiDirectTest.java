@@ -266,6 +266,8 @@ public class HBaseApiDirectTest {
             assertEquals(4L, aggregation.rowCount(table, ci, new Scan().addColumn(F1, n)));
             // HBase's bounds: the start row is in, the stop row out
             assertEquals(2L, aggregation.rowCount(table, ci, new Scan().withStartRow(b("r1")).withStopRow(b("r3"))));
+            // reversed, the start row is the upper bound
+            assertEquals(2L, aggregation.rowCount(table, ci, new Scan().withStartRow(b("r1")).setReversed(true)));
             Scan range = new Scan().addColumn(F1, n).withStartRow(b("r0")).withStopRow(b("r2"))
                 .setFilter(new SingleColumnValueFilter(F2, Q, CompareOperator.EQUAL, b("k0")));
             assertEquals(4L, (long) aggregation.sum(table, ci, range));
@@ -314,6 +316,24 @@ public class HBaseApiDirectTest {
         assertEquals("old", Bytes.toString(ProtobufUtil.toResult(results.get(1).getResult()).getValue(F1, Q)));
         try (Table table = connection.getTable(name)) {
             assertEquals("new", Bytes.toString(table.get(new Get(b("y"))).getValue(F1, Q)));
+        }
+
+        // A batch with a failing action answers each action under its own index, and the
+        // increment that went through with its result, so that it is not sent again.
+        actions.clearAction();
+        actions.addAction(ClientProtos.Action.newBuilder().setIndex(3)
+            .setMutation(ProtobufUtil.toMutation(MutationType.INCREMENT, new Increment(b("c")).addColumn(F1, Q, 1))));
+        actions.addAction(ClientProtos.Action.newBuilder().setIndex(4)
+            .setMutation(ProtobufUtil.toMutation(MutationType.PUT, new Put(b("c")).addColumn(b("nofamily"), Q, b("v")))));
+        results = service.multi(null, ClientProtos.MultiRequest.newBuilder().addRegionAction(actions).build())
+            .getRegionActionResult(0).getResultOrExceptionList();
+        assertEquals(2, results.size());
+        for (ClientProtos.ResultOrException result : results) {
+            assertEquals(result.getIndex() == 4, result.hasException());
+            assertTrue(result.getIndex() == 3 || result.getIndex() == 4);
+        }
+        try (Table table = connection.getTable(name)) {
+            assertEquals(1L, Bytes.toLong(table.get(new Get(b("c"))).getValue(F1, Q)));
         }
     }
 }

@@ -82,6 +82,17 @@ public class WideColumnServiceTest {
     }
 
     @Test
+    public void bufferedPutsLandWhenTheServiceCloses() throws Exception {
+        createTable("buffered");
+        WideColumnService writer = LindormServiceProvider.WideColumnServiceProvider.create(config(server));
+        writer.setAutoFlush("buffered", false);
+        writer.put("buffered", new WPut(b("r")).add(F1, Q, b("v")));
+        assertNull(service.get("buffered", new WGet(b("r"))));
+        writer.close();
+        assertArrayEquals(b("v"), service.get("buffered", new WGet(b("r"))).getValue(F1, Q));
+    }
+
+    @Test
     public void tableLifeWithReadsAndWrites() throws Exception {
         createTable("wt");
         List<WPut> puts = new ArrayList<WPut>();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -90,6 +91,12 @@ public class DdlHandlerTest {
         List<Map<String, Object>> fields = DdlUtils.getFileds("orders", client);
         assertTrue(fields.stream().anyMatch(f -> "oid".equals(f.get("name")) && "plong".equals(f.get("type"))));
         assertTrue(fields.stream().anyMatch(f -> "(oid|oid,name,price)".equals(f.get("name"))));
+        // creating it again fails before the table's stored schema is replaced
+        assertFails("CREATE TABLE orders (oid BIGINT, PRIMARY KEY (oid))", "already exists");
+        assertFalse(handle("CREATE TABLE IF NOT EXISTS orders (oid BIGINT, PRIMARY KEY (oid))"));
+        String schema = new String(cluster.getZkClient().getData(ZkConfigManager.CONFIGS_ZKNODE + "/orders/managed-schema",
+                null, null, true), StandardCharsets.UTF_8);
+        assertTrue(schema.contains("(oid|oid,name,price)"));
 
         SolrInputDocument doc = new SolrInputDocument();
         doc.addField("_id_", "1");
