@@ -81,8 +81,6 @@ public class DdlHandler {
     private static Path extractedConfigSet;
 
     public boolean handle(String sql, SharedConnectionInfo sci, String zkAddress) throws SQLException {
-        // The parser instance is discarded; parsing goes through the static method.
-        new LqlSqlParser();
         Statement stmt = LqlSqlParser.parseSql(sql);
         if (stmt instanceof CreateTable) {
             return handleCreateTable((CreateTable) stmt, sci.getNameSpace(), zkAddress);
@@ -643,7 +641,7 @@ public class DdlHandler {
         LOG.info("Start to set up the unique key. Unique key: " + uniqueKey);
         SearchZKManager manager = new SearchZKManager(collection);
         Document document = manager.getSchema(client, false);
-        Node node = (Node) document.selectNodes("//uniqueKey").get(0);
+        Node node = document.selectNodes("//uniqueKey").get(0);
         // The schema's uniqueKey node is repointed to the given name and a matching single-valued,
         // required string field is added alongside, so documents must always carry that field.
         // This assumes the uploaded schema already has a uniqueKey element; get(0) throws if none
@@ -876,16 +874,16 @@ public class DdlHandler {
             SearchZKManager manager = new SearchZKManager(collection);
             Document document = manager.getSchema(client, false);
 
-            Element uniqueKeyField = new DOMElement("field");
-            uniqueKeyField.addAttribute("name", fieldName);
-            uniqueKeyField.addAttribute("type", SearchColumnType.STRING.getClassImpl());
-            uniqueKeyField.addAttribute("indexed", "true");
-            uniqueKeyField.addAttribute("stored", "true");
-            uniqueKeyField.addAttribute("docValues", "true");
-            uniqueKeyField.addAttribute("required", "true");
-            uniqueKeyField.addAttribute("multiValued", "false");
+            Element field = new DOMElement("field");
+            field.addAttribute("name", fieldName);
+            field.addAttribute("type", SearchColumnType.STRING.getClassImpl());
+            field.addAttribute("indexed", "true");
+            field.addAttribute("stored", "true");
+            field.addAttribute("docValues", "true");
+            field.addAttribute("required", "true");
+            field.addAttribute("multiValued", "false");
 
-            document.getRootElement().add(uniqueKeyField);
+            document.getRootElement().add(field);
             manager.updateFile(client, manager.getDefaultSchemaFile(), document);
     }
 
