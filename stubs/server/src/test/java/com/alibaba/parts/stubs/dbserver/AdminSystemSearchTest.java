@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 6, 7 and 8 through the client's AdminService, SystemService and SearchAdminService against
+ * The admin, system and search jobs through the client's AdminService, SystemService and SearchAdminService against
  * the stand-in.
  */
 public class AdminSystemSearchTest {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 4 through the client's TableService against the stand-in.
+ * The table job through the client's TableService against the stand-in.
  */
 public class TableServiceTest {
     private static StandInServer server;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 5 through the client's WideColumnService against the stand-in.
+ * The wide-column job through the client's WideColumnService against the stand-in.
  */
 public class WideColumnServiceTest {
     private static final byte[] F1 = Bytes.toBytes("f1");
