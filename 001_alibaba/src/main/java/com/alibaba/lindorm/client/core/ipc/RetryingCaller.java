@@ -288,7 +288,7 @@ public class RetryingCaller<T> {
                     userCallback.onError(throwable);
                 } else {
                     // Non-IO errors are wrapped, so the callback always receives an IOException.
-                    userCallback.onError(new DoNotRetryIOException((Throwable) throwable));
+                    userCallback.onError(new DoNotRetryIOException(throwable));
                 }
                 return;
             }
@@ -406,7 +406,7 @@ public class RetryingCaller<T> {
                         if (throwable instanceof IOException) {
                             throw (IOException) throwable;
                         }
-                        throw new DoNotRetryIOException((Throwable) throwable);
+                        throw new DoNotRetryIOException(throwable);
                     }
                     if (tries == numRetries - 1) {
                         throw new RetriesExhaustedException(ExceptionUtils.getDesc(
@@ -508,7 +508,7 @@ public class RetryingCaller<T> {
             if (throwable instanceof IOException) {
                 throw (IOException) throwable;
             }
-            throw new DoNotRetryIOException((Throwable) throwable);
+            throw new DoNotRetryIOException(throwable);
         } finally {
             OperationContext.curOperationContext.set(null);
         }

@@ -1423,7 +1423,7 @@ public class DataTypeUtils {
 
         while (group > 0) {
             group -= 1;
-            System.arraycopy(v, offset, ret, retOffset, (int) EB_GROUP_LEN);
+            System.arraycopy(v, offset, ret, retOffset, EB_GROUP_LEN);
             len -= EB_GROUP_LEN;
             offset += EB_GROUP_LEN;
             retOffset += EB_GROUP_LEN;
@@ -1433,13 +1433,13 @@ public class DataTypeUtils {
             } else {
                 // A marker of 9 exceeds every final-group length 1..8. So a longer value sorts
                 // after a shorter one that ends at the same place.
-                ret[retOffset++] = (byte) EB_GROUP_SIGNAL;
+                ret[retOffset++] = EB_GROUP_SIGNAL;
             }
         }
 
         if (len != 0) {
             System.arraycopy(v, offset, ret, retOffset, len);
-            ret[retOffset + (int) EB_GROUP_LEN] = (byte) len;
+            ret[retOffset + EB_GROUP_LEN] = (byte) len;
         }
         return ret;
     }
