@@ -327,8 +327,7 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
   private Condition generateCondition(SingleColumnValueFilter filter) throws HBaseIOException, LindormException {
     ByteArrayComparable comparator = filter.getComparator();
     ConditionFactory.CompareOp compareOp = transformOp(filter.getOperator());
-    Condition condition = ConditionFactory.compare(filter.getFamily(), filter.getQualifier(), compareOp, comparator.getValue());
-    return condition;
+    return ConditionFactory.compare(filter.getFamily(), filter.getQualifier(), compareOp, comparator.getValue());
   }
 
   public static PrimaryKeySchema getFirstPkSchema() {

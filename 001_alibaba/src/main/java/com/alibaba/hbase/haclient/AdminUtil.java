@@ -77,8 +77,7 @@ public class AdminUtil {
         }
         try {
             String tableDescriptorString = toModifyInfoString(data);
-            TableDescriptor tableDescriptor = getTableDescriptorFromString(tableDescriptorString);
-            return tableDescriptor;
+            return getTableDescriptorFromString(tableDescriptorString);
         } catch (DeserializationException e) {
             throw new IOException(e);
         }
@@ -103,8 +102,7 @@ public class AdminUtil {
                 return null;
             }
             byte[] data = ZKUtil.getDataNoWatch(zk, node, null);
-            Pair<TableDescriptor, byte[][]> createInfo = AdminUtil.toCreateInfo(data);
-            return createInfo;
+            return AdminUtil.toCreateInfo(data);
         } finally {
             if (zk!=null) {
                 zk.close();
@@ -124,8 +122,7 @@ public class AdminUtil {
                 return null;
             }
             byte[] data = ZKUtil.getDataNoWatch(zk, node, null);
-            TableDescriptor modifyInfo = AdminUtil.toModifyInfo(data);
-            return modifyInfo;
+            return AdminUtil.toModifyInfo(data);
         } finally {
             if (zk!=null) {
                 zk.close();
@@ -194,13 +191,11 @@ public class AdminUtil {
         } else {
             throw new IOException("HBase ha address "+endpoint+" has invalid format, vaild format is hostname:port");
         }
-        ZKWatcher zk = new ZKWatcher(conf, "GetData", null, false);
-        return zk;
+        return new ZKWatcher(conf, "GetData", null, false);
     }
 
     public static TableDescriptor getTableDescriptorFromString(String tableDescriptorString) throws DeserializationException, IOException {
-        TableDescriptor tableDescriptor = TableDescriptorBuilder.parseFrom(Bytes.toBytesBinary(tableDescriptorString));
-        return tableDescriptor;
+        return TableDescriptorBuilder.parseFrom(Bytes.toBytesBinary(tableDescriptorString));
     }
 
     /**

@@ -299,8 +299,7 @@ public class RpcClient {
         // once and the result goes only to the callback.
         if (callback == null) {
             try {
-                Object value = future.get();
-                return value;
+                return future.get();
             } catch (ExecutionException e) {
                 // Unwraps the execution failure so callers get the underlying IOException or
                 // RuntimeException rather than ExecutionException; any other cause is wrapped in

@@ -573,8 +573,7 @@ public class FamilyAttributes extends VersionedObjectWithAttributes {
     public RowTTLSchema getRowTTLSchema() {
         byte[] value = getAttribute("ROWTTL_SCHEMA");
         if (value != null) {
-            RowTTLSchema ttlSchema = RowTTLSchema.fromString(Bytes.toString(value));
-            return ttlSchema;
+            return RowTTLSchema.fromString(Bytes.toString(value));
         }
         // Returns null when no row TTL schema is set.
         return null;

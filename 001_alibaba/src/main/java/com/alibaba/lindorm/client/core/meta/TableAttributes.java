@@ -641,8 +641,7 @@ public class TableAttributes extends VersionedObjectWithAttributes {
     public ConflictResolverSchema getConflictResolverNoDefault() {
         byte[] value = getAttribute("CONFLICT_RESOLVER");
         if (value != null) {
-            ConflictResolverSchema resolver = ConflictResolverSchema.fromString(Bytes.toString(value));
-            return resolver;
+            return ConflictResolverSchema.fromString(Bytes.toString(value));
         } else {
             return null;
         }

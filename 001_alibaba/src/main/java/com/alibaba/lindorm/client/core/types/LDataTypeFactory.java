@@ -218,8 +218,7 @@ public class LDataTypeFactory {
             clazz = primitiveClassToPackageClass.get(clazz);
             if (clazz == null) { return null; }
         }
-        LDataType type = classToDataType.get(clazz);
-        return type;
+        return classToDataType.get(clazz);
     }
 
     /**

@@ -127,8 +127,7 @@ public class LSingleKVArray<E> extends LDataType<ArrayList<E>> {
             // element type.
             return value;
         } else if (actualType == LString.INSTANCE) {
-            ArrayList valueArray = new ArrayLiteral(getElementType(), (String) value).getValue();
-            return valueArray;
+            return new ArrayLiteral(getElementType(), (String) value).getValue();
         } else {
             throw new IllegalDataException(
                     "Cannot convert " + actualType.getClientType().toString() + " to ARRAY");

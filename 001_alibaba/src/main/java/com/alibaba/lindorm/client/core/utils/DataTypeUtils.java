@@ -951,8 +951,7 @@ public class DataTypeUtils {
             bi = BigInteger.valueOf(l * signum);
         }
         scale += ((length - 2) * 2);
-        final BigDecimal v = new BigDecimal(bi, scale);
-        return v;
+        return new BigDecimal(bi, scale);
     }
 
     /**
@@ -1017,8 +1016,7 @@ public class DataTypeUtils {
         // Worked example: C2 02 18 2E starts at scale -2 and accumulates 12345. With 4 bytes the
         // scale becomes -2 + 4 = 2, giving 123.45.
         scale += ((length - 2) * 2);
-        final BigDecimal v = new BigDecimal(bi, scale);
-        return v;
+        return new BigDecimal(bi, scale);
     }
 
     public static void checkForSufficientLength(byte[] b, int offset, int requiredLength) {

@@ -610,8 +610,7 @@ public class IndexUtils {
      * Example: data table t and index idx give t.idx. The other name builders below reuse this.
      */
     public static String getIndexTableName(String dataTableName, String indexName) {
-        String taskName = dataTableName + "." + indexName;
-        return taskName;
+        return dataTableName + "." + indexName;
     }
 
     public static String getIndexFullName(String namespace, String dataTable, String indexName) {
@@ -622,16 +621,14 @@ public class IndexUtils {
      * For namespace ns: building_index_ns.t.idx.
      */
     public static String getBuildIndexTaskName(String namespace, String dataTableName, String indexName) {
-        String taskName = "building_index_" + namespace + "." + getIndexTableName(dataTableName, indexName);
-        return taskName;
+        return "building_index_" + namespace + "." + getIndexTableName(dataTableName, indexName);
     }
 
     /**
      * For namespace ns: building_index_v2.ns.t.idx.
      */
     public static String getBuildIndexJobName(String namespace, String dataTableName, String indexName) {
-        String jobName = "building_index_v2." + namespace + "." + getIndexTableName(dataTableName, indexName);
-        return jobName;
+        return "building_index_v2." + namespace + "." + getIndexTableName(dataTableName, indexName);
     }
 
     /**
@@ -639,16 +636,14 @@ public class IndexUtils {
      * table.
      */
     public static String getBuildIndexTableLockName(String namespace, String dataTableName) {
-        String jobNamePrefix = "building_index_v2." + namespace + "." + dataTableName;
-        return jobNamePrefix;
+        return "building_index_v2." + namespace + "." + dataTableName;
     }
 
     /**
      * Example: jobName job and index 3 give job_3.
      */
     public static String getBuildIndexSubJobName(String jobName, int index) {
-        String subTaskName = jobName + "_" + index;
-        return subTaskName;
+        return jobName + "_" + index;
     }
 
     /**

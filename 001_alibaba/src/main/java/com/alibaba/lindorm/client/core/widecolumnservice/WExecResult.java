@@ -67,7 +67,6 @@ public class WExecResult extends VersionedObjectWithAttributes {
             "lindorm.rpc.serializer.class",
             "com.alibaba.lindorm.server.client.WritableSerializer",
             LindormClientConstants.RPC_SERIALIZER_CLASS_DEFAULT);
-        Serializer serializer = (Serializer) ReflectionUtils.newInstance(serializerClass);
-        return serializer;
+        return (Serializer) ReflectionUtils.newInstance(serializerClass);
     }
 }
