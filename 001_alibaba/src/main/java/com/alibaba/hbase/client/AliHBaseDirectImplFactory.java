@@ -71,7 +71,7 @@ public class AliHBaseDirectImplFactory extends AliHBaseImplFactory {
                     this.seedServer = host;
                 }
             } else {
-                int port = 30020;
+                int port = Constants.DEFAULT_ALIHBASEUE_PORT;
                 this.seedServer = host + ":" + port;
             }
         } else {
@@ -134,7 +134,7 @@ public class AliHBaseDirectImplFactory extends AliHBaseImplFactory {
             }
 
             for (LDServerAddress address : serverAddresses) {
-                if (address.getPort() != 30022) {
+                if (address.getPort() != AliHBaseConstants.SERVERLESS_PORT) {
                     // 只有全部种子服务器都是 30022 端口时才视为 serverless 模式
                     return false;
                 }

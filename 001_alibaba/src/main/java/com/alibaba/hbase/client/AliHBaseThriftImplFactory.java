@@ -66,8 +66,8 @@ public class AliHBaseThriftImplFactory extends AliHBaseImplFactory {
         int port = -1;
         if (!hostOnly.contains(":")) {
             // Without a port, 9190 is appended to the URL that getHost later returns.
-            host += ":" + 9190;
-            port = 9190;
+            host += ":" + Constants.DEFAULT_THRIFT_PORT;
+            port = Constants.DEFAULT_THRIFT_PORT;
         } else {
             port = Integer.valueOf(hostOnly.split(":")[1]);
         }
@@ -86,13 +86,13 @@ public class AliHBaseThriftImplFactory extends AliHBaseImplFactory {
 
         // Port 9190 defaults to the HTTP builder; other ports fall back to
         // AliHBaseThriftClientBuilder unless a builder class is configured.
-        if (port == 9190
+        if (port == Constants.DEFAULT_THRIFT_PORT
                 && conf.get(ALIHBASE_THRIFT_CLIENT_BUIDLER_CLASS) == null) {
             conf.set(ALIHBASE_THRIFT_CLIENT_BUIDLER_CLASS, HTTPThriftClientBuilder.class.getName());
         }
 
         this.operationTimeout = conf.getInt("hbase.client.operation.timeout", 1200000);
-        this.connectTimeout = conf.getInt("hbase.ipc.client.socket.timeout.connect", 10000);
+        this.connectTimeout = conf.getInt("hbase.ipc.client.socket.timeout.connect", Constants.DEFAULT_SOCKET_TIMEOUT_CONNECT);
 
         String className = conf.get(ALIHBASE_THRIFT_CLIENT_BUIDLER_CLASS,
                 AliHBaseThriftClientBuilder.class.getName());

@@ -96,7 +96,7 @@ public class LindormClientConfig implements Cloneable {
     public int getTimeout() {
         // With no stored value the timeout is 120000; a stored value that isn't an integer makes
         // this throw NumberFormatException.
-        return getInt("lindorm.client.timeout", 120000);
+        return getInt("lindorm.client.timeout", LindormClientConstants.TIMEOUT_DEFAULT);
     }
 
     public LindormClientConfig setSeedServer(String ... hostAndport) {
@@ -142,7 +142,7 @@ public class LindormClientConfig implements Cloneable {
     }
 
     public int getBlobConnectionTimeout() {
-        return getInt("lindorm.blob.connection.timeout", 10000);
+        return getInt("lindorm.blob.connection.timeout", LindormClientConstants.DEFAULT_BLOB_CONNECTION_TIMEOUT);
     }
 
     public LindormClientConfig setBlobSocketTimeout(int socketTimeout) {
@@ -151,7 +151,7 @@ public class LindormClientConfig implements Cloneable {
     }
 
     public int getBlobSocketTimeout() {
-        return getInt("lindorm.blob.socket.timeout", 50000);
+        return getInt("lindorm.blob.socket.timeout", LindormClientConstants.DEFAULT_BLOB_SOCKET_TIMEOUT);
     }
 
     public LindormClientConfig setBlobRequestTimeout(int requestTimeout) {
@@ -161,7 +161,7 @@ public class LindormClientConfig implements Cloneable {
 
     public int getBlobRequestTimeout() {
         // A default of 0 is returned whenever no request timeout has been set.
-        return getInt("lindorm.blob.request.timeout", 0);
+        return getInt("lindorm.blob.request.timeout", LindormClientConstants.DEFAULT_BLOB_REQUEST_TIMEOUT);
     }
 
     public LindormClientConfig setBlobExecutionTimeout(int executionTimeout) {
@@ -169,7 +169,7 @@ public class LindormClientConfig implements Cloneable {
         return this;
     }
     public int getBlobExecuteTimeout() {
-        return getInt("lindorm.blob.execution.timeout", 0);
+        return getInt("lindorm.blob.execution.timeout", LindormClientConstants.DEFAULT_BLOB_CLIENT_EXECUTION_TIMEOUT);
     }
     public LindormClientConfig setMaxConnections(int connections) {
         setInt("lindorm.blob.max.connections", connections);
@@ -177,7 +177,7 @@ public class LindormClientConfig implements Cloneable {
     }
 
     public int getBlobMaxConnections() {
-        return getInt("lindorm.blob.max.connections",50);
+        return getInt("lindorm.blob.max.connections",LindormClientConstants.DEFAULT_BLOB_MAX_CONNECTIONS);
     }
 
     public LindormClientConfig setConnectionMaxIdleInMills(long idleInMills) {
@@ -186,7 +186,7 @@ public class LindormClientConfig implements Cloneable {
     }
 
     public long getBlobMaxIdleInMills() {
-        return getLong("lindorm.blob.connection.max.idle", 60000L);
+        return getLong("lindorm.blob.connection.max.idle", LindormClientConstants.DEFAULT_BLOB_CONNECTION_MAX_IDLE_MILLIS);
     }
 
     public LindormClientConfig setAutoGenerateRequestSignature(boolean auto) {

@@ -2,6 +2,7 @@ package com.alibaba.lindorm.client.core;
 
 import com.alibaba.lindorm.client.AsyncCallback;
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.WideColumnService;
 import com.alibaba.lindorm.client.core.ipc.Attributes;
 import com.alibaba.lindorm.client.core.ipc.ClientCompletableFuture;
@@ -2856,8 +2857,8 @@ public class LindormWideColumnService extends BasicDDLService
     private void loadSilenceRequestLimiter(LindormClientConfig config) {
         String ratioKey = ConfigUtil.createServiceConfKey(serviceName, "lindorm.client.widecolumn.error.silence.ratio");
         String bufferKey = ConfigUtil.createServiceConfKey(serviceName, "lindorm.client.widecolumn.error.silence.buffer");
-        double ratio = config.getDouble(ratioKey, config.getDouble("lindorm.client.widecolumn.error.silence.ratio", -1));
-        int buffer = config.getInt(bufferKey, config.getInt("lindorm.client.widecolumn.error.silence.buffer", 100));
+        double ratio = config.getDouble(ratioKey, config.getDouble("lindorm.client.widecolumn.error.silence.ratio", LindormClientConstants.WIDECOLUMN_ERROR_SILENCE_RATIO_DEFAULT));
+        int buffer = config.getInt(bufferKey, config.getInt("lindorm.client.widecolumn.error.silence.buffer", LindormClientConstants.WIDECOLUMN_ERROR_SILENCE_BUFFER_DEFAULT));
         SilenceRequestLimiter newOne = null;
         if (ratio <= 0 || buffer <= 0) {
             newOne = null;

@@ -9,6 +9,7 @@
 package com.alibaba.lindorm.client.core.ipc;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -33,9 +34,9 @@ public class BlobClient {
     public BlobClient(LindormClientConfig config) {
         this.userName = config.get("lindorm.client.username");
         this.password = config.get("lindorm.client.password");
-        this.pause = config.getInt("lindorm.rpc.pause.time", 100);
+        this.pause = config.getInt("lindorm.rpc.pause.time", LindormClientConstants.RPC_PAUSE_TIME_DEFAULT);
         // Missing keys fall back to a pause of 100 and 5 retries.
-        this.numRetries = config.getInt("lindorm.client.retries.number", 5);
+        this.numRetries = config.getInt("lindorm.client.retries.number", LindormClientConstants.RETRIES_NUMBER_DEFAULT);
         String header;
         try {
             // Takes the runtime name up to the first '@' and appends '@' and the local host

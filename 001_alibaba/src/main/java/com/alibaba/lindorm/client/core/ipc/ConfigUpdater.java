@@ -1,6 +1,7 @@
 package com.alibaba.lindorm.client.core.ipc;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.core.command.Command;
 import com.alibaba.lindorm.client.core.command.CommandExecuteInfo;
 import com.alibaba.lindorm.client.core.command.CommandExecutor;
@@ -92,7 +93,7 @@ public class ConfigUpdater implements ConfigObserver {
         this.lConnection = connection;
         this.hashcode = Bytes.toBytes(lConnection.hashCode());
         this.commandQueue = new LinkedBlockingQueue<CommandExecuteInfo>(config.getInt(
-            "lindorm.rpc.configupdater.commandqueue.limit", 10));
+            "lindorm.rpc.configupdater.commandqueue.limit", LindormClientConstants.RPC_CONFIGUPDATER_COMMANDQUEUE_LIMIT_DEFAULT));
         // Must run before the first update, because it sets seedServersStr, updateConfigRetry,
         // pause and the timeouts that the update uses. It also fails fast when no seed server is
         // configured.
@@ -127,24 +128,24 @@ public class ConfigUpdater implements ConfigObserver {
             throw new LindormException("No seed server provided!");
         }
 
-        this.updateWaitTime = config.getInt("lindorm.client.serverlist.refresh.sleep", 30 * 1000);
-        this.pause = config.getInt("lindorm.rpc.pause.time", 100);
-        this.updateConfigRetry = config.getInt("lindorm.rpc.update.config.retry", 3);
-        this.useSeedServerUntil = config.getLong("lindorm.rpc.use.seedserver.until", 0);
+        this.updateWaitTime = config.getInt("lindorm.client.serverlist.refresh.sleep", LindormClientConstants.SERVERLIST_REFRESH_SLEEP_DEFAULT);
+        this.pause = config.getInt("lindorm.rpc.pause.time", LindormClientConstants.RPC_PAUSE_TIME_DEFAULT);
+        this.updateConfigRetry = config.getInt("lindorm.rpc.update.config.retry", LindormClientConstants.RPC_UPDATE_CONFIG_RETRY_DEFAULT);
+        this.useSeedServerUntil = config.getLong("lindorm.rpc.use.seedserver.until", LindormClientConstants.RPC_USE_SEEDSERVER_UNTIL_DEFAULT);
         // A seed-server window that is still in the future wakes the background thread at once,
         // rather than waiting a full refresh interval.
         if (this.useSeedServerUntil > System.currentTimeMillis()) {
             updateNow();
         }
         this.commandResultSizeThreshold = config.getInt("lindorm.rpc.command.result.threshold",
-            1024 * 1024);
+            LindormClientConstants.RPC_COMMAND_RESULT_THRESHOLD_DEFAULT);
         this.onlyUseSeedServer = config.getBoolean("lindorm.rpc.only.use.seedserver", false);
         // prefer config updateConfigOpTimeout first, else use default lindorm.rpc.timeout or 60 seconds;
-        this.updateConfigOpTimeout = config.getInt("lindorm.client.updateconfig.timeout", 3000);
+        this.updateConfigOpTimeout = config.getInt("lindorm.client.updateconfig.timeout", LindormClientConstants.UPDATE_CONFIG_TIMEOUT_DEFAULT);
         // A zero or negative dedicated timeout falls back to the general RPC timeout, whose
         // default is 60000 ms.
         if (this.updateConfigOpTimeout <= 0) {
-            this.updateConfigOpTimeout = config.getInt("lindorm.rpc.timeout", 60000);
+            this.updateConfigOpTimeout = config.getInt("lindorm.rpc.timeout", LindormClientConstants.RPC_TIMEOUT_DEFAULT);
         }
 
     }

@@ -12,6 +12,7 @@ package com.alibaba.lindorm.client.core.ipc;
 
 import com.alibaba.hbase.net.jpountz.lz4.LZ4Factory;
 import com.alibaba.lindorm.client.AsyncCallback;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.core.auth.AuthenticationPassport;
 import com.alibaba.lindorm.client.core.utils.StringUtils;
 import com.alibaba.lindorm.client.core.utils.Version;
@@ -689,7 +690,7 @@ public class Connection extends ReplayingDecoder<Void> {
         // The callback turns success into becomeReady and failure into close. The timeout comes
         // from lindorm.rpc.connect.timeout, 3000 ms by default.
         Request request = new Request(getRpcClient(), invocation, new ProtocolVersionCallBack(channel),
-            rpcClient.getConf().getInt("lindorm.rpc.connect.timeout", 3000));
+            rpcClient.getConf().getInt("lindorm.rpc.connect.timeout", LindormClientConstants.RPC_CONNECT_TIMEOUT_DEFAULT));
 
         // Credentials are attached only when both the user name and the password are present.
         if (myConnectionId.getUserName() != null && myConnectionId.getPassword() != null) {

@@ -194,10 +194,10 @@ public class LConnectionImplementation implements LConnection {
 
     @Override
     public void onConfigChange(LindormClientConfig config) throws LindormException {
-        this.rpcTimeout = config.getInt("lindorm.rpc.timeout", 60000);
-        this.pause = config.getInt("lindorm.rpc.pause.time", 100);
-        this.numRetries = config.getInt("lindorm.client.retries.number", 5);
-        this.dmlRequestMaxIDCNums = config.getInt("lindorm.client.dml.request.maxidc.nums", 2);
+        this.rpcTimeout = config.getInt("lindorm.rpc.timeout", LindormClientConstants.RPC_TIMEOUT_DEFAULT);
+        this.pause = config.getInt("lindorm.rpc.pause.time", LindormClientConstants.RPC_PAUSE_TIME_DEFAULT);
+        this.numRetries = config.getInt("lindorm.client.retries.number", LindormClientConstants.RETRIES_NUMBER_DEFAULT);
+        this.dmlRequestMaxIDCNums = config.getInt("lindorm.client.dml.request.maxidc.nums", LindormClientConstants.DML_REQUEST_MAX_IDC_NUMS_DEFAULT);
         this.maxVMPauseDelayInMS = config.getInt("lindorm.rpc.max.vmpause.timeout.delay",
             LindormClientConstants.RPC_MAX_VMPAUSE_TIMEOUT_DELAY_DEFAULT);
         this.skipConsistencyCheck = config.getBoolean("lindorm.client.rpc.skip.consistency.check",
@@ -225,7 +225,7 @@ public class LConnectionImplementation implements LConnection {
 
         // The default size is 20. On later calls only the core size changes, and the existing pool
         // keeps its queued tasks.
-        int delayRetryPoolSize = config.getInt("lindorm.client.delay.retry.thread.pool", 20);
+        int delayRetryPoolSize = config.getInt("lindorm.client.delay.retry.thread.pool", LindormClientConstants.CLIENT_DELAY_RETRY_THREAD_POOL_SIZE_DEFAULT);
         if (this.delayRetryPool == null) {
             this.delayRetryPool = new ScheduledThreadPoolExecutor(delayRetryPoolSize,
                 Threads.getNamedThreadFactory("DELAY_RETRY"));

@@ -93,22 +93,22 @@ public class RpcClient {
             if (useSharedEventLoopGroup) {//如果使用共享的线程池
                 sharedEventLoopGroup =
                     new NioEventLoopGroup(
-                        conf.getInt("lindorm.rpc.sharedthreadpool.num", 0),
+                        conf.getInt("lindorm.rpc.sharedthreadpool.num", LindormClientConstants.RPC_SHARED_THREADPOOL_NUM_DEFAULT),
                         Threads.newDaemonThreadFactory("NioEventLoopGroup"));
             }
-            throttlePause = conf.getLong("lindorm.rpc.throttle.pause.time", 10L);
-            throttleTimeout = conf.getLong("lindorm.rpc.throttle.timeout", 200L);
-            maxChunkSize = conf.getInt("lindorm.rpc.maxChunkSize", 524288);
+            throttlePause = conf.getLong("lindorm.rpc.throttle.pause.time", LindormClientConstants.RPC_THROTTLE_PAUSE_TIME_DEFAULT);
+            throttleTimeout = conf.getLong("lindorm.rpc.throttle.timeout", LindormClientConstants.RPC_THROTTLE_TIMEOUT_DEFAULT);
+            maxChunkSize = conf.getInt("lindorm.rpc.maxChunkSize", LindormClientConstants.RPC_MAX_CHUNK_SIZE_DEFAULT);
             blockingWhenBusy = conf.getBoolean("lindorm.rpc.blocking.when.channelbusy", true);
             // The read and write in-flight limits are not read here, so they stay 0 until
             // updateConfiguration runs.
-            requestInFlightLimit = conf.getInt("lindorm.rpc.request.inflight.limit", 0);
-            connectionBlockTime = conf.getInt("lindorm.rpc.connection.block.time", 5000);
-            requestPendingLimit = conf.getInt("lindorm.rpc.request.pending.limit", 16);
+            requestInFlightLimit = conf.getInt("lindorm.rpc.request.inflight.limit", LindormClientConstants.RPC_REQUEST_INFLIGHT_LIMIT_DEFAULT);
+            connectionBlockTime = conf.getInt("lindorm.rpc.connection.block.time", LindormClientConstants.RPC_REQUEST_CONNECTION_BLOCK_TIME_DEFAULT);
+            requestPendingLimit = conf.getInt("lindorm.rpc.request.pending.limit", LindormClientConstants.RPC_REQUEST_PENDING_LIMIT_DEFAULT);
             connectionsMap = new BoundPoolMap<ConnectionId, Connection>(PoolMap.PoolType.BoundRoundRobin,
-                conf.getInt("lindorm.rpc.connection.pool.min.size", 1), conf.getInt(
-                    "lindorm.rpc.connection.pool.max.size", 3), conf.getInt(
-                    "lindorm.rpc.connection.pool.bound.threshold", 10));
+                conf.getInt("lindorm.rpc.connection.pool.min.size", LindormClientConstants.RPC_CONNECTION_POOL_MIN_SIZE_DEFAULT), conf.getInt(
+                    "lindorm.rpc.connection.pool.max.size", LindormClientConstants.RPC_CONNECTION_POOL_MAX_SIZE_DEFAULT), conf.getInt(
+                    "lindorm.rpc.connection.pool.bound.threshold", LindormClientConstants.RPC_CONNECTION_POOL_BOUND_THRESHOLD_DEFAULT));
             Class<?> serializerClass =
                 conf.getClass("lindorm.rpc.serializer.class",
                     "com.alibaba.lindorm.server.client.WritableSerializer",
@@ -116,9 +116,9 @@ public class RpcClient {
             serializer = (Serializer) ReflectionUtils.newInstance(serializerClass);
 
             int maxThreads =
-                conf.getInt("lindorm.rpc.callback.threads", 50);
+                conf.getInt("lindorm.rpc.callback.threads", LindormClientConstants.RPC_CALLBACK_THREADS_DEFAULT);
             maxCallbackPoolQueueSize =
-                conf.getInt("lindorm.rpc.callback.maxqueuesize", 500);
+                conf.getInt("lindorm.rpc.callback.maxqueuesize", LindormClientConstants.RPC_CALLBACK_MAX_QUEUE_SIZE_DEFAULT);
             // Core and max sizes are equal and the queue is unbounded, so the pool never grows
             // past maxThreads and never rejects for capacity; maxCallbackPoolQueueSize is only
             // checked through callbackQueueTooBig.
@@ -420,8 +420,8 @@ public class RpcClient {
             return new HashedWheelTimer(100, TimeUnit.MICROSECONDS);
         } else {
             return new HashedWheelTimer(Threads.newDaemonThreadFactory(name), config.getInt(
-                "lindorm.rpc.timer.tick", 1000),
-                TimeUnit.MICROSECONDS, config.getInt("lindorm.rpc.timer.tickperwheel", 512));
+                "lindorm.rpc.timer.tick", LindormClientConstants.RPC_TIMER_TICK_DEFAULT),
+                TimeUnit.MICROSECONDS, config.getInt("lindorm.rpc.timer.tickperwheel", LindormClientConstants.RPC_TIMER_TICK_PER_WHEEL_DEFAULT));
         }
     }
 
@@ -454,13 +454,13 @@ public class RpcClient {
         }).option(ChannelOption.TCP_NODELAY, conf.getBoolean("lindorm.rpc.tcpnodelay", true))
             .option(
                 ChannelOption.CONNECT_TIMEOUT_MILLIS,
-                conf.getInt("lindorm.rpc.connect.timeout", 3000))
+                conf.getInt("lindorm.rpc.connect.timeout", LindormClientConstants.RPC_CONNECT_TIMEOUT_DEFAULT))
             .option(ChannelOption.SO_KEEPALIVE, conf.getBoolean("lindorm.rpc.tcpkeepalive", true))
             .option(
                 ChannelOption.WRITE_BUFFER_WATER_MARK,
                 new WriteBufferWaterMark(conf.getInt(
-                    "lindorm.rpc.writebuffer.watermark.low", 2097152), conf.getInt(
-                    "lindorm.rpc.writebuffer.watermark.high", 4194304)))
+                    "lindorm.rpc.writebuffer.watermark.low", LindormClientConstants.RPC_WRITEBUFFER_WATERMARK_LOW_DEFAULT), conf.getInt(
+                    "lindorm.rpc.writebuffer.watermark.high", LindormClientConstants.RPC_WRITEBUFFER_WATERMARK_HIGH_DEFAULT)))
             .connect(connectionId.getHostname(), connectionId.getPort());
         connection.setConnectFuture(res);
         LOG.debug("Connection created :" + connection);
@@ -533,21 +533,21 @@ public class RpcClient {
     public void updateConfiguration(LindormClientConfig config) {
         this.conf = config;
         this.throttlePause =
-            config.getLong("lindorm.rpc.throttle.pause.time", 10L);
+            config.getLong("lindorm.rpc.throttle.pause.time", LindormClientConstants.RPC_THROTTLE_PAUSE_TIME_DEFAULT);
         this.throttleTimeout =
-            config.getLong("lindorm.rpc.throttle.timeout", 200L);
+            config.getLong("lindorm.rpc.throttle.timeout", LindormClientConstants.RPC_THROTTLE_TIMEOUT_DEFAULT);
         this.requestInFlightLimit =
-            config.getInt("lindorm.rpc.request.inflight.limit", 0);
+            config.getInt("lindorm.rpc.request.inflight.limit", LindormClientConstants.RPC_REQUEST_INFLIGHT_LIMIT_DEFAULT);
         this.readRequestInFlightLimit =
-            config.getInt("lindorm.read.rpc.request.inflight.limit", 0);
+            config.getInt("lindorm.read.rpc.request.inflight.limit", LindormClientConstants.RPC_READ_REQUEST_INFLIGHT_LIMIT_DEFAULT);
         this.writeRequestInFlightLimit =
-            config.getInt("lindorm.write.rpc.request.inflight.limit", 0);
+            config.getInt("lindorm.write.rpc.request.inflight.limit", LindormClientConstants.RPC_WRITE_REQUEST_INFLIGHT_LIMIT_DEFAULT);
         this.requestPendingLimit =
-            config.getInt("lindorm.rpc.request.pending.limit", 16);
+            config.getInt("lindorm.rpc.request.pending.limit", LindormClientConstants.RPC_REQUEST_PENDING_LIMIT_DEFAULT);
         // This reads the field conf, which the first line of this method has already set to
         // config, so it has the same effect as reading config.
         this.connectionBlockTime =
-            conf.getInt("lindorm.rpc.connection.block.time", 5000);
+            conf.getInt("lindorm.rpc.connection.block.time", LindormClientConstants.RPC_REQUEST_CONNECTION_BLOCK_TIME_DEFAULT);
     }
 
 }

@@ -1,6 +1,7 @@
 package com.alibaba.lindorm.client.core.metrics;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.core.ipc.ConfigObserver;
 import com.alibaba.lindorm.client.core.ipc.OperationContext.OperationType;
 import com.alibaba.lindorm.client.core.meta.TableKey;
@@ -112,10 +113,10 @@ public class TableMetricsManager implements ConfigObserver {
     public void onConfigChange(LindormClientConfig config) {
         this.config = config;
         metricsEnabled = config.getBoolean("lindorm.client.metrics.enabled", true);
-        period = config.getLong("lindorm.client.metrics.period", 15000L);
+        period = config.getLong("lindorm.client.metrics.period", LindormClientConstants.CLIENT_METRICS_PERIOD_DEFAULT);
         printMetrics = config.getBoolean("lindorm.client.metrics.print.enabled", false);
         // The default expiry of 43200000 ms is 12 hours of snapshots; the default period is 15 s.
-        expireTime = config.getLong("lindorm.client.metrics.expire.time", 43200000L);
+        expireTime = config.getLong("lindorm.client.metrics.expire.time", LindormClientConstants.CLIENT_METRICS_EXPIRE_TIME_DEFAULT);
     }
 
     /**

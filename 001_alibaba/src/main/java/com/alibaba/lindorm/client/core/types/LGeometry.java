@@ -230,7 +230,7 @@ public class LGeometry extends LDataType<LGeometry.LindormGeometry> {
             } catch (ParseException e) {
                 throw new RuntimeException("Illegal geometry WKT: " + e);
             }
-            this.geometry.setSRID(4326); // WGS84
+            this.geometry.setSRID(DEFAULT_SRID); // WGS84
             // The parsed type must match the expected JTS type name, ignoring case; for example,
             // reading "POINT(1 2)" with "Polygon" throws IllegalArgumentException before any flags
             // or WKB are built.
@@ -249,7 +249,7 @@ public class LGeometry extends LDataType<LGeometry.LindormGeometry> {
             } catch (ParseException e) {
                 throw new RuntimeException("Illegal geometry WKT: " + e);
             }
-            this.geometry.setSRID(4326); // WGS84
+            this.geometry.setSRID(DEFAULT_SRID); // WGS84
             // Unlike the two-argument constructor, this one accepts any parseable shape.
             createFromGeometry(this.geometry);
         }

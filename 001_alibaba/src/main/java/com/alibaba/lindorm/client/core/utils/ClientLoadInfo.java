@@ -1,6 +1,7 @@
 package com.alibaba.lindorm.client.core.utils;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -33,7 +34,7 @@ public class ClientLoadInfo {
         }
 
         int new_updaterPauseInMS = config.getInt(
-            "lindorm.client.load.update.interval", 1000);
+            "lindorm.client.load.update.interval", LindormClientConstants.DEFAULT_CLIENT_LOAD_UPDATE_INTERVAL);
         if (new_updaterPauseInMS == updaterPauseInMS) {
             return;
         }

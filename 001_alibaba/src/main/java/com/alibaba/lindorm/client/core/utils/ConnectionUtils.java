@@ -30,7 +30,7 @@ public class ConnectionUtils {
         }
 
         // The port comes from "lindorm.rpc.serverless.port", falling back to 30022 when unset.
-        int serverlessPort = config.getInt("lindorm.rpc.serverless.port", 30022);
+        int serverlessPort = config.getInt("lindorm.rpc.serverless.port", LindormClientConstants.DEFAULT_LINDOM_RPC_SERVERLESS_PORT);
         // One address on any other port makes the whole list non-serverless; a mixed list never
         // counts as serverless.
         for (LDServerAddress address : serverAddresses) {
@@ -45,7 +45,7 @@ public class ConnectionUtils {
      * judge is serverless mode by checking ServerAddress's port
      */
     public static boolean isServerlessMode(LindormClientConfig config, LDServerAddress serverAddresses) {
-        int serverlessPort = config.getInt("lindorm.rpc.serverless.port", 30022);
+        int serverlessPort = config.getInt("lindorm.rpc.serverless.port", LindormClientConstants.DEFAULT_LINDOM_RPC_SERVERLESS_PORT);
         if (serverAddresses.getPort() != serverlessPort) {
             return false;
         }

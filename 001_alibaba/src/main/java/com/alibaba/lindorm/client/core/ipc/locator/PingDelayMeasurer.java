@@ -9,6 +9,7 @@
 package com.alibaba.lindorm.client.core.ipc.locator;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.core.ipc.LDServerAddress;
 
 import java.io.BufferedReader;
@@ -74,7 +75,7 @@ public class PingDelayMeasurer extends DelayMeasurer {
     public void onConfigChange(LindormClientConfig config) {
         this.config = config;
         // Timeout in milliseconds, 1000 if the key is absent.
-        this.probeTimeout = config.getInt("lindorm.rpc.idc.ping.timeout", 1000);
+        this.probeTimeout = config.getInt("lindorm.rpc.idc.ping.timeout", LindormClientConstants.RPC_IDC_PING_TIMEOUT_DEFAULT);
     }
 
     /**

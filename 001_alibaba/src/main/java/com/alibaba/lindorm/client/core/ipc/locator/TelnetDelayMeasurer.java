@@ -6,6 +6,7 @@
 package com.alibaba.lindorm.client.core.ipc.locator;
 
 import com.alibaba.lindorm.client.LindormClientConfig;
+import com.alibaba.lindorm.client.LindormClientConstants;
 import com.alibaba.lindorm.client.core.ipc.LDServerAddress;
 
 import java.io.IOException;
@@ -47,6 +48,6 @@ public class TelnetDelayMeasurer extends DelayMeasurer {
     @Override
     public void onConfigChange(LindormClientConfig config) {
         this.config = config;
-        this.probeTimeout = config.getInt("lindorm.rpc.idc.telnet.timeout", 3000);
+        this.probeTimeout = config.getInt("lindorm.rpc.idc.telnet.timeout", LindormClientConstants.RPC_IDC_TELNET_TIMEOUT_DEFAULT);
     }
 }
