@@ -63,14 +63,9 @@ public class KeyCounter implements ExecuteCounter {
 
             // find greatest key which <= to the request start key
             byte[] requestKey = dualContext.getKey();
-            byte[] existKey = null;
             // An empty key means the start of the table, so it maps to the lowest range. The map
             // is never empty here: it is created with one entry, and entries are never removed.
-            if (requestKey.length == 0) {
-                existKey = regionLocations.firstKey();
-            } else {
-                existKey = regionLocations.floorKey(requestKey);
-            }
+            byte[] existKey = findExistKey(regionLocations, requestKey);
 
             // The key is below every known range start. A new range is opened only when a location
             // is known. Otherwise the request is not counted.
