@@ -31,11 +31,10 @@ public class FutureSynchonizer {
 
         if (blockedThread != null) {
             LockSupport.unpark(blockedThread);
-            // Monitor waiters are woken only when a parked thread was registered, so a monitor
-            // waiter with no parked thread is never notified.
-            synchronized (this) {
-                this.notify();
-            }
+        }
+        // Monitor waiters are woken whether or not a parked thread is still registered.
+        synchronized (this) {
+            this.notifyAll();
         }
     }
 
@@ -69,9 +68,11 @@ public class FutureSynchonizer {
             }
         } else {
             synchronized (this) {
-                // A single wait with no value check, so a spurious wakeup returns before
-                // completion.
-                this.wait();
+                // done() publishes the value before it notifies under this monitor, so checking it
+                // here misses no notification, and a spurious wakeup waits again.
+                while (value == null) {
+                    this.wait();
+                }
             }
         }
     }
@@ -119,8 +120,14 @@ public class FutureSynchonizer {
             }
         } else {
             synchronized (this) {
-                // A zero or sub-millisecond time becomes wait(0), which waits with no timeout.
-                this.wait(tu.toMillis(time));
+                // timedWait never turns a time under a millisecond into wait(0), which has no
+                // timeout; the rest of the time is tracked across wakeups.
+                long resttime = tu.toNanos(time);
+                while (resttime > 0 && value == null) {
+                    long start = System.nanoTime();
+                    TimeUnit.NANOSECONDS.timedWait(this, resttime);
+                    resttime -= System.nanoTime() - start;
+                }
             }
         }
     }

@@ -3,6 +3,7 @@ package com.alibaba.parts.stubs.dbserver;
 import com.alibaba.lindorm.client.LindormClientConfig;
 import com.alibaba.lindorm.client.LindormServiceProvider;
 import com.alibaba.lindorm.client.WideColumnService;
+import com.alibaba.lindorm.client.core.ipc.ClientCompletableFuture;
 import com.alibaba.lindorm.client.core.utils.Bytes;
 import com.alibaba.lindorm.client.core.widecolumnservice.WAppend;
 import com.alibaba.lindorm.client.core.widecolumnservice.WDelete;
@@ -29,6 +30,12 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -90,6 +97,40 @@ public class WideColumnServiceTest {
         assertNull(service.get("buffered", new WGet(b("r"))));
         writer.close();
         assertArrayEquals(b("v"), service.get("buffered", new WGet(b("r"))).getValue(F1, Q));
+    }
+
+    /** what every async call returns: each waiter wakes once it completes, a timed one in time */
+    @Test
+    public void asyncResultWakesEveryWaiter() throws Exception {
+        ClientCompletableFuture<String> result = new ClientCompletableFuture<String>();
+        ExecutorService waiters = Executors.newFixedThreadPool(4);
+        try {
+            // the first waiter parks and gives up; the others wait on the monitor meanwhile
+            Future<String> parked = waiters.submit(() -> result.get(300, TimeUnit.MILLISECONDS));
+            Thread.sleep(50);
+            List<Future<String>> monitor = new ArrayList<Future<String>>();
+            for (int i = 0; i < 2; i++) {
+                monitor.add(waiters.submit(() -> result.get()));
+            }
+            Future<String> brief = waiters.submit(() -> result.get(1, TimeUnit.NANOSECONDS));
+            assertTrue(thrown(brief) instanceof TimeoutException);
+            assertTrue(thrown(parked) instanceof TimeoutException);
+            result.complete("v");
+            for (Future<String> waiter : monitor) {
+                assertEquals("v", waiter.get(5, TimeUnit.SECONDS));
+            }
+        } finally {
+            waiters.shutdownNow();
+        }
+    }
+
+    private static Throwable thrown(Future<String> waiter) throws Exception {
+        try {
+            waiter.get(5, TimeUnit.SECONDS);
+            return null;
+        } catch (ExecutionException e) {
+            return e.getCause();
+        }
     }
 
     @Test
