@@ -201,7 +201,18 @@ public class AutoSwitch{
      */
     public void reset() {
         // This replaces the counters, dropping every counted result and switch status.
+        close();
         initExecuteCounter(this.switchLevel);
+    }
+
+    /**
+     * stop the counters' background refresh
+     */
+    public void close() {
+        executeCounter.close();
+        if (tableCounter != null) {
+            tableCounter.close();
+        }
     }
 
     /**

@@ -139,4 +139,9 @@ public class ConnectionCounter implements ExecuteCounter{
         this.resultCounter.standbyCountClear();
         this.resultCounter.updateActiveErrorPercentage();
     }
+
+    @Override
+    public void close() {
+        scheduledExecutorService.shutdownNow();
+    }
 }

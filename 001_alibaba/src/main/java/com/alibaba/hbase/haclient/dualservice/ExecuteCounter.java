@@ -40,4 +40,11 @@ public interface ExecuteCounter {
      * @param dualContext Request operation info
      */
     <T> void reset(DualContext<T> dualContext);
+
+    /**
+     * Stops what the counter runs in the background; a counter that runs nothing has nothing to
+     * stop.
+     */
+    default void close() {
+    }
 }

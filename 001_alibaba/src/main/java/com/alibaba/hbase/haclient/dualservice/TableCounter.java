@@ -28,8 +28,7 @@ public class TableCounter implements ExecuteCounter {
     private int standbySuccessLimit;
 
     /**
-     * Single thread, never shut down here, so the periodic percentage refresh runs for the life of
-     * the process.
+     * Single thread for the periodic percentage refresh, shut down by close.
      */
     private ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
 
@@ -172,4 +171,8 @@ public class TableCounter implements ExecuteCounter {
         }
     }
 
+    @Override
+    public void close() {
+        scheduledExecutorService.shutdownNow();
+    }
 }

@@ -263,6 +263,9 @@ public abstract class AliHBaseMultiClusterConnection implements Connection {
     if (dualExecutor != null) {
       dualExecutor.close();
     }
+    if (autoSwitch != null) {
+      autoSwitch.close();
+    }
     ClusterConnections old = this.clusters;
     this.clusters = null;
     closeConnections(old);

@@ -1,8 +1,12 @@
 package com.alibaba.hbase.haclient.dualservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.hbase.HRegionLocation;
@@ -84,6 +88,24 @@ public class AutoSwitchTest {
           Bytes.toBytes("k"), location, DualExecutor.ActionType.GET);
       assertEquals(i < 2 ? AutoSwitch.ExecuteStrategy.DEFAULT : AutoSwitch.ExecuteStrategy.SWITCH,
           call(autoSwitch, context, false));
+    }
+  }
+
+  @Test
+  public void closeStopsTheCountersRefresh() throws Exception {
+    for (String level : new String[] { "CONNECTION", "TABLE" }) {
+      Set<Thread> before = Thread.getAllStackTraces().keySet();
+      AutoSwitch autoSwitch = new AutoSwitch(conf(level));
+      // replacing the counters stops the refresh of the replaced ones
+      autoSwitch.reset();
+      List<Thread> started = new ArrayList<Thread>(Thread.getAllStackTraces().keySet());
+      started.removeAll(before);
+      assertFalse(started.isEmpty());
+      autoSwitch.close();
+      for (Thread thread : started) {
+        thread.join(5000);
+        assertFalse(level + " " + thread.getName(), thread.isAlive());
+      }
     }
   }
 
