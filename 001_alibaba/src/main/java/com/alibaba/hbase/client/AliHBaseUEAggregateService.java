@@ -29,6 +29,7 @@ import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.coprocessor.AggregationHelper;
 import org.apache.hadoop.hbase.coprocessor.ColumnInterpreter;
+import org.apache.hadoop.hbase.filter.BinaryComparator;
 import org.apache.hadoop.hbase.filter.ByteArrayComparable;
 import org.apache.hadoop.hbase.filter.CompareFilter;
 import org.apache.hadoop.hbase.filter.Filter;
@@ -376,12 +377,14 @@ public class AliHBaseUEAggregateService<T, S, P extends Message, Q extends Messa
       // passes, because allMatch on an empty stream is true.
       return ((FilterList)filter).getFilters().stream().allMatch(AliHBaseUEAggregateService::checkSupportedFilters);
     } else {
+      // A condition compares plain bytes, so a row or value filter is supported only with a
+      // BinaryComparator; a prefix, substring or regex comparator would match other rows.
       if (filter instanceof RowFilter) {
-        return true;
+        return ((RowFilter) filter).getComparator() instanceof BinaryComparator;
       } else if (filter instanceof InclusiveStopFilter) {
         return true;
       } else if (filter instanceof SingleColumnValueFilter) {
-        return true;
+        return ((SingleColumnValueFilter) filter).getComparator() instanceof BinaryComparator;
       } else {
         return false;
       }

@@ -46,6 +46,8 @@ import org.apache.hadoop.hbase.client.TableDescriptorBuilder;
 import org.apache.hadoop.hbase.client.coprocessor.AggregationClient;
 import org.apache.hadoop.hbase.client.coprocessor.LongColumnInterpreter;
 import org.apache.hadoop.hbase.client.index.AliHBaseIndexDescriptor;
+import org.apache.hadoop.hbase.filter.BinaryPrefixComparator;
+import org.apache.hadoop.hbase.filter.RowFilter;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
 import org.apache.hadoop.hbase.shaded.protobuf.ProtobufUtil;
 import org.apache.hadoop.hbase.shaded.protobuf.RequestConverter;
@@ -271,6 +273,14 @@ public class HBaseApiDirectTest {
             Scan range = new Scan().addColumn(F1, n).withStartRow(b("r0")).withStopRow(b("r2"))
                 .setFilter(new SingleColumnValueFilter(F2, Q, CompareOperator.EQUAL, b("k0")));
             assertEquals(4L, (long) aggregation.sum(table, ci, range));
+            // a condition compares plain bytes, so a prefix comparator is refused, not compared
+            try {
+                aggregation.rowCount(table, ci,
+                    new Scan().setFilter(new RowFilter(CompareOperator.EQUAL, new BinaryPrefixComparator(b("r")))));
+                fail();
+            } catch (Throwable expected) {
+                assertTrue(expected.toString(), expected.toString().contains("Filter unsupported"));
+            }
         }
     }
 
