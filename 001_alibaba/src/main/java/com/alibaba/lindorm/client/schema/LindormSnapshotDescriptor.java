@@ -90,8 +90,7 @@ public class LindormSnapshotDescriptor extends VersionedObjectWithAttributes {
     }
 
     /**
-     * Covers idc, which equals does not compare, so hashes stay consistent only while descriptors
-     * that are equal share an idc.
+     * Covers the same names and idc that equals compares.
      */
     @Override
     public int hashCode() {
@@ -120,7 +119,7 @@ public class LindormSnapshotDescriptor extends VersionedObjectWithAttributes {
         if (!this.snapshotName.equals(p.snapshotName)) {
             return false;
         }
-        return true;
+        return idc == null ? p.idc == null : idc.equals(p.idc);
     }
 
     /**
