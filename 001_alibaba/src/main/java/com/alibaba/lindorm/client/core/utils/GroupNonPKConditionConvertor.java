@@ -116,7 +116,11 @@ public class GroupNonPKConditionConvertor implements ExpressionVisitor<Expressio
         } else if (lColumn.getDataType() == LDouble.INSTANCE) {
             literal = new DoubleLiteral((Double) value);
         } else if (lColumn.getDataType() == LBoolean.INSTANCE) {
-            // boolean columns get no literal
+            // No literal type carries a boolean, so only a null value (IS NULL, IS NOT NULL) is
+            // compared, with no literal; a boolean value would be lost.
+            if (value != null) {
+                throw new IllegalDataException("Unsupported type of JSON Field : " + lColumn.getDataType().toString());
+            }
         } else {
             throw new IllegalDataException("Unsupported type of JSON Field : " + lColumn.getDataType().toString());
         }
