@@ -115,12 +115,9 @@ public class GroupNonPKConditionConvertor implements ExpressionVisitor<Expressio
             literal = new FloatLiteral((float) value);
         } else if (lColumn.getDataType() == LDouble.INSTANCE) {
             literal = new DoubleLiteral((Double) value);
-        } else if (lColumn.getDataType() == LBoolean.INSTANCE) {
+        } else if (lColumn.getDataType() == LBoolean.INSTANCE && value == null) {
             // No literal type carries a boolean, so only a null value (IS NULL, IS NOT NULL) is
-            // compared, with no literal; a boolean value would be lost.
-            if (value != null) {
-                throw new IllegalDataException("Unsupported type of JSON Field : " + lColumn.getDataType().toString());
-            }
+            // compared, with no literal; a boolean value is refused below.
         } else {
             throw new IllegalDataException("Unsupported type of JSON Field : " + lColumn.getDataType().toString());
         }
